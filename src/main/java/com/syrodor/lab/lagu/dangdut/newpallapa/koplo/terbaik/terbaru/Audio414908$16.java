@@ -1,0 +1,30 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+// Inner classes for Audio414908
+final class Audio414908$16 implements Downloader.DownloadListener {
+	/**
+	 * Download listener for track info: results are shown, and the page of failed downloads is
+	 * kept for inspection.
+	 */
+	final Audio414908 outer;
+	final AudioItem item;
+
+	Audio414908$16(Audio414908 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadResult(DownloadResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String html, int error) {
+		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+		if (error == -3 || error == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+	
+}//Audio414908$16

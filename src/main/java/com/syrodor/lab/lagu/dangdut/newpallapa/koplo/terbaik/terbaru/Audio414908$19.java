@@ -1,0 +1,21 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be obtained.
+ */
+final class Audio414908$19 implements Runnable {
+	final Audio414908 outer;
+
+	Audio414908$19(Audio414908 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}//Audio414908$19

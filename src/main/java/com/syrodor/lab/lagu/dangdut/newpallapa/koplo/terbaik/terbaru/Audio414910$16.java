@@ -1,0 +1,36 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+/**
+ * Fetches stream metadata for one item; only a successful fetch shows track info.
+ */
+final class Audio414910$16 implements Downloader.Listener {
+	final Audio414910 owner;
+	final AudioItem item;
+
+	Audio414910$16(Audio414910 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onComplete(StreamMetadata streammetadata)
+    {
+        owner.showTrackInfo(item, streammetadata);
+    }
+
+    @Override
+    public final void onFailed(String s, int i)
+    {
+        // For codes -3 and -1 the message is kept in lastBadHtml; any other failure is dropped
+        // without a trace.
+        if (i == -3 || i == -1)
+        {
+            owner.lastBadHtml = s;
+            return;
+        } else
+        {
+            return;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+/**
+ * Fills the track info fields from the lookup and shows dialog 2 in place of dialog 3.
+ */
+final class Audio414910$17 implements TrackInfoCallback {
+	final Audio414910 owner;
+	final AudioItem item;
+
+	Audio414910$17(Audio414910 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        owner.cancelTrackInfoLoading();
+        owner.trackInfoTitle = item.title;
+        // A null result gets empty strings rather than null, so the info view always has text to
+        // display.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoView();
+        owner.showingTrackInfo = true;
+        // Here the state is cleared after the fields are filled; in Audio414910$18 it is cleared
+        // before.
+        owner.clearTrackInfoState();
+        owner.showDialog(2);
+    }
+}

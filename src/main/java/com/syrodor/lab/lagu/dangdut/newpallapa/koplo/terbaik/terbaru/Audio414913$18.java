@@ -1,0 +1,31 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+final class Audio414913$18 implements Runnable {
+
+    final AudioItem item;
+
+    final Audio414913 audio;
+
+    Audio414913$18(Audio414913 ctx, AudioItem item) {
+        audio = ctx;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback used when no track info is fetched: it shows only the item's title
+        // and description.
+        audio.removeDialog(3);
+        Audio414913.access$5300(audio);
+        Audio414913.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio414913.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Downloader.DownloadListener;
+
+/**
+ * Listens to a track download started from Audio414915 and hands the result to the track info
+ * dialog.
+ */
+final class Audio414915$16 implements DownloadListener {
+	final Audio414915 owner;
+	final AudioItem item;
+
+	Audio414915$16(Audio414915 this$0,
+			AudioItem _track) {
+		this.owner = this$0;
+		this.item = _track;
+	}
+
+	@Override
+	public final void onStatus(String url, int status) {
+		// Only statuses -1 and -3 record the url in lastHtml; all other codes are ignored.
+		switch (status) {
+			case 0:
+			case -2:
+			default:
+				break;
+			case -1:
+			case -3:
+				this.owner.lastHtml = url;
+			break;
+		}
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		Audio414915.showTrackInfoDialog(this.owner, this.item, result);
+	}
+}

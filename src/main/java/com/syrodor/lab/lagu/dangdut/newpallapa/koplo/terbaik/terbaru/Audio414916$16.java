@@ -1,0 +1,24 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+/**
+ * Passes finished downloads to the parent and records the URL only for failure codes -3 and -1.
+ */
+final class Audio414916$16 implements Downloader.DownloadListener {
+	Audio414916$16(Audio414916 parent, AudioItem audioItem) {
+		this.parent = parent;
+		this.item = audioItem;
+	}
+	final Audio414916 parent;
+	final AudioItem item;
+	@Override
+	public final void onDownloaded(DownloadResult downloadResult) {
+		parent.onTrackDownloaded(item, downloadResult);
+	}
+	@Override
+	public final void onError(String urlString, int failureStatus) {
+		// Other failure codes are ignored, leaving lastBadHtml unchanged.
+		if (failureStatus == -3 || failureStatus == -1) {
+			parent.lastBadHtml = urlString;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving the other track fields blank.
+ */
+final class Audio414916$18 implements Runnable {
+	Audio414916$18(Audio414916 parent, AudioItem audioItem) {
+		this.parent = parent;
+		this.item = audioItem;
+	}
+	final Audio414916 parent;
+	final AudioItem item;
+	@Override
+	public final void run() {
+		parent.removeDialog(3);
+		parent.createDialogs();
+		// The track info dialog is dismissed before the fields are reset, the reverse of the order
+		// in Audio414916$17.
+		parent.dismissTrackInfoDialog();
+		parent.trackInfoTitle = item.title;
+		parent.trackInfoArtist = "";
+		parent.trackInfoAlbum = "";
+		parent.trackInfoYear = "";
+		parent.trackInfoShoutcast = "";
+		parent.trackInfoDescription = item.description;
+		parent.prepareTrackInfoDialog();
+		parent.showingTrackInfo = true;
+		parent.showDialog(2);
+	}
+}

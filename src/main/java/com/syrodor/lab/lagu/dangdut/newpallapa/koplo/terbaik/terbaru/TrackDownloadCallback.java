@@ -1,0 +1,24 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+final class TrackDownloadCallback implements Downloader.Listener {
+  final Audio414912 owner;
+  final AudioItem item;
+  
+  TrackDownloadCallback(Audio414912 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMessage(String text, int status) {
+    // Only status codes -3 and -1 update the stream message; all other messages are dropped.
+    if (status == -3 || status == -1) {
+      owner.streamMessage = text;      
+    }
+  }
+  
+  @Override
+  public final void onMetadata(StreamMetadata metadata) {
+    Audio414912.access$3300(owner, item, metadata);
+  }
+}
