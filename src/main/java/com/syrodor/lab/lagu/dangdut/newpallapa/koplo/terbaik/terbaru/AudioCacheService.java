@@ -89,10 +89,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             // true.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATUS", state.name());
-            intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", fileName);
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATUS", state.name());
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", fileName);
             // The change goes out first as a local broadcast, then to the direct listener if one
             // is set.
             AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             // The map is registered under the file name before the saver starts, so the saver
             // finds it by the FILENAME extra alone.
             AudioCacheService.putCacheMap(fileName, cache);
-            intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
             AudioCacheService.this.savingFileName = fileName;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -206,27 +206,27 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.DELETED");
+        intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", path);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", path);
         AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.LOADED");
+        intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
         AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", path);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", path);
         AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             return;
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
         AudioCacheService.this.loadingFileName = fileName;
         startService(intent);
 
@@ -297,10 +297,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             return;
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
         // With this flag the loader's reply goes to the merge branch of AudioCacheLoaderReceiver,
         // not the normal load branch.
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
 
@@ -348,19 +348,19 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     final void broadcastErrorMessage(String fileName, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ERROR");
+        intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", fileName);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", fileName);
         AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ERROR");
+        intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The generic error carries an empty FILE extra and no message.
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", "");
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", "");
         AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -370,9 +370,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
-        intent.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
         AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -403,10 +403,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 if (file.exists()) {
                     AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
-                    intent.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
-                    intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", timestamp);
+                    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
+                    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", timestamp);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -423,25 +423,25 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 timestamp = AudioCacheService.this.cacheMap.makeFileName(key);
                 AudioCacheService.this.cacheMap.setFileName(key, timestamp);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", AudioCacheService.this.cacheMap.getFilePath(key));
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", AudioCacheService.this.cacheMap.getFilePath(key));
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", autoplay);
                 // The cache file name travels with the download and comes back in every downloader
                 // broadcast. That is how the receiver tells results for the current file from
                 // those for another one.
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUDIO_CACHE_FILENAME", AudioCacheService.this.currentFileName);
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUDIO_CACHE_FILENAME", AudioCacheService.this.currentFileName);
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // controls whether the already-cached check above is skipped.
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.OVERWRITE", false);
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.OVERWRITE", false);
                 ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
                 acceptableMimeTypes.add("text/html");
                 // Despite the local name, this is the list of types to reject. With text/html in
                 // it, an HTML response is not kept as the audio file.
-                intent.putStringArrayListExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+                intent.putStringArrayListExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
                 startService(intent);
                 // The key is marked pending only after the downloader is started. Repeat calls for
                 // it return true at once without raising the counter again.
@@ -458,13 +458,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             // Only queued or downloading items are cancelled. The downloader's CANCELLED
             // broadcast, not this method, updates state and the counter.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.action.CANCEL",
+                Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.action.CANCEL",
                         null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
                 // The timestamp and cache file name are sent as with a download request, so the
                 // downloader's reply can be matched to the current file.
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUDIO_CACHE_FILENAME", AudioCacheService.this.currentFileName);
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUDIO_CACHE_FILENAME", AudioCacheService.this.currentFileName);
                 startService(intent);
             }
         }
@@ -541,20 +541,20 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             AudioCacheService.this.cacheMap = new AudioCacheMap(AudioCacheService.this.mapListener);
         AudioCacheService.this.cacheMap.statusListener = AudioCacheService.this.statusListener;
         if (AudioCacheService.this.downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             AudioCacheService.this.downloaderReceiver = new FileDownloaderReceiver();
             if (AudioCacheService.this.downloaderReceiver != null)
                 AudioCacheService.this.localBroadcastManager.registerReceiver(AudioCacheService.this.downloaderReceiver, filter);
         }
         if (AudioCacheService.this.saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             AudioCacheService.this.saverReceiver = new AudioCacheSaverReceiver();
             if (AudioCacheService.this.saverReceiver != null) {
@@ -565,10 +565,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
         }
         if (AudioCacheService.this.loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             AudioCacheService.this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (AudioCacheService.this.loaderReceiver != null) {
@@ -577,9 +577,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
         }
         if (AudioCacheService.this.updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             AudioCacheService.this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (AudioCacheService.this.updaterReceiver != null)
@@ -634,32 +634,32 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start must carry an action; a start intent without one fails here.
         String action = intent.getAction();
-        if (action.equals("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.START")) {
+        if (action.equals("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.START")) {
             // nothing to do, the service only has to be running
-        } else if (action.equals("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+        } else if (action.equals("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) &&
                     AudioCacheService.this.currentFileName != null && AudioCacheService.this.currentFileName.length() > 0)
                 fileName = AudioCacheService.this.currentFileName;
-            boolean changesOnly = intent.getBooleanExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ONLY_IF_CHANGED", false);
+            boolean changesOnly = intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ONLY_IF_CHANGED", false);
             if (!changesOnly || AudioCacheService.this.hasUnsavedChanges())
                 AudioCacheService.this.saveCache(fileName);
-        } else if (action.equals("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+        } else if (action.equals("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
             if ((fileName == null || fileName.length() == 0) &&
                     AudioCacheService.this.currentFileName != null && AudioCacheService.this.currentFileName.length() > 0)
                 fileName = AudioCacheService.this.currentFileName;
             AudioCacheService.this.startLoader(fileName);
-        } else if (action.equals("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.SET_ITEM")) {
             // not handled
-        } else if (action.equals("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD")) {
-            String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD")) {
+            String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT");
             AudioCacheService.this.download(key, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE")) {
-            String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
+        } else if (action.equals("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE")) {
+            String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
             AudioCacheService.this.deleteFile(key);
         }
         // The service is not restarted with a null intent after the process is killed. Pending
@@ -677,39 +677,39 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUDIO_CACHE_FILENAME");
+            String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUDIO_CACHE_FILENAME");
             // A download is tagged at request time with the cache file that was current then. If
             // setCurrentFile has switched since, isCurrent is false, and the result is handled
             // only if the current map happens to know the key.
             boolean isCurrent = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
 
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isKnown(key))) {
-                    String path = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(key);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
-                    broadcast.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", path);
+                    broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
+                    broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", path);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
 
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 boolean decrement = false;
-                String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
+                String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cacheMap.isKnown(key)) {
-                        String path = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setCached(key, true);
                         AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
-                        boolean autoplay = intent.getBooleanExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // A cancelled PendingIntent is ignored; the download still
@@ -752,9 +752,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     // only if the key is still pending.
                     if (!isCurrent) {
                         // The download belongs to another cache file, let the updater record it there
-                        String path = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH");
                         if (fileName != null && fileName.length() > 0 && path != null && path.length() > 0) {
-                            Intent updaterIntent = new Intent("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                             // copied so the updater's SAVED reply can still trigger autoplay. The
@@ -762,21 +762,21 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             // the same name.
                             if (intent != null)
                                 updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updaterIntent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.KEY", key);
-                            updaterIntent.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PATH", path);
+                            updaterIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.KEY", key);
+                            updaterIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
 
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isKnown(key))) {
-                    long downloaded = intent.getLongExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TOTAL_BYTES", 0);
-                    String path = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH");
+                    long downloaded = intent.getLongExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TOTAL_BYTES", 0);
+                    String path = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH");
                     String description = "";
                     // Only the last path segment is shown; for example, "/data/cache/song.mp3"
                     // becomes "song.mp3". A path with neither separator is shown whole.
@@ -800,8 +800,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
 
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isKnown(key))) {
                     AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.CANCELLED);
                     // Cancellation lowers the counter only for downloads of the current file or
@@ -822,16 +822,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
 
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isKnown(key))) {
                     AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.ERROR);
-                    String message = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ERROR");
+                        broadcast.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", message);
+                        broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", message);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     } else
                         AudioCacheService.this.broadcastError();
@@ -860,10 +860,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.MERGE_AND_DELETE", false);
                     // Merge-and-delete folds another cache file into the current one. The loaded
                     // map absorbs the current entries, then becomes the current map under the
                     // current file name. After that the source file is deleted, marked not found
@@ -923,8 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
 
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
                 // Only a reply for the load in flight is reported; stale replies are dropped.
                 if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.broadcastCancelled(fileName);
@@ -932,9 +932,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
 
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.MERGE_AND_DELETE", false);
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.MERGE_AND_DELETE", false);
                 // A missing source file for a merge is marked so it is never requested again, and
                 // nothing is broadcast. A missing file on a plain load is reported as an error.
                 if (mergeAndDelete)
@@ -945,9 +945,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
 
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.MERGE_AND_DELETE", false);
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are not reported and do not touch loadingFileName, which
                 // belongs to plain loads only.
                 if (!mergeAndDelete &&
@@ -963,16 +963,16 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
                 // Replies for any name other than the one being saved are ignored. Only a matching
                 // SAVED stamps lastSaveTime.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.SAVED");
+                    broadcast.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
+                    broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME", fileName);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFileName = "";
                     // A load queued behind a save starts only after the save has finished, so the
@@ -984,8 +984,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     }
                 }
             }
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
@@ -995,8 +995,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     }
                 }
             }
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.savingFileName = "";
@@ -1019,13 +1019,13 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.KEY");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
+                    String path = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1053,8 +1053,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         AudioCacheService.this.broadcastDownloaded(key, path);
                 }
             }
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.KEY");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
@@ -1071,8 +1071,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     }
                 }
             }
-            if ("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.sampledev.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.KEY");
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (AudioCacheService.this.isPending(key)) {
                         if (AudioCacheService.this.pendingDownloads != null) {

@@ -1,0 +1,5 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+public interface StatusListener {
+    void onStatusChange(String fileName, CacheItem.CacheState state);
+}
