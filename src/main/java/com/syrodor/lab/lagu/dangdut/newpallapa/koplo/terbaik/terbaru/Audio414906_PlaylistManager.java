@@ -21,7 +21,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public Audio414906_PlaylistManager() {
 		super("Audio414906_PlaylistManager");
@@ -90,7 +90,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative elapsed time and is treated as
 					// stale, like one older than maxAge.
 					long elapsed = now - loader.timestamp;
@@ -99,7 +99,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);	
 					}
@@ -130,7 +130,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 				intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -165,7 +165,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -174,7 +174,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 						// receivers why nothing was loaded.
 						broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -203,7 +203,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								// A resource id left at its default of 0 makes getStringArray
 								// throw, so callers must supply all four ids.
@@ -217,7 +217,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 								expander.types = playlist.types;
 								// The expander starts from the current playlist's tracks and
 								// appends the resource arrays before building a new playlist.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else playlist = null;
 						} else playlist = null;
 					}
@@ -237,7 +237,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (save) save(playlist, filename);
 					} else {
@@ -270,7 +270,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 				if (loader != null) {
 					// Setting the loader state directly lets a running load observe cancellation
 					// through isCancelled.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) expander.cancel();
 				stopSelf();
@@ -290,7 +290,7 @@ public class Audio414906_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
@@ -311,8 +311,8 @@ public class Audio414906_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader running a save is left alone so the file is not cut off mid-write.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isInProgress() || expander.isDone())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 

@@ -153,14 +153,14 @@ public class Audio414908_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {	// a save in progress is left to finish
 			
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = LoaderState.CANCELLED;
 				}
 			}
 		}
 			
 		if (builder != null) {
-			if (builder.isPending() || builder.isBuilding()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -238,7 +238,7 @@ public class Audio414908_PlaylistManager extends IntentService {
 		    			loadedIntent.putExtra(Audio414908_PlaylistManager.EXTRA_FILENAME, filename);
 					
 					if (playlist != null)
-						loadedIntent.putExtra(Audio414908_PlaylistManager.BROADCAST_PLAYLIST_ID, playlist.playlistId);
+						loadedIntent.putExtra(Audio414908_PlaylistManager.BROADCAST_PLAYLIST_ID, playlist.id);
 					
 	    			broadcastManager.sendBroadcast(loadedIntent);
 				}
@@ -257,7 +257,7 @@ public class Audio414908_PlaylistManager extends IntentService {
 				return;
 			}
 
-			String playlistId = original.playlistId;
+			String playlistId = original.id;
 			
             // A missing resource id stays 0, which getStringArray does not accept, so a caller has
             // to supply all four ids.
@@ -273,7 +273,7 @@ public class Audio414908_PlaylistManager extends IntentService {
 				
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, original.playlistId);
+				broadcastError(null, original.id);
 				playlist = null;
 			} else {
 				playlist = expandPlaylist(original, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -300,7 +300,7 @@ public class Audio414908_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					
 					if (playlist != null)
-						expandedIntent.putExtra(Audio414908_PlaylistManager.BROADCAST_PLAYLIST_ID, playlist.playlistId);
+						expandedIntent.putExtra(Audio414908_PlaylistManager.BROADCAST_PLAYLIST_ID, playlist.id);
 					
 	    			broadcastManager.sendBroadcast(expandedIntent);
 				}
@@ -345,14 +345,14 @@ public class Audio414908_PlaylistManager extends IntentService {
 				
 			now = System.currentTimeMillis();
 		
-			loader.setSource(this, filename);
+			loader.load(this, filename);
 	
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
 			// For example, with maxAge 86,400,000, a file changed 90,000,000 ms ago is stale, and
 			// one dated in the future gives a negative freshness.
-			freshness = now - loader.lastModified;
+			freshness = now - loader.timestamp;
 			
 			if (maxAge > 0L && (freshness < 0 || freshness > maxAge)) {	// a future or stale item is passed back as null	
 			
@@ -362,7 +362,7 @@ public class Audio414908_PlaylistManager extends IntentService {
 				return playlist;
 			} else {
 				// FRESH is set even when maxAge is 0 and the age was never checked.
-				playlist = loader.load(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -396,7 +396,7 @@ public class Audio414908_PlaylistManager extends IntentService {
 		
 		// The builder is kept in a field so onStartCommand and onDestroy can cancel it while it is
 		// building.
-		builder = new PlaylistBuilder(playlist.playlistId, playlist.name);
+		builder = new PlaylistBuilder(playlist.id, playlist.name);
 		
 		if (builder == null)
 			return expandedPlaylist;
@@ -406,14 +406,14 @@ public class Audio414908_PlaylistManager extends IntentService {
 		String[] descriptions = resources.getStringArray(descriptionsResId);
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 			
-		// The prefixes are copied from the original so entries from the resources are resolved the
-		// same way as the original's.
-		builder.urlPrefix = playlist.urlPrefix;
-		builder.typePrefix = playlist.typePrefix;
-		builder.descriptionPrefix = playlist.descriptionPrefix;
-		builder.titlePrefix = playlist.titlePrefix;
+		// The original's tracks are copied first, so the entries from the resources are added
+		// after them.
+		builder.files = playlist.files;
+		builder.titles = playlist.titles;
+		builder.descriptions = playlist.descriptions;
+		builder.types = playlist.types;
 		
-		expandedPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+		expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 
 		return expandedPlaylist;
 	}

@@ -44,10 +44,10 @@ public class Audio414910_PlaylistManager
    * intent loads regardless of when the file was saved.
    */
   static Intent createLoadIntent(Context context, String filename) {
-    Intent intent = new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.LOAD",
+    Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.LOAD",
         null, context, Audio414910_PlaylistManager.class);
-    intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
-    intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
   
@@ -57,13 +57,13 @@ public class Audio414910_PlaylistManager
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);        
+        loader.load(this, filename);        
         if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
-        // Age is measured from before readHeader ran; a negative age means the saved time is in
+        // Age is measured from before load ran; a negative age means the saved time is in
         // the future and is treated as stale like an over-age file.
-        long age = now - loader.savedMillisec;        
+        long age = now - loader.timestamp;        
         // A max age of 0 or less disables the staleness check entirely.
         if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
           status = STALE;
@@ -97,7 +97,7 @@ public class Audio414910_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = UNKNOWN;
     SharedPreferences preferences = contextWrapper.getSharedPreferences(
-        "com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager", Context.MODE_PRIVATE);
+        "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null && preferences.contains("STATUS")) {
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", UNKNOWN.name()));
     }
@@ -105,7 +105,7 @@ public class Audio414910_PlaylistManager
   }
 
   public static String getActionPrefix() {
-    return "com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.";
+    return "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.";
   }
   
   static void setSharedPlaylist(Playlist playlist) {
@@ -126,13 +126,13 @@ public class Audio414910_PlaylistManager
       return;
     }
     try {
-      loader.write(this, filename);
+      loader.save(this, filename);
       status = SAVED;
       updateStatus(status);
       Intent playlistSavedIntent = new Intent();
-      playlistSavedIntent.setAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistSavedIntent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      playlistSavedIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
+      playlistSavedIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
       broadcastManager.sendBroadcast(playlistSavedIntent);
     }
     catch (IOException e) {
@@ -149,7 +149,7 @@ public class Audio414910_PlaylistManager
   private void updateStatus(PlaylistStatus status) {
     this.status = status;
     SharedPreferences preferences = getSharedPreferences(
-        "com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager", Context.MODE_PRIVATE);
+        "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -161,14 +161,14 @@ public class Audio414910_PlaylistManager
 
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
-    intent.setAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.ERROR");
+    intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS", status.name());
+    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
-      intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);      
+      intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);      
     }
     if (playlistId != null) {
-      intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);      
+      intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId);      
     }
     broadcastManager.sendBroadcast(intent);
   }
@@ -215,13 +215,13 @@ public class Audio414910_PlaylistManager
     if (intent == null || (action = intent.getAction()) == null) {
       return;
     }
-    if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.LOAD".equals(action)) {
+    if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.LOAD".equals(action)) {
       status = LOADING;        
       updateStatus(status);
 
-      String filename = intent.getStringExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME");
       // defaults to one day
-      long maxAgeMillis = intent.getLongExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if (filename == null || "".equals(filename)) {
         status = ERROR_LOADING;
         updateStatus(status);
@@ -241,26 +241,26 @@ public class Audio414910_PlaylistManager
       if (playlist != null) {
         if (playlist != null) {
           Intent loadedIntent = new Intent();
-          loadedIntent.setAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_LOADED");
           loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           sharedPlaylist = playlist;
-          loadedIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
-          loadedIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          loadedIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);
+          loadedIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
           broadcastManager.sendBroadcast(loadedIntent);
         }
         return;
       }
       Intent loadErrorIntent = new Intent();
-      loadErrorIntent.setAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      loadErrorIntent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Status here carries why loading failed, for example STALE, NOT_FOUND or ERROR_LOADING, as
       // set inside loadPlaylist.
-      loadErrorIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS", status.name());          
-      loadErrorIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);          
+      loadErrorIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS", status.name());          
+      loadErrorIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", filename);          
       broadcastManager.sendBroadcast(loadErrorIntent);
       return;
     }
-    if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.EXPAND".equals(action)) {
+    if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.EXPAND".equals(action)) {
       status = EXPANDING;
       updateStatus(status);
       // Expansion works on whatever LOAD or an earlier EXPAND left in sharedPlaylist.
@@ -274,14 +274,14 @@ public class Audio414910_PlaylistManager
       
       String playlistId = original.id;
       // Resource ids default to 0 when missing, which getStringArray rejects with an exception.
-      int filesResId = intent.getIntExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = intent.getIntExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = intent.getIntExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = intent.getIntExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String filename = intent.getStringExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME");
       // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
       boolean saveIt = !"".equals(filename)
-          && intent.getBooleanExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          && intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       
       Playlist expanded = null;
       // After a cancel, expanded stays null, so the else branch below also sends an
@@ -310,12 +310,11 @@ public class Audio414910_PlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistBuilder builder = expander;
-            // Timestamps and max age are copied so the expanded playlist keeps the original's
-            // dates rather than new ones.
-            builder.dateModifiedMillisec = original.dateModifiedMillisec;
-            builder.dateUpdatedMillisec = original.dateUpdatedMillisec;
-            builder.dateBuiltMillisec = original.dateBuiltMillisec;
-            builder.maxAgeMillisec = original.maxAgeMillisec;
+            // The original's tracks are copied so the resource entries are added after them.
+            builder.files = original.files;
+            builder.titles = original.titles;
+            builder.descriptions = original.descriptions;
+            builder.types = original.types;
             expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
@@ -334,12 +333,12 @@ public class Audio414910_PlaylistManager
 
         if (expanded != null) {
           Intent expandedIntent = new Intent();
-          expandedIntent.setAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The expanded playlist replaces the original before the broadcast, so receivers reading
           // getSharedPlaylist see the new one.
           sharedPlaylist = expanded;
-          expandedIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          expandedIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           broadcastManager.sendBroadcast(expandedIntent);
         }
         if (saveIt) {
@@ -353,11 +352,11 @@ public class Audio414910_PlaylistManager
       }
       return;
     }
-    if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.SAVE".equals(action)) {
+    if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.SAVE".equals(action)) {
       status = SAVING;
       updateStatus(status);
       Playlist playlist = sharedPlaylist;
-      String filename = intent.getStringExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME");
       savePlaylist(playlist, filename);
     }
   }
@@ -367,7 +366,7 @@ public class Audio414910_PlaylistManager
     // CANCEL is handled here on the main thread because onHandleIntent would only run it after the
     // current job finishes.
     if (intent != null
-        && "com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        && "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       cancelled = true;      
       if (loader != null) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -119,7 +119,7 @@ public class Audio414912_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = playlistLoader.createPlaylist(this);
+					result = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -344,16 +344,16 @@ public class Audio414912_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.author = playlist.author;
-						playlistExpander.source = playlist.source;
-						playlistExpander.category = playlist.category;
-						playlistExpander.description = playlist.description;
+						playlistExpander.files = playlist.files;
+						playlistExpander.titles = playlist.titles;
+						playlistExpander.descriptions = playlist.descriptions;
+						playlistExpander.types = playlist.types;
 						builtPlaylist = playlistExpander
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();

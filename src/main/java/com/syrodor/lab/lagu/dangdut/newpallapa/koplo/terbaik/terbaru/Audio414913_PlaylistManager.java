@@ -10,9 +10,9 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
-import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Playlist.PlaylistExpander;
+import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Playlist.PlaylistBuilder;
 import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Playlist.PlaylistLoader;
-import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Playlist.PlaylistLoader.LoadState;
+import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,18 +24,18 @@ import java.io.IOException;
  */
 public class Audio414913_PlaylistManager extends IntentService {
 	private static final String SHARED_PREFERENCES =
-			"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414913.PlaylistManager"; //$NON-NLS-1$
+			"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414913.PlaylistManager"; //$NON-NLS-1$
 	private static final String SHARED_PREFS_STATUS = "STATUS"; //$NON-NLS-1$
 	private static final String ACTION_PREFIX =
-			"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414913.PlaylistManager."; //$NON-NLS-1$
+			"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414913.PlaylistManager."; //$NON-NLS-1$
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
 
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD"; //$NON-NLS-1$
-	public static final String EXTRA_FILENAME = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME"; //$NON-NLS-1$
-	public static final String EXTRA_MAX_AGE_MS = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS"; //$NON-NLS-1$
+	public static final String EXTRA_FILENAME = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME"; //$NON-NLS-1$
+	public static final String EXTRA_MAX_AGE_MS = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS"; //$NON-NLS-1$
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio414913_PlaylistManager.class);
@@ -47,13 +47,13 @@ public class Audio414913_PlaylistManager extends IntentService {
 	}
 
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND"; //$NON-NLS-1$
-	public static final String EXTRA_FILES_RES_ID = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID"; //$NON-NLS-1$
-	public static final String EXTRA_TITLES_RES_ID = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID"; //$NON-NLS-1$
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; //$NON-NLS-1$
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID"; //$NON-NLS-1$
-	public static final String EXTRA_PLAYLIST_ID = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID"; //$NON-NLS-1$
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
-	public static final String EXTRA_STATUS = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS"; //$NON-NLS-1$
+	public static final String EXTRA_FILES_RES_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID"; //$NON-NLS-1$
+	public static final String EXTRA_TITLES_RES_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID"; //$NON-NLS-1$
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; //$NON-NLS-1$
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID"; //$NON-NLS-1$
+	public static final String EXTRA_PLAYLIST_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID"; //$NON-NLS-1$
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING"; //$NON-NLS-1$
+	public static final String EXTRA_STATUS = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS"; //$NON-NLS-1$
 
 	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE"; //$NON-NLS-1$
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL"; //$NON-NLS-1$
@@ -146,7 +146,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 				&& this.loader != null
 				&& (this.loader.isPending()
 						|| this.loader.isRunning())) {
-			this.loader.state = LoadState.CANCELLED;
+			this.loader.state = LoaderState.CANCELLED;
 		}
 		if (this.expander != null
 				&& (this.expander.isPending()
@@ -164,7 +164,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 				&& ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = LoadState.CANCELLED;
+				this.loader.state = LoaderState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -189,13 +189,13 @@ public class Audio414913_PlaylistManager extends IntentService {
 				// request started, not when reading finished.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long loadedAt = this.loader.timestamp;
 					long age = now - loadedAt;
 					// A positive maxAge rejects playlists saved too long ago or dated in the future.
 					if (maxAge <= 0L
 							|| !(age < 0L || age > maxAge)) {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -212,7 +212,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -245,7 +245,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 							loadMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadMessageIntent.putExtra(EXTRA_STATUS, this.status.name());
 							loadMessageIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(loadMessageIntent);
+							this.broadcastManager.sendBroadcast(loadMessageIntent);
 						} else {
 							if (playlist != null) {
 								Intent loadMessageIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								loadMessageIntent.putExtra(EXTRA_FILENAME, filename);
 								loadMessageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(loadMessageIntent);
+								this.broadcastManager.sendBroadcast(loadMessageIntent);
 							}
 						}
 					}
@@ -292,7 +292,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 					        Resources res = this.getResources();
 					        if (res != null) {
 						        this.expander =
-						        		new PlaylistExpander(
+						        		new PlaylistBuilder(
 						        				basePlaylist.id,
 						        				basePlaylist.name);
 						        if (this.expander != null) {
@@ -300,10 +300,10 @@ public class Audio414913_PlaylistManager extends IntentService {
 							        String[] titles = res.getStringArray(titlesRes);
 							        String[] descriptions = res.getStringArray(descriptionsRes);
 							        String[] trackTypes = res.getStringArray(trackTypesRes);
-				    				this.expander.creator = basePlaylist.creator;
-				    				this.expander.created = basePlaylist.created;
-				    				this.expander.description = basePlaylist.description;
-				    				this.expander.modified = basePlaylist.modified;
+				    				this.expander.files = basePlaylist.files;
+				    				this.expander.titles = basePlaylist.titles;
+				    				this.expander.descriptions = basePlaylist.descriptions;
+				    				this.expander.types = basePlaylist.types;
 
 				    				playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						        }
@@ -329,7 +329,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 							expandMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandMessageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(expandMessageIntent);
+							this.broadcastManager.sendBroadcast(expandMessageIntent);
 						}
 						if (saveAfterExpanding) {
 							this.savePlaylist(playlist, filename);
@@ -370,7 +370,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 					saveMessageIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_SAVED"); //$NON-NLS-1$
 					saveMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveMessageIntent.putExtra(EXTRA_FILENAME, theFilename);
-					this.broadcastManager.a(saveMessageIntent);
+					this.broadcastManager.sendBroadcast(saveMessageIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -395,6 +395,6 @@ public class Audio414913_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorMessageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorMessageIntent);
+		this.broadcastManager.sendBroadcast(errorMessageIntent);
 	}
 }

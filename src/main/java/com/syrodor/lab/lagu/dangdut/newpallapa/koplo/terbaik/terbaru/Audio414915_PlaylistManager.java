@@ -16,20 +16,20 @@ import java.io.IOException;
  * into shared preferences so other components can poll it.
  */
 public class Audio414915_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.samplestudio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414915.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414915.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-	private static final String EXTRA_PREFIX = "com.samplestudio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.";
+	private static final String EXTRA_PREFIX = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.";
 	
-	private static final String NAME = "com.samplestudio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414915.PlaylistManager";
+	private static final String NAME = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414915.PlaylistManager";
 	private LocalBroadcastManager broadcastManager;
 	
 	private static Playlist currentPlaylist;
 	
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -80,12 +80,12 @@ public class Audio414915_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 				// A positive maximum age rejects playlists saved too long ago or in the future
-				long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.savedTimeMillis;
+				long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 				if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0L || 
 						playlistAgeMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
@@ -138,7 +138,7 @@ public class Audio414915_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.writePlaylist(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -163,9 +163,9 @@ public class Audio414915_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so only reads and writes outside SAVING get
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || 
-					playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || 
+					playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || 
@@ -185,7 +185,7 @@ public class Audio414915_PlaylistManager extends IntentService {
 				// and expands also report as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -282,17 +282,17 @@ public class Audio414915_PlaylistManager extends IntentService {
 			} else if (originalPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, 
-							originalPlaylist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, 
+							originalPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.description = originalPlaylist.description;
-						playlistExpander.imageUrl = originalPlaylist.imageUrl;
-						playlistExpander.author = originalPlaylist.author;
-						playlistExpander.website = originalPlaylist.website;
+						playlistExpander.files = originalPlaylist.files;
+						playlistExpander.titles = originalPlaylist.titles;
+						playlistExpander.descriptions = originalPlaylist.descriptions;
+						playlistExpander.types = originalPlaylist.types;
 						expandedPlaylist = playlistExpander.addTracks(
 								files, titles, descriptions, trackTypes).build();
 					}

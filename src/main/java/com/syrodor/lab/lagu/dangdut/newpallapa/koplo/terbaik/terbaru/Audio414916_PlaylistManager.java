@@ -16,17 +16,17 @@ import java.io.IOException;
  * time on its own thread and reports each outcome as a local broadcast.
  */
 public class Audio414916_PlaylistManager extends IntentService {
-    private static final String ACTION_CANCEL = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.action.CANCEL";
-    private static final String ACTION_EXPAND = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.action.EXPAND";
-    private static final String ACTION_LOAD = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.action.SAVE";
-    private static final String ACTION_PREFIX = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.";
-    private static final String BROADCAST_ERROR = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.ERROR";
-    static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_PLAYLIST_LOADED = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_PLAYLIST_SAVED = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String EXTRA_PREFIX = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.";
+    private static final String ACTION_CANCEL = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.action.SAVE";
+    private static final String ACTION_PREFIX = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.";
+    private static final String BROADCAST_ERROR = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_PLAYLIST_EXPANDED = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_LOADED = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_SAVED = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String EXTRA_PREFIX = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.";
     /**
      * These extra keys are filled in by the static block at the bottom, so they can't be
      * compile-time constants.
@@ -40,7 +40,7 @@ public class Audio414916_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS;
     static final String EXTRA_TITLES_RES_ID;
     static final String EXTRA_TRACK_TYPES_RES_ID;
-    private static final String PREFERENCES_NAME = "com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414916.PlaylistManager";
     private static final String PREF_STATUS_KEY = "STATUS";
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -165,10 +165,10 @@ public class Audio414916_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file isn't left half written; a read or
         // other write is cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -202,10 +202,10 @@ public class Audio414916_PlaylistManager extends IntentService {
         if (this.loader != null) {
             PlaylistStatus failure;
             try {
-                // The time is taken before open(), so the age is measured from when the request
+                // The time is taken before load(), so the age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A negative age means the file's timestamp is in the future; that is also
@@ -304,17 +304,17 @@ public class Audio414916_PlaylistManager extends IntentService {
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                        this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistBuilder = this.expander;
-                            playlistBuilder.description = originalPlaylist.description;
-                            playlistBuilder.category = originalPlaylist.category;
-                            playlistBuilder.author = originalPlaylist.author;
-                            playlistBuilder.language = originalPlaylist.language;
+                            playlistBuilder.files = originalPlaylist.files;
+                            playlistBuilder.titles = originalPlaylist.titles;
+                            playlistBuilder.descriptions = originalPlaylist.descriptions;
+                            playlistBuilder.types = originalPlaylist.types;
                             expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -375,7 +375,7 @@ public class Audio414916_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -67,18 +67,18 @@ public class Audio575131_PlaylistManager extends IntentService {
                 // The start time is taken before reading so the age reflects when the load began,
                 // not how long reading took.
                 final long loadStartMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 final boolean isCancelled = loader.isCancelled();
-                final boolean isError = loader.hasError();
+                final boolean isError = loader.hasFailed();
                 if (!isCancelled && !isError) {
-                    final long ageMillis = loadStartMillis - loader.timestampMillis;
+                    final long ageMillis = loadStartMillis - loader.timestamp;
                     // A negative age means the file's timestamp is in the future and also counts
                     // as stale. With a one-day limit, a file stamped 25 hours before the load
                     // started is stale, one stamped 23 hours before is used.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         isOk = true;
                     }
@@ -103,7 +103,7 @@ public class Audio575131_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper app) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = app.getSharedPreferences(
-                "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager", MODE_PRIVATE);
+                "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager", MODE_PRIVATE);
         // Nothing stored yet means no operation has run, which is reported as UNKNOWN.
         if (prefs != null && prefs.contains("STATUS")) {
             final String javaName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -115,7 +115,7 @@ public class Audio575131_PlaylistManager extends IntentService {
     public static String getKeyPrefix() {
         // The trailing dot lets action and broadcast names be appended directly, giving for
         // example the prefix followed by "action.LOAD".
-        return "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.";
+        return "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.";
     }
 
     static final String ACTION_LOAD = getKeyPrefix() + "action.LOAD";
@@ -127,18 +127,18 @@ public class Audio575131_PlaylistManager extends IntentService {
     static final String ACTION_CANCEL = getKeyPrefix() + "action.CANCEL";
 
 
-    static final String EXTRA_FILENAME = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_PLAYLIST_ID = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_STATUS = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS";
+    static final String EXTRA_FILENAME = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_PLAYLIST_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_STATUS = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS";
 
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    static final String EXTRA_FILES_RES_ID = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     static final String BROADCAST_PLAYLIST_LOADED = getKeyPrefix() + "broadcast.PLAYLIST_LOADED";
 
@@ -170,7 +170,7 @@ public class Audio575131_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -194,7 +194,7 @@ public class Audio575131_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = getSharedPreferences("com.example.apps.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -256,10 +256,10 @@ public class Audio575131_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is not cancelled while saving, so a save can run to completion;
         // reads and other writes are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -335,18 +335,18 @@ public class Audio575131_PlaylistManager extends IntentService {
                         if (rawPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                // The expanded playlist keeps the raw playlist's id and title and
-                                // copies its other metadata before the tracks are added.
-                                expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.title);
+                                // The expanded playlist keeps the raw playlist's id and name and
+                                // copies its tracks before the new ones are added.
+                                expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = rawPlaylist.description;
-                                    expander.artist = rawPlaylist.artist;
-                                    expander.genre = rawPlaylist.genre;
-                                    expander.imageName = rawPlaylist.imageName;
+                                    expander.files = rawPlaylist.files;
+                                    expander.titles = rawPlaylist.titles;
+                                    expander.descriptions = rawPlaylist.descriptions;
+                                    expander.types = rawPlaylist.types;
                                     expandedPlaylist = expander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
