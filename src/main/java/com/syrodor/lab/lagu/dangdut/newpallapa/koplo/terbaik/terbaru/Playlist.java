@@ -148,9 +148,13 @@ public class Playlist {
 		shuffled = sequence;
 	}
 
-	// The order advance() and previous() follow: the shuffled one in SHUFFLE, the list otherwise.
+	// The order advance() and previous() follow: the shuffled one in SHUFFLE (drawn on first use,
+	// as screens set the order field directly), the list otherwise.
 	private int[] playOrder() {
-		if (order == PlaylistOrder.SHUFFLE && shuffled != null && shuffled.length == items.size()) {
+		if (order == PlaylistOrder.SHUFFLE) {
+			if (shuffled == null || shuffled.length != items.size()) {
+				shuffle();
+			}
 			return shuffled;
 		}
 		int[] sequence = new int[items.size()];
@@ -381,9 +385,6 @@ public class Playlist {
 			Playlist playlist = new Playlist(path, name, files, titles, descriptions, types);
 			playlist.order = order;
 			playlist.repeatMode = repeatMode;
-			if (order == PlaylistOrder.SHUFFLE) {
-				playlist.shuffle();
-			}
 			setState(PlaylistLoader.LoaderState.DONE);
 			return playlist;
 		}
