@@ -71,9 +71,9 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) return;
 			
 			// Is this a broadcast by the audio service saying its state has changed?
-			if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
-				intent.getIntExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
+			if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
+				intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
 				// The state extra must be the exact name of an AudioService.State constant. A null
 				// or unknown name makes valueOf throw.
 				AudioService.State state = AudioService.State.valueOf(stateName);
@@ -123,19 +123,19 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// Is this a broadcast by the audio service reporting the current playback position?
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
 				// The seekbar is dropped in onStop. Position updates that arrive before it is
 				// found again are ignored.
 				if (seekBar == null) return;
 				
 				// Yes; move the seekbar and set the text of the current time accordingly. 
-				int position = intent.getIntExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.SEEK_POSITION", 0);
+				int position = intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormat.format(position));
 			}
 			// Is this a broadcast of the new now-playing text? 
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.NOW_PLAYING_TEXT");
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.NOW_PLAYING_TEXT");
 				// An empty or missing now-playing text shows the "no track" message.
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
@@ -154,12 +154,12 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(title);
 			}
 			// Is this a broadcast that the track has changed? 
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do. 
 			}
 			// Is this a broadcast by the audio service saying an error occurred? 
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE");
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -177,14 +177,14 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			
 			// Is this a broadcast to tell us that we have loaded a saved playlist? 
-			if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Determine whether to push changes to the audio service at the end. 
 				boolean needPushToAudioService = true;
 				// Push the reloaded playlist only when the service is connected and is either idle
 				// or already playing this playlist. A service busy with a different playlist keeps
 				// it.
 				if   (audioService == null
-				||   (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				||   (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					needPushToAudioService = false;
 				}
 
@@ -193,7 +193,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 				
 				// Load the saved playlist. 
-				Playlist newPlaylist = Audio575131_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio575131_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					
@@ -227,20 +227,20 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// Is this a broadcast to tell us that there is no saved playlist? 
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// If so, tell the Playlist Manager Service to expand it from the 
 				// playlist's definition in the resources. 
 				expandPlaylist();
 			}
 			// Is this a broadcast to tell us that we have expanded the playlist contents? 
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Determine whether to push changes to the audio service at the end. 
 				boolean needPushToAudioService = true;
 				// This uses the same rule as for a loaded playlist: never hand the expanded list
 				// to a service that is playing another playlist.
 				if   (audioService == null
-				||   (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				||   (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					needPushToAudioService = false;
 				}
 				
@@ -249,7 +249,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistOrder playlistOrder = getShuffleMode();
 				
 				// Retrieve the new playlist. 
-				Playlist newPlaylist = Audio575131_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio575131_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					
 					// Replace the playlist. 
@@ -275,12 +275,12 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			}
 			// Is this a broadcast to tell us that we have saved the playlist? 
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// There is no action to perform. 
 			}
 			// Is this a broadcast to tell us that an error has occurred? 
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = intent.getStringExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS");
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// A status name that is not a PlaylistStatus constant makes valueOf throw
 					// IllegalArgumentException.
@@ -310,11 +310,11 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			
 			// Is this a broadcast to tell us that we have set the ringtone? 
-			if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// There is no action to perform. 
 			}
 			// Is this a broadcast to tell us that an error has occurred? 
-			else if ("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR".equals(action)) {
 				// There is no action to perform. 
 			}
 		}
@@ -386,7 +386,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			// only the cached flags are corrected (see the else branch).
 			if (owner.audioService != null) {
 				// Only the current track of a playing playlist keeps a Playing state. 
-				boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 				// When another playlist is playing, an empty item stands in for the current track,
 				// so no row here matches it.
 				AudioItem currentTrackInfo = isPlaying
@@ -399,25 +399,25 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem trackInfo = owner.playlist.getItem(i);
 					if (trackInfo == null) continue;
-					String uri = trackInfo.uri;
+					String uri = trackInfo.url;
 					boolean isCurrentTrack = trackInfo.isSameAs(currentTrackInfo);
 	
-					if (owner.cacheService.contains(uri)) {
+					if (owner.cacheService.isKnown(uri)) {
 						CacheItem cacheItem = owner.cacheService.getItem(uri);
 						// A track marked cached loses the mark when caching is turned off or its
 						// file is gone.
 						if (cacheItem.cached) {
-							if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileKey))) {
-								owner.cacheService.setCached(uri, false);
+							if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath))) {
+								owner.cacheService.setItemFlag(uri, false);
 								dataChanged = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileKey)) {
-								owner.cacheService.setCached(uri, true);
+							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
+								owner.cacheService.setItemFlag(uri, true);
 							}
 							else {
-								owner.cacheService.setState(uri, CacheItem.State.NONE);
+								owner.cacheService.setItemState(uri, CacheItem.State.NONE);
 							}
 							dataChanged = true;
 						}
@@ -428,15 +428,15 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 						// Queued downloads are only resumed when auto-download is on, and only for
 						// remote files. Live streams are never downloaded.
 						if (queueOnStart && cacheState == CacheItem.State.QUEUED) {
-							if (trackInfo.isRemote() && !trackInfo.type.isLiveStream()) {
-								owner.cacheService.queueDownload(trackInfo.uri);
+							if (trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
+								owner.cacheService.downloadFile(trackInfo.url);
 							}
 						}
 						else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
 							if ( (!isPlaying)
 							  || (!isCurrentTrack)) 
 							{
-								owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+								owner.cacheService.setItemState(uri, CacheItem.State.STOPPED);
 								dataChanged = true;
 							}
 						}
@@ -448,15 +448,15 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying && isCurrentTrack) {
 						if (owner.audioService.isPlaying()) {
 							if (owner.audioService.isStreaming()) {
-								owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+								owner.cacheService.setItemState(uri, CacheItem.State.STREAMING);
 							}
 							else {
-								owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+								owner.cacheService.setItemState(uri, CacheItem.State.PLAYING);
 							}
 							dataChanged = true;
 						}
 						else if (owner.audioService.isPaused()) {
-							owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+							owner.cacheService.setItemState(uri, CacheItem.State.PAUSED);
 							dataChanged = true;
 						}
 					}
@@ -467,28 +467,28 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				for (int i = 0; i < count && !isCancelled(); i++) {
 					AudioItem trackInfo = owner.playlist.getItem(i);
 					if (trackInfo == null) continue;
-					String uri = trackInfo.uri;
+					String uri = trackInfo.url;
 	
-					if (owner.cacheService.contains(uri)) {
+					if (owner.cacheService.isKnown(uri)) {
 						CacheItem cacheItem = owner.cacheService.getItem(uri);
 						// This is the same cached-flag correction as above, without touching play
 						// states. Entries that need no change are skipped, so dataChanged is only
 						// set by real updates.
 						if (cacheItem.cached) {
-							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileKey)) {
+							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
 								continue;
 							}
-							owner.cacheService.setCached(uri, false);
+							owner.cacheService.setItemFlag(uri, false);
 						}
 						else {
 							if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 								continue;
 							}
-							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileKey)) {
-								owner.cacheService.setCached(uri, true);
+							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
+								owner.cacheService.setItemFlag(uri, true);
 							}
 							else {
-								owner.cacheService.setState(uri, CacheItem.State.NONE);
+								owner.cacheService.setItemState(uri, CacheItem.State.NONE);
 							}
 						}
 						dataChanged = true;
@@ -760,7 +760,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				if   ((serviceList != null) 
 				&&    (serviceList.size() != 0))
 				{
-					if   (playlist.isSameAs(serviceList))
+					if   (playlist.isSamePlaylist(serviceList))
 					{
 						// Adopt the service's instance, so the activity and the service share one
 						// list object and agree on the current index.
@@ -815,8 +815,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio575131_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio575131_cache.dat");
 		}
 
 		@Override
@@ -879,17 +879,17 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (trackInfo.hasPublicUri())
+				if (trackInfo.isLink())
 				{
 					if (title.length() > 0) title += " ";
-					title += trackInfo.uri;
+					title += trackInfo.url;
 				}
 				message = title;
 			}
 			else {
-				title = trackInfo.uri;
+				title = trackInfo.url;
 				if (title != null && title.length() > 0) {
-					message = trackInfo.uri;
+					message = trackInfo.url;
 				}
 			}
 		}
@@ -989,13 +989,13 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		// The load reply arrives as a PlaylistManager broadcast (LOADED or NOT_LOADED) handled by
 		// PlaylistManagerReceiver. A saved file older than maxAgeMillis does not count.
 		Intent loadIntent = new Intent(
-				"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.action.LOAD", 
+				"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.action.LOAD", 
 				null, 
 				this, 
 				Audio575131_PlaylistManager.class);
-		loadIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", 
+		loadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", 
 				"Audio575131_playlist.json");
-		loadIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+		loadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 				maxAgeMillis);
 		startService(loadIntent);
 	}
@@ -1062,7 +1062,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(trackInfo.uri);
+					isNewBadHtml(trackInfo.url);
 				}
 			});
 		}
@@ -1113,7 +1113,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			// The service's list is reshuffled only when it does not hold the same items as the
 			// local playlist, which was just shuffled. Otherwise the same list is not reshuffled a
 			// second time.
-			if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !serviceList.hasSameItems(playlist))) {
+			if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -1293,7 +1293,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The settings screen opens on this package's write-settings
 							// permission.
-							intent.setData(Uri.parse("package:com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru"));
+							intent.setData(Uri.parse("package:com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru"));
 							// Asynchronous: We learn whether we got permission in onActivityResult(...). 
 							startActivityForResult(intent, 50);
 							break;
@@ -1321,13 +1321,13 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkConsistency();
+				Playlist.validateState();
 				// The service's list is only adjusted when it is not already equal to the
 				// activity's playlist. If it is not even the same playlist as the new one, the
 				// method returns early, so a service playing some other playlist is never given
 				// this one.
 				if (!serviceList.isEqualTo((Object) playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the current track over to the new list. Use the service's index when
@@ -1340,7 +1340,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						}
 						else {
@@ -1497,9 +1497,9 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		}
 		// The result comes back as a SetRingtoneService broadcast to SetRingtoneReceiver.
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_ITEM", trackInfo);
-		intent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_TYPE", type);
+		intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_ITEM", trackInfo);
+		intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
 	
@@ -1542,7 +1542,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					null, 
 					this, 
 					audioService.getClass());
-			playIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", trackIndex);
+			playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 
 			// Reset the track title view. 
@@ -1618,7 +1618,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent expandIntent = new Intent(
-				"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.action.EXPAND", 
+				"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.action.EXPAND", 
 				null, 
 				this.getApplicationContext(), 
 				Audio575131_PlaylistManager.class);
@@ -1630,15 +1630,15 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		pb.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 		pb.order = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.ownerClassName = getClass().getName();
-		Audio575131_PlaylistManager.setPendingPlaylist(pb.build());
+		pb.ownerClass = getClass().getName();
+		Audio575131_PlaylistManager.setCurrentPlaylist(pb.build());
 
-		expandIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575131_track_files);
-		expandIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575131_track_titles);
-		expandIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575131_track_descriptions);
-		expandIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575131_track_types);
-		expandIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio575131_playlist.json");
-		expandIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio575131_track_files);
+		expandIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio575131_track_titles);
+		expandIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio575131_track_descriptions);
+		expandIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio575131_track_types);
+		expandIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio575131_playlist.json");
+		expandIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
 
@@ -1678,7 +1678,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			// way.
 			if   (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if   (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1687,7 +1687,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Without any auto-play request the flags are left as they are.
 				if (!autoPlayPending) return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if   (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1697,7 +1697,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioActivity", Context.MODE_PRIVATE);
+		return this.getSharedPreferences("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1782,7 +1782,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		// activity's.
 		return this.audioService != null
 			&& this.playlist != null
-			&& this.playlist.isSameAs(this.audioService.getPlaylist());
+			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 	
 	/**
@@ -1928,15 +1928,15 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist()
 	{
 		Intent saveIntent = new Intent(
-				"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.action.SAVE", 
+				"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.action.SAVE", 
 				null, 
 				this, 
 				Audio575131_PlaylistManager.class);
 
-		saveIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio575131_playlist.json");
+		saveIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio575131_playlist.json");
 		// The playlist is handed over through a static slot rather than the intent. The manager
 		// reads the pending playlist when the SAVE intent arrives.
-		Audio575131_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio575131_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		startService(saveIntent);
 	}
@@ -2097,9 +2097,9 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 						null, 
 						this, 
 						audioService.getClass());
-				playIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
+				playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
 						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
 
 				startService(playIntent);
 				getAnalyticsName();
@@ -2121,7 +2121,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (this.playlist != null) {
-				this.playlist.moveToPrevious();
+				this.playlist.previous();
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2280,7 +2280,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) break;
 			trackInfo = playlist.getItem(trackIndex);
 			if (trackInfo == null) break;
-			if (!trackInfo.isRemote()) break;
+			if (!trackInfo.isCacheable()) break;
 			if (trackInfo.type.isLiveStream()) break;
 			{
 				// Each PendingIntent gets its own request code, so it does not replace an earlier
@@ -2289,21 +2289,21 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = this.playlist;
 				String title = trackInfo.title;
 				Intent autoplayIntent = new Intent(
-					"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.PLAY", 
+					"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.PLAY", 
 					null, 
 					this, 
 					AudioService.class);
-				autoplayIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", trackIndex);
-				autoplayIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
+				autoplayIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", trackIndex);
+				autoplayIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
 				if (currentPlaylist != null) {
-					autoplayIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
+					autoplayIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
 				}
 				autoplayIntent.putExtra(
-						"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", 
-						Audio575131_PlaylistManager.getPrefix());
+						"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", 
+						Audio575131_PlaylistManager.getKeyPrefix());
 				if (title != null && ! title.isEmpty()) {
 					autoplayIntent.putExtra(
-							"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TITLE", 
+							"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TITLE", 
 							title);
 				}
 		    	// The load intent travels inside the play intent, so the service can reload this
@@ -2312,7 +2312,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		    			this,
 		    			"Audio575131_playlist.json");
 		    	autoplayIntent.putExtra(
-		    			"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_LOAD_INTENT", 
+		    			"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_LOAD_INTENT", 
 		    			PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
 				PendingIntent pendingPlay = PendingIntent.getService(this, autoplayRequestCode, autoplayIntent, 0);
@@ -2323,15 +2323,15 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				// A bound cache service is called directly. Otherwise the cache service is started
 				// with a DOWNLOAD intent that carries the same autoplay PendingIntent.
 				if (cacheService != null) {
-					cacheService.download(trackInfo.uri, false, true, pendingPlay);
+					cacheService.download(trackInfo.url, false, true, pendingPlay);
 				} else {
-					Intent cacheIntent = new Intent("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
+					Intent cacheIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
 							null, 
 							this.getApplicationContext(), 
 							AudioCacheService.class);
-					cacheIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", trackInfo.uri);
-					cacheIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", true);
-					cacheIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", pendingPlay);
+					cacheIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", trackInfo.url);
+					cacheIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", true);
+					cacheIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", pendingPlay);
 					startService(cacheIntent);
 				}
 				getAnalyticsName();
@@ -2344,18 +2344,18 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null) break;
 			trackInfo = playlist.getItem(trackIndex);
 			if (trackInfo == null) break;
-			if (!trackInfo.isRemote()) break;
+			if (!trackInfo.isCacheable()) break;
 			if (trackInfo.type.isLiveStream()) break;
 			if (cacheService != null) {
-				cacheService.queueDownload(trackInfo.uri);
+				cacheService.downloadFile(trackInfo.url);
 				return true;
 			}
-			Intent downloadIntent = new Intent("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
+			Intent downloadIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
 					null, 
 					this.getApplicationContext(), 
 					AudioCacheService.class);
-			downloadIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", trackInfo.uri);
-			downloadIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
+			downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", trackInfo.url);
+			downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
 			startService(downloadIntent);
 			return true;
 
@@ -2364,7 +2364,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if (playlist == null || cacheService == null) break;
 			trackInfo = playlist.getItem(trackIndex);
 			if (trackInfo == null) break;
-			cacheService.cancelDownload(trackInfo.uri);
+			cacheService.cancelDownload(trackInfo.url);
 			return true;
 
 		// Both commands simply play the chosen track.
@@ -2378,7 +2378,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		case 16:
 			// Pause the current track. 
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
 				audioService.startPosition = 0;
 				audioService.setReshuffle(false);
@@ -2390,7 +2390,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			// Stop the current track. 
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
 				audioService.startPosition = 0;
 				audioService.setReshuffle(false);
@@ -2405,16 +2405,16 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				boolean updated = false;
 				// The playing track seeks to 0. Any other track only has its saved cache position
 				// reset, which needs the cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
 					audioService.setReshuffle(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 					updated = true;
 				}
 				if (updated) {
@@ -2436,14 +2436,14 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if (trackInfo == null) break;
 			
 			if (cacheService != null) {
-				cacheService.delete(trackInfo.uri);
+				cacheService.deleteFile(trackInfo.url);
 				return true;
 			}
-			Intent deleteIntent = new Intent("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
+			Intent deleteIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
 					null, 
 					this.getApplicationContext(), 
 					AudioCacheService.class);
-			deleteIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", trackInfo.uri);
+			deleteIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", trackInfo.url);
 			startService(deleteIntent);
 			return true;
 
@@ -2559,7 +2559,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 
     	// If the playlist manager has not already loaded the expanded playlist, 
 		// then either load the saved playlist or build one ourselves. 
-		if (! Audio575131_PlaylistManager.isLoaded(this)) {
+		if (! Audio575131_PlaylistManager.isBusyLoading(this)) {
     		this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio575131_track_types, R.array.Audio575131_track_files);
     		if (this.playlistExpandable) {
     			this.needRefresh = true;
@@ -2572,11 +2572,11 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
     			// Create the playlist using the default arrays. 
 			    Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				pb.path = "Audio575131/playlist_849782_671315_575131";
-				Playlist.PlaylistBuilder arrayBuilder = pb.fromArrays(this, R.array.Audio575131_track_files, R.array.Audio575131_track_titles, R.array.Audio575131_track_descriptions, R.array.Audio575131_track_types);
+				Playlist.PlaylistBuilder arrayBuilder = pb.fromResources(this, R.array.Audio575131_track_files, R.array.Audio575131_track_titles, R.array.Audio575131_track_descriptions, R.array.Audio575131_track_types);
 			    arrayBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 			    arrayBuilder.order = getShuffleMode();
 			    arrayBuilder.repeatMode = getRepeatMode();
-			    arrayBuilder.ownerClassName = getClass().getName();
+			    arrayBuilder.ownerClass = getClass().getName();
 			    this.playlist = arrayBuilder.build();
 			    refreshTrackList();
     		}
@@ -2759,11 +2759,11 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
     				shareText = getString(R.string.listening_to, title);
     			}
         		AudioItem trackInfo = audioService.getCurrentItem();
-        		if (trackInfo != null && trackInfo.hasPublicUri()) {
+        		if (trackInfo != null && trackInfo.isLink()) {
         			if (shareText.length() > 0) {
         				shareText += " ";
         			}
-        			shareText += trackInfo.uri;
+        			shareText += trackInfo.url;
         		}
         	}
     		else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -3053,7 +3053,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				// Stream metadata is fetched only for a URI not seen last time. A repeat URI shows
 				// the dialog with an empty result straight away.
 				if   (toGetInfo.type.isLiveStream()) {
-					String uri = toGetInfo.uri; 
+					String uri = toGetInfo.url; 
 					if (isNewBadHtml(uri))
 					{
 						pendingTrackInfo = toGetInfo;
@@ -3075,7 +3075,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			    	AssetFetchTask assetTask = new AssetFetchTask(infoHandler);
 			    	this.infoTask = assetTask;
                     try {
-                        String uri = toGetInfo.uri; 
+                        String uri = toGetInfo.url; 
                         String dir = playlist.folder;
                         String fileName;
                         if   (dir != null 
@@ -3106,7 +3106,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				// Any other track is read from its URI by a remote task.
 				RemoteLoadTask remoteLoadTask = new RemoteLoadTask(infoHandler);
 		    	this.infoTask = remoteLoadTask;
-				remoteLoadTask.execute(new String[] { toGetInfo.uri });
+				remoteLoadTask.execute(new String[] { toGetInfo.url });
 				return;
 			}
 			// With nothing pending, such as a dialog restored without an item, the progress dialog
@@ -3219,7 +3219,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable) {
 			AdManager.refresh();
 			
-			PlaylistStatus mgrStat = Audio575131_PlaylistManager.getStatus(this);
+			PlaylistStatus mgrStat = Audio575131_PlaylistManager.readStatus(this);
 			// A playlist the manager has only expanded is expanded again. A saved one is reloaded
 			// if it is under 24 hours old.
 			if (mgrStat == PlaylistStatus.EXPANDED) {
@@ -3293,21 +3293,21 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent startIntent = new Intent(
-					"com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.START", 
+					"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.START", 
 					null, 
 					this, 
 					AudioService.class);
-			startIntent.putExtra("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Register for audio service broadcasts. 
 		if (this.audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioReceiver = new AudioServiceReceiver();
 			if (this.audioReceiver != null) {
@@ -3317,8 +3317,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 
 		// Register for set-ringtone broadcasts. 
 		if (this.ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
@@ -3328,11 +3328,11 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 
 		// Register for playlist manager broadcasts. 
 		if (this.playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.studio.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
@@ -3352,7 +3352,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save the playlist if it came from the Playlist Manager. 
-		if (this.playlistExpandable && ! Audio575131_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && ! Audio575131_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		
