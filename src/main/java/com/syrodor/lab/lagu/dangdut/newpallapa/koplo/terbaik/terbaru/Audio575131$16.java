@@ -14,8 +14,8 @@ final class Audio575131$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onResult(StreamMetadata result) {
-        Audio575131.access$3300(this.this$0, this.val$item, result);
+    public final void onResult(DownloadResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * Replaces the loading dialog (3) with the track info dialog (2); when trackInfo is null, artist,
  * album and year are set to empty strings.
  */
-final class Audio575131$17 implements TrackInfoCallback {
+final class Audio575131$17 implements TrackInfoListener {
     final Audio575131 this$0;
     final AudioItem val$item;
 
@@ -16,7 +16,7 @@ final class Audio575131$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio575131.access$5300(this.this$0);
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audio575131$17 implements TrackInfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         // The fields must be filled before this call and before showDialog so that the dialog
         // shows the values for this item.
-        Audio575131.access$5100(this.this$0);
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
         Audio575131.access$5500(this.this$0);
         this.this$0.showDialog(2);

@@ -74,9 +74,9 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
 				intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
-				// The state extra must be the exact name of an AudioService.State constant. A null
+				// The state extra must be the exact name of an AudioService.PlaybackState constant. A null
 				// or unknown name makes valueOf throw.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -144,7 +144,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					// While the service is stopped, a new title is blanked out unless the "no
 					// track" message is showing. This matches the Stopped case above.
 					if   (audioService != null
-					&&    audioService.getState() == AudioService.State.Stopped
+					&&    audioService.getState() == AudioService.PlaybackState.Stopped
 					&&    statusText != null
 					&& !(statusText.equals(getString(R.string.no_track))))
 					{
@@ -215,13 +215,13 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					// Push changes to the audio service. 
 					if (needPushToAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					
 					// Start blinking again if necessary. 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -267,7 +267,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					// Push changes to the audio service. 
 					if (needPushToAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -331,7 +331,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			// Without a service the loop ends here and is not rescheduled.
 			if (audioService == null) return;
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means the service has none. The seekbar is still set to -1, and
 				// the time reads 0:00.
 				if (position != -1) {
@@ -412,31 +412,31 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 								dataChanged = true;
 							}
 						}
-						else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
 								owner.cacheService.setItemFlag(uri, true);
 							}
 							else {
-								owner.cacheService.setItemState(uri, CacheItem.State.NONE);
+								owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 							}
 							dataChanged = true;
 						}
 						
 						// This reads the state from the item fetched before the updates above. A
 						// state changed to NONE a moment ago is still seen here as DOWNLOADED.
-						CacheItem.State cacheState = cacheItem.state;
+						CacheItem.CacheState cacheState = cacheItem.state;
 						// Queued downloads are only resumed when auto-download is on, and only for
 						// remote files. Live streams are never downloaded.
-						if (queueOnStart && cacheState == CacheItem.State.QUEUED) {
+						if (queueOnStart && cacheState == CacheItem.CacheState.QUEUED) {
 							if (trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
 								owner.cacheService.downloadFile(trackInfo.url);
 							}
 						}
-						else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+						else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 							if ( (!isPlaying)
 							  || (!isCurrentTrack)) 
 							{
-								owner.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+								owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								dataChanged = true;
 							}
 						}
@@ -448,15 +448,15 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying && isCurrentTrack) {
 						if (owner.audioService.isPlaying()) {
 							if (owner.audioService.isStreaming()) {
-								owner.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+								owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 							}
 							else {
-								owner.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+								owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 							}
 							dataChanged = true;
 						}
 						else if (owner.audioService.isPaused()) {
-							owner.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+							owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 							dataChanged = true;
 						}
 					}
@@ -481,14 +481,14 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 							owner.cacheService.setItemFlag(uri, false);
 						}
 						else {
-							if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
 								owner.cacheService.setItemFlag(uri, true);
 							}
 							else {
-								owner.cacheService.setItemState(uri, CacheItem.State.NONE);
+								owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 							}
 						}
 						dataChanged = true;
@@ -740,12 +740,12 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service. If that reference is empty,
 			// audioService stays null and the playlist hand-off below is skipped.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 	        serviceBound = true;
 	        refreshPlaybackUi();
 	        if   (audioService != null
 			&&    isPlayingThisPlaylist()
-			&&    audioService.getState() == AudioService.State.Paused)
+			&&    audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -765,8 +765,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 						// Adopt the service's instance, so the activity and the service share one
 						// list object and agree on the current index.
 						playlist = serviceList;
-						audioService.startPosition = 0;
-						audioService.setReshuffle(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						
 						AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 						if (adapter != null) {
@@ -777,8 +777,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setReshuffle(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				
 				// An explicit auto-play track takes priority over a plain auto-play request, which
@@ -812,7 +812,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		{
 			// The cache service is given its shared and per-activity data file names as soon as it
 			// connects, before any other cache call.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -1011,8 +1011,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			String lineSeparator = System.getProperty("line.separator");
 			// The stream's current title is appended after a blank line. With a stream title of
 			// "Live Now", the dialog title reads "Station", a blank line, then "Live Now".
-			trackInfoTitle = result.getStreamTitle().length() > 0
-					? trackInfo.title + lineSeparator + lineSeparator + result.getStreamTitle()
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? trackInfo.title + lineSeparator + lineSeparator + result.getSongTitle()
 					: trackInfo.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(result.status != 0
@@ -1066,6 +1066,21 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forget the finished info lookup, as showTrackInfo does before showing the dialog. 
+	 */
+	void clearTrackInfoTask() {
+		infoTask = null;
+		pendingTrackInfo = null;
+	}
+
+	/**
+	 * Start a freshly shown Track Info dialog at the top. 
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1153,7 +1168,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = normalIconColor;
 				break;
 			default:
@@ -1194,11 +1209,11 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1360,7 +1375,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			// This runs whenever a service is connected, including when the service has no
 			// playlist at all. Its start position is reset each time.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1400,7 +1415,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		if   (newIconColor == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if   (themeResId != 0) {
-				newIconColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+				newIconColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeResId));
 				this.normalIconColor = newIconColor;
 			}
 		}
@@ -1413,7 +1428,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		this.activeIconColor = this.normalIconColor;
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if   (themeResId != 0) {
-		    this.activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeResId), this.normalIconColor);
+		    this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), this.normalIconColor);
 		}
 
 		ImageView buttonImageView = null;
@@ -1534,8 +1549,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		// this index. Otherwise nothing is sent to the service.
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setReshuffle(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(), 
@@ -1809,7 +1824,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			// When the menu item is missing, the spinner is remembered and started from
 			// onCreateOptionsMenu.
 			this.refreshSpinning = false;
@@ -1835,7 +1850,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -1850,7 +1865,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if   (audioService != null && isPlayingThisPlaylist()) 
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when no view is cached yet or no
 					// real title is shown. A title or error message already on screen is kept.
@@ -1860,7 +1875,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTimeString;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2044,7 +2059,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isSupported(this, "material");
 	}
 	
 	@Override
@@ -2090,7 +2105,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 
 				Intent playIntent = new Intent(
 						audioService.getPlayAction(), 
@@ -2255,7 +2270,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
         				// describeTrack never returns an empty string, so the app-name fallback
         				// does not run in practice.
         				if (shareText.length() == 0) {
-        					shareText = getString(R.string.listening_to, AppNames.getName(this, this.defaultNameId));
+        					shareText = getString(R.string.listening_to, AppNameProvider.getName(this, this.defaultNameId));
         				}
         		    	intent = new Intent(Intent.ACTION_SEND);
         		    	intent.setType("text/plain");
@@ -2285,7 +2300,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			{
 				// Each PendingIntent gets its own request code, so it does not replace an earlier
 				// one with the same intent.
-				int autoplayRequestCode = RequestCodes.nextRequestCode();
+				int autoplayRequestCode = RequestCodes.next();
 				Playlist currentPlaylist = this.playlist;
 				String title = trackInfo.title;
 				Intent autoplayIntent = new Intent(
@@ -2313,7 +2328,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		    			"Audio575131_playlist.json");
 		    	autoplayIntent.putExtra(
 		    			"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_LOAD_INTENT", 
-		    			PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+		    			PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 				PendingIntent pendingPlay = PendingIntent.getService(this, autoplayRequestCode, autoplayIntent, 0);
 				if (pendingPlay == null) {
@@ -2380,8 +2395,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-				audioService.startPosition = 0;
-				audioService.setReshuffle(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -2392,8 +2407,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(trackIndex)) {
-				audioService.startPosition = 0;
-				audioService.setReshuffle(false);
+				audioService.retryCount = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -2406,8 +2421,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				// The playing track seeks to 0. Any other track only has its saved cache position
 				// reset, which needs the cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.startPosition = 0;
-					audioService.setReshuffle(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
@@ -2506,7 +2521,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		
 		// Default item to use for share text if the item has no name. 
 		if (defaultNameId == -1) {
-			defaultNameId = AppNames.getDefaultNameId(this);
+			defaultNameId = AppNameProvider.getAppNameResId(this);
 		}
 		
 		// Whether we are showing or still getting track info after a restart. 
@@ -2598,7 +2613,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	    // Allow user to control volume of music. 
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Remember the screen orientation. 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2617,21 +2632,21 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	    	// scroll position.
 	    	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	    	return new AlertDialog.Builder(this)
-	        .a(R.string.track_info_dialog_title)
-	        .a(trackInfoView)
-	        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+	        .setTitle(R.string.track_info_dialog_title)
+	        .setView(trackInfoView)
+	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        	@Override
                 public void onClick(DialogInterface dialog, int which) {
                 	showingTrackInfo = false;
                 }
 	        })
-	        .a(new DialogInterface.OnCancelListener() {
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
                 	showingTrackInfo = false;
 				}
 	        })
-	        .c();
+	        .create();
 		case PROGRESS_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2694,7 +2709,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2751,7 +2766,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
         	String shareText = "";
         	// A prepared service shares the now-playing text and the item's public URI. Otherwise
         	// the activity's current item is described.
-        	if (this.audioService != null && this.audioService.isPrepared()) {
+        	if (this.audioService != null && this.audioService.hasTrack()) {
         		// Share the title of the track being played. 
     			String title = audioService.getNowPlayingText();
     			if   (title != null && title.length() > 0
@@ -2770,7 +2785,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
     			shareText = this.describeTrack(this.playlist.getCurrentItem());
 	        }
         	if (shareText.length() == 0) {
-    			shareText = getString(R.string.listening_to, AppNames.getName(this, this.defaultNameId));
+    			shareText = getString(R.string.listening_to, AppNameProvider.getName(this, this.defaultNameId));
         	}
 	    	Intent intent = new Intent(Intent.ACTION_SEND);
 	    	intent.setType("text/plain");
@@ -3057,7 +3072,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(uri))
 					{
 						pendingTrackInfo = toGetInfo;
-				    	Downloader downloader = new Downloader(new StreamInfoHandler(this, toGetInfo));
+				    	Downloader downloader = new Downloader(new Audio575131$16(this, toGetInfo));
 				    	this.infoTask = downloader;
 				    	downloader.execute(new String[] { uri });
 						return;
@@ -3066,7 +3081,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfo = toGetInfo;
-				InfoLoadHandler infoHandler = new InfoLoadHandler(this, toGetInfo);
+				Audio575131$17 infoHandler = new Audio575131$17(this, toGetInfo);
 				// Asset tracks are opened from the playlist's folder, for example "music/a.mp3"
 				// for folder "music" and URI "a.mp3". A null or empty folder uses the URI as
 				// given.
