@@ -3,7 +3,6 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
@@ -318,9 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // Asset tracks are named relative to the playlist's folder.
                 String folder = (playlist != null) ? playlist.folder : null;
                 String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.url : item.url;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                player.setDataSource(getAssets().openFd(path));
             } else {
                 player.setDataSource(item.url);
             }

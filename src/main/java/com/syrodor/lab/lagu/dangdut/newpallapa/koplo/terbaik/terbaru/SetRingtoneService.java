@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLConnection;
 
 /**
  * Copies a track to the public Ringtones, Notifications or Alarms folder, registers the copy in
@@ -45,23 +46,36 @@ public class SetRingtoneService extends IntentService {
         }
 
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(item.url).getName());
-            copy(item, folder, file);
-
+            String name = new File(item.url).getName();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE,
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("MediaStore refused " + file.getAbsolutePath());
+
+            Uri uri;
+            InputStream in = openTrack(item, folder);
+            try {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // Scoped storage: MediaStore makes the file in the public folder and the copy
+                    // is written through it.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
+            } finally {
+                in.close();
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -78,27 +92,30 @@ public class SetRingtoneService extends IntentService {
     }
 
     // Bundled tracks come from the playlist's asset folder; other items name a local file.
-    private void copy(AudioItem item, String folder, File target) throws IOException {
-        InputStream in;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.url : item.url;
-            in = getAssets().open(path);
-        } else {
-            in = new FileInputStream(item.url);
+            return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.url : item.url);
         }
+        return new FileInputStream(item.url);
+    }
+
+    private Uri insert(Uri table, ContentValues values) throws IOException {
+        Uri uri = getContentResolver().insert(table, values);
+        if (uri == null) {
+            throw new IOException("MediaStore refused " + values.getAsString(MediaStore.MediaColumns.TITLE));
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 }
