@@ -33,7 +33,7 @@ final class Audio575131$17 implements TrackInfoListener {
         // shows the values for this item.
         this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        Audio575131.access$5500(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class Audio575131$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfoTask();
-        Audio575131.access$5500(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

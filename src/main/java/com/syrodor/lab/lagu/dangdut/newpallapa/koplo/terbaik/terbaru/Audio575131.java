@@ -1084,6 +1084,12 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * onPrepareDialog fills the Track Info dialog's views from the fields when it shows. 
+	 */
+	void refreshTrackInfoViews() {
+	}
+
+	/**
 	 * The shuffle icon uses the active color in SEQUENTIAL order and the normal color in SHUFFLE.
 	 */
 	private void updateShuffleButton(Playlist.PlaylistOrder playlistOrder) {
@@ -3315,6 +3321,9 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Register for audio service broadcasts. 
 		if (this.audioReceiver == null) {
@@ -3383,6 +3392,10 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			unbindService(this.serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(this.cacheConnection);
+			cacheBound = false;
 		}
 		// Disconnect from audio playback status receiver. 
 		if (this.audioReceiver != null) {
