@@ -3,7 +3,7 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Passes finished downloads to the parent and records the URL only for failure codes -3 and -1.
  */
-final class Audio414916$16 implements Downloader.DownloadListener {
+final class Audio414916$16 implements Downloader.Listener {
 	Audio414916$16(Audio414916 parent, AudioItem audioItem) {
 		this.parent = parent;
 		this.item = audioItem;
@@ -11,8 +11,8 @@ final class Audio414916$16 implements Downloader.DownloadListener {
 	final Audio414916 parent;
 	final AudioItem item;
 	@Override
-	public final void onDownloaded(DownloadResult downloadResult) {
-		parent.onTrackDownloaded(item, downloadResult);
+	public final void onResult(DownloadResult downloadResult) {
+		parent.showTrackInfo(item, downloadResult);
 	}
 	@Override
 	public final void onError(String urlString, int failureStatus) {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -269,7 +271,7 @@ public class Audio414916 extends AndromoActivity
 				// replaced, so it compares against the old id.
 				boolean isPlayingCurrentPlaylist = ((audioService != null) &&
 													((audioService.getPlaylist() == null) ||
-													 (audioService.getPlaylist().hasSameId(Audio414916.this.playlist))));
+													 (audioService.getPlaylist().isSamePlaylist(Audio414916.this.playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.PlaylistOrder order = getShuffleModePref();
@@ -298,10 +300,10 @@ public class Audio414916 extends AndromoActivity
 					if (isPlayingCurrentPlaylist)
 					{
 						// This overwrites the playlist that syncServicePlaylist just handed to the
-						// player; resumePosition is cleared so playback does not jump back to an
-						// old offset.
+						// player; retryCount is cleared so no retries of an old track carry
+						// over.
 						audioService.setPlaylist(Audio414916.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 
@@ -328,7 +330,7 @@ public class Audio414916 extends AndromoActivity
 				// expand request already asks the manager to save after expanding.
 				boolean isPlayingCurrentPlaylist = ((audioService != null) &&
 													((audioService.getPlaylist() == null) ||
-													(audioService.getPlaylist().hasSameId(Audio414916.this.playlist))));
+													(audioService.getPlaylist().isSamePlaylist(Audio414916.this.playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.PlaylistOrder order = getShuffleModePref();
@@ -352,7 +354,7 @@ public class Audio414916 extends AndromoActivity
 					if (isPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(Audio414916.this.playlist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -424,7 +426,7 @@ public class Audio414916 extends AndromoActivity
 				{
 					// Computed only when the player is bound; otherwise it stays false and no
 					// track is treated as the current one.
-					isPlayingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					currentlyPlayingItem = isPlayingCurrentPlaylist ?
 						activity.audioService.getCurrentItem() :
 						AudioItem.empty();
@@ -440,11 +442,11 @@ public class Audio414916 extends AndromoActivity
 						// isCurrentTrack needs a bound player; without one, currentlyPlayingItem
 						// stays null.
 						boolean isCurrentTrack = (activity.audioService != null) &&
-							item.isSameItem(currentlyPlayingItem);
+							item.isSameAs(currentlyPlayingItem);
 
-						if (activity.audioCacheService.contains(itemUrl))
+						if (activity.audioCacheService.isKnown(itemUrl))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 
 							//verify cached on disk
 							if (cacheItem.cached)
@@ -453,13 +455,13 @@ public class Audio414916 extends AndromoActivity
 								// and cleared, even if the file still exists.
 								boolean hasSdCardFile = (enabled &&
 														 (activity.audioCacheService != null) &&
-														 (cacheItem.fileName != null) &&
-														 (cacheItem.fileName.length() > 0) &&
-														 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+														 (cacheItem.filePath != null) &&
+														 (cacheItem.filePath.length() > 0) &&
+														 (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
 
 								if (!hasSdCardFile)
 								{
-									activity.audioCacheService.setCached(itemUrl, false);
+									activity.audioCacheService.setItemFlag(itemUrl, false);
 									listChanged = true;
 								}
 							}
@@ -467,17 +469,17 @@ public class Audio414916 extends AndromoActivity
 							{
 								boolean hasSdCardFile = (enabled &&
 														 (activity.audioCacheService != null) &&
-														 (cacheItem.fileName != null) &&
-														 (cacheItem.fileName.length() > 0) &&
-														 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()));
+														 (cacheItem.filePath != null) &&
+														 (cacheItem.filePath.length() > 0) &&
+														 (new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()));
 
 								if (hasSdCardFile)
 								{
-									activity.audioCacheService.setCached(itemUrl, true);
+									activity.audioCacheService.setItemFlag(itemUrl, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
 								}
 
 								listChanged = true;
@@ -497,14 +499,14 @@ public class Audio414916 extends AndromoActivity
 									if (item.isCacheable() &&
 										!item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) ||
 									(cacheState == CacheItem.CacheState.STREAMING)) &&
 									(!isPlayingCurrentPlaylist || !isCurrentTrack))
 								{
-									activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -517,7 +519,7 @@ public class Audio414916 extends AndromoActivity
 						{
 							if (activity.audioService.isPlaying())
 							{
-								activity.audioCacheService.setState(itemUrl,
+								activity.audioCacheService.setItemState(itemUrl,
 									activity.audioService.isStreaming() ?
 									CacheItem.CacheState.STREAMING :
 									CacheItem.CacheState.PLAYING);
@@ -525,7 +527,7 @@ public class Audio414916 extends AndromoActivity
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
 								listChanged = true;
 							}
 						}
@@ -754,20 +756,20 @@ public class Audio414916 extends AndromoActivity
 				{
 					//if player was cleared or new, initialize its playlist with our playlist
 					audioService.setPlaylist(Audio414916.this.playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					//if the player already holds this playlist, use the player's instance on the UI
-					if (Audio414916.this.playlist.hasSameId(playlist))
+					if (Audio414916.this.playlist.isSamePlaylist(playlist))
 					{
 						// The player's instance replaces the local one, so the current index and
 						// state shown are the player's.
 						Audio414916.this.playlist = playlist;
 
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -822,8 +824,8 @@ public class Audio414916 extends AndromoActivity
 
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio414916_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio414916_cache.dat");
 		}
 
 		@Override
@@ -1040,7 +1042,7 @@ public class Audio414916 extends AndromoActivity
 					title = itemTitle;
 				}
 
-				if (item.shouldShareUrl())
+				if (item.isLink())
 				{
 					if (title.length() > 0)
 					{
@@ -1207,9 +1209,9 @@ public class Audio414916 extends AndromoActivity
 
 				// This compares against the field, not newPlaylist; when the player already holds
 				// this screen's instance, no re-indexing is needed.
-				if (!serviceCurrentPlaylist.isSame(playlist))
+				if (!serviceCurrentPlaylist.isEqualTo(playlist))
 				{
-					if (!serviceCurrentPlaylist.hasSameId(newPlaylist))
+					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1241,11 +1243,11 @@ public class Audio414916 extends AndromoActivity
 						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1287,11 +1289,11 @@ public class Audio414916 extends AndromoActivity
 		// A playlist with no tracks is placed in the static slot first; the manager fills it from
 		// the resource arrays and broadcasts PLAYLIST_EXPANDED.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio414916/playlist_849782_671315_414916";
+		builder.path = "Audio414916/playlist_849782_671315_414916";
 		builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 		builder.order = getShuffleModePref();
 		builder.repeatMode = getRepeatModePref();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		Audio414916_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID", filesId);
@@ -1348,7 +1350,7 @@ public class Audio414916 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				//If we're supposed to switch the current playing track.
 				if ((audioService.isStopped()) ||
@@ -1361,7 +1363,7 @@ public class Audio414916 extends AndromoActivity
 			}
 			else if (autoStartPending)
 			{
-				boolean isPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				//If we're supposed to start playback.
 				if ((audioService.isStopped()) ||
@@ -1470,7 +1472,7 @@ public class Audio414916 extends AndromoActivity
 	 * Called from the background task callbacks; the UI work is posted to the main handler. A null
 	 * or none() result falls back to the item's own title with no server details.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1510,7 +1512,7 @@ public class Audio414916 extends AndromoActivity
 									  R.string.metadata_status_offline) + cr +
 							getString(R.string.metadata_current_listeners,
 									  result.currentListeners,
-									  result.listenerCapacity) + cr +
+									  result.uniqueListeners) + cr +
 							getString(R.string.metadata_peak_listeners,
 									  result.peakListeners) + cr +
 							getString(R.string.metadata_max_listeners,
@@ -1534,6 +1536,23 @@ public class Audio414916 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// Steps of showTrackInfo that Audio414916$17 and $18 call by name: the fetch is cleared, the
+	// dialog scrolls to the top, and nothing is dismissed (showDialog prepares the dialog again).
+	void createDialogs()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void dismissTrackInfoDialog()
+	{
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaylistOrder type)
@@ -1700,12 +1719,12 @@ public class Audio414916 extends AndromoActivity
 											DialogInterface.OnClickListener onClickListener,
 											DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).
-			b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
-			.a(onCancelListener)
-			.c()
+		new AlertDialog.Builder(this).
+			setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1831,7 +1850,7 @@ public class Audio414916 extends AndromoActivity
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1844,7 +1863,7 @@ public class Audio414916 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1958,7 +1977,7 @@ public class Audio414916 extends AndromoActivity
 	{
 		boolean isPlayingCurrentPlaylist = ((audioService != null) &&
 											(playlist != null) &&
-											(playlist.hasSameId(audioService.getPlaylist())));
+											(playlist.isSamePlaylist(audioService.getPlaylist())));
 		return isPlayingCurrentPlaylist;
 	}
 
@@ -2134,8 +2153,8 @@ public class Audio414916 extends AndromoActivity
 			audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent
 			(
@@ -2387,9 +2406,9 @@ public class Audio414916 extends AndromoActivity
 				// A fixed playlist is built straight from the resources and needs no refresh
 				// action.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio414916/playlist_849782_671315_414916";
+				builder.path = "Audio414916/playlist_849782_671315_414916";
 
-				builder = builder.addTracksFromResources(this,
+				builder = builder.fromResources(this,
 					R.array.Audio414916_track_files,
 					R.array.Audio414916_track_titles,
 					R.array.Audio414916_track_descriptions,
@@ -2397,7 +2416,7 @@ public class Audio414916 extends AndromoActivity
 				builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 				builder.order = getShuffleModePref();
 				builder.repeatMode = getRepeatModePref();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 
 				playlist = builder.build();
 
@@ -2800,7 +2819,7 @@ public class Audio414916 extends AndromoActivity
 					// Play always hands this screen's playlist to the player and resumes at its
 					// current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 
 					Intent intent = new Intent
 					(
@@ -2879,7 +2898,7 @@ public class Audio414916 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.movePrevious();
+						playlist.previous();
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -2910,7 +2929,7 @@ public class Audio414916 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -3110,7 +3129,7 @@ public class Audio414916 extends AndromoActivity
 				AudioItem currentItem = audioService.getCurrentItem();
 
 				if (currentItem != null &&
-					currentItem.shouldShareUrl())
+					currentItem.isLink())
 				{
 					if (shareString.length() > 0)
 					{
@@ -3440,7 +3459,7 @@ public class Audio414916 extends AndromoActivity
 							playbackIntent.putExtra
 							(
 								"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio414916_PlaylistManager.getPrefix()
+								Audio414916_PlaylistManager.getActionPrefix()
 							);
 
 							if (currentTitle != null &&
@@ -3534,7 +3553,7 @@ public class Audio414916 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item2.url);
+								audioCacheService.downloadFile(item2.url);
 							}
 							else
 							{
@@ -3594,13 +3613,13 @@ public class Audio414916 extends AndromoActivity
 				{
 					boolean isPlayingCurrentPlaylist = ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.hasSameId(audioService.getPlaylist())));
+						(playlist.isSamePlaylist(audioService.getPlaylist())));
 
 					if (isPlayingCurrentPlaylist &&
 						playlist.isCurrentIndex(listIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent
 						(
@@ -3624,13 +3643,13 @@ public class Audio414916 extends AndromoActivity
 				{
 					boolean isPlayingCurrentPlaylist = ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.hasSameId(audioService.getPlaylist())));
+						(playlist.isSamePlaylist(audioService.getPlaylist())));
 
 					if (isPlayingCurrentPlaylist &&
 						playlist.isCurrentIndex(listIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						intent = new Intent
 						(
@@ -3655,21 +3674,21 @@ public class Audio414916 extends AndromoActivity
 
 					boolean isPlayingCurrentPlaylist = ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.hasSameId(audioService.getPlaylist())));
+						(playlist.isSamePlaylist(audioService.getPlaylist())));
 
 					if (isPlayingCurrentPlaylist &&
 						playlist.isCurrentIndex(listIndex))
 					{
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition
+							audioCacheService.setProgress2
 							(
-								playlist.getItemKey(listIndex),
+								playlist.getUrl(listIndex),
 								0
 							);
 						}
@@ -3678,9 +3697,9 @@ public class Audio414916 extends AndromoActivity
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition
+						audioCacheService.setProgress2
 						(
-							playlist.getItemKey(listIndex),
+							playlist.getUrl(listIndex),
 							0
 						);
 
@@ -3714,7 +3733,7 @@ public class Audio414916 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							(audioCacheService).delete(item2.url);
+							(audioCacheService).deleteFile(item2.url);
 						}
 						else
 						{
@@ -3759,10 +3778,10 @@ public class Audio414916 extends AndromoActivity
 					inflate(R.layout.audio_track_info, null);
 
 				// Use the Builder class for convenient dialog construction
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int id)
@@ -3770,7 +3789,7 @@ public class Audio414916 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -3780,7 +3799,7 @@ public class Audio414916 extends AndromoActivity
 					});
 
 				// Create the AlertDialog object and return it
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -4189,7 +4208,7 @@ public class Audio414916 extends AndromoActivity
 				//Store the current playback state if we have a valid playlist.
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
