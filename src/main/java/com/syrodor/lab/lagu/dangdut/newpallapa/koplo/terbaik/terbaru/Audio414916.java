@@ -418,7 +418,7 @@ public class Audio414916 extends AndromoActivity
 				(activity.audioCacheService != null))
 			{
 				boolean enabled = CachePrefs.isCacheEnabled();
-				boolean autoCache = CachePrefs.isAutoCacheEnabled();
+				boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
 				boolean isPlayingCurrentPlaylist = false;
 				AudioItem currentlyPlayingItem = null;
@@ -581,7 +581,7 @@ public class Audio414916 extends AndromoActivity
 
 	//region ContextMenuBuilder
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void buildContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// Context-menu group ids are fixed codes that onContextItemSelected switches on: 1
 		// ringtone, 2 notification, 3 alarm, 4 share, 6 track info. Every item id carries the
@@ -687,7 +687,7 @@ public class Audio414916 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(Audio414916.this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(Audio414916.this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	//endregion AndromoActivity
 
@@ -1470,7 +1470,7 @@ public class Audio414916 extends AndromoActivity
 
 	/**
 	 * Called from the background task callbacks; the UI work is posted to the main handler. A null
-	 * or none() result falls back to the item's own title with no server details.
+	 * or empty() result falls back to the item's own title with no server details.
 	 */
 	void showTrackInfo(final AudioItem item, final DownloadResult result)
 	{
@@ -1487,7 +1487,7 @@ public class Audio414916 extends AndromoActivity
 					removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
 
 					if (result == null ||
-						result == DownloadResult.none())
+						result == DownloadResult.empty())
 					{
 						//Show default track title.
 						trackInfoTitle = item.title;
@@ -1497,9 +1497,9 @@ public class Audio414916 extends AndromoActivity
 					{
 						String cr = System.getProperty("line.separator");
 
-						if (result.getDetails().length() > 0)
+						if (result.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + cr + cr + result.getDetails();
+							trackInfoTitle = item.title + cr + cr + result.getSongTitle();
 						}
 						else
 						{
@@ -1659,7 +1659,7 @@ public class Audio414916 extends AndromoActivity
 				{
 					indicatorRepeatImage.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					indicatorRepeatImage.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					indicatorRepeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					// This call replaces the theme color set on the line above, so primaryColor is
 					// what shows.
 					indicatorRepeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1985,11 +1985,11 @@ public class Audio414916 extends AndromoActivity
 	{
 		if (statusSwatch == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				primaryColor = ThemeUtils.getControlColor(themedContext);
+				Context themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+				primaryColor = ThemeUtils.getActiveColor(themedContext);
 			}
 		}
 		else
@@ -1998,11 +1998,11 @@ public class Audio414916 extends AndromoActivity
 		}
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
+			Context themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getInactiveColor(themedContext, primaryColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2340,7 +2340,7 @@ public class Audio414916 extends AndromoActivity
 
 		if (sourceId == -1)
 		{
-			sourceId = SourceInfo.getSourceId(this);
+			sourceId = AppNameProvider.getAppNameResId(this);
 		}
 
 		boolean restoredStartedPlayback = false;
@@ -2439,7 +2439,7 @@ public class Audio414916 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(
 			WINDOW_SERVICE)).getDefaultDisplay();
@@ -2545,7 +2545,7 @@ public class Audio414916 extends AndromoActivity
 		// again when the last step was an expand, or loads the saved file when it was a save.
 		if (playlistExpandable)
 		{
-			AdManager.reload();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio414916_PlaylistManager.readStatus(this);
 
@@ -3149,7 +3149,7 @@ public class Audio414916 extends AndromoActivity
 			if (shareString.length() == 0)
 			{
 				shareString = getString(R.string.listening_to,
-					SourceInfo.getSourceName(this, sourceId));
+					AppNameProvider.getName(this, sourceId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3375,7 +3375,7 @@ public class Audio414916 extends AndromoActivity
 							if (shareString.length() == 0)
 							{
 								shareString = getString(R.string.listening_to,
-									SourceInfo.getSourceName(this, sourceId));
+									AppNameProvider.getName(this, sourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -4074,12 +4074,12 @@ public class Audio414916 extends AndromoActivity
 						{
 							gettingTrackInfoItem = item;
 
-							Downloader task = new Downloader(new InfoLoadCallback()
+							Downloader task = new Downloader(new InfoLoadTask.InfoLoadListener()
 							{
 								@Override
-								public final void onLoadCompleted(DownloadResult result)
+								public final void onInfoLoaded(String html)
 								{
-									showTrackInfo(item, result);
+									showTrackInfo(item, new DownloadResult(html));
 								}
 							});
 							trackInfoTask = task;
@@ -4088,7 +4088,7 @@ public class Audio414916 extends AndromoActivity
 						}
 						else
 						{
-							showTrackInfo(item, DownloadResult.none());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					}
 					else
@@ -4096,12 +4096,12 @@ public class Audio414916 extends AndromoActivity
 						//Get file metadata
 						gettingTrackInfoItem = item;
 
-						RemoteLoadCallback callback = new RemoteLoadCallback()
+						InfoLoadTask.InfoLoadListener callback = new InfoLoadTask.InfoLoadListener()
 						{
 							@Override
-							public final void onLoadCompleted(DownloadResult result)
+							public final void onInfoLoaded(String html)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, new DownloadResult(html));
 							}
 						};
 
