@@ -260,9 +260,9 @@ public class Audio414906 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
-                    // getCurrentPosition() returns -1 when no position is known. The bar is still
+                    // getPosition() returns -1 when no position is known. The bar is still
                     // set to that value, but the text shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -301,8 +301,8 @@ public class Audio414906 extends AndromoActivity
 
             if ((currentPlaylist != null)
                     && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = AudioCachePrefs.isCacheEnabled();
-                boolean autoDownload = AudioCachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // "isPlaying" here means the service holds this playlist, not that audio is
@@ -315,7 +315,7 @@ public class Audio414906 extends AndromoActivity
 
                     int nTracks = activity.playlist.size();
                     for (int i = 0; (i < nTracks) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.url;
                             boolean isSamePlaying = item.isSameAs(playingItem);
@@ -345,7 +345,7 @@ public class Audio414906 extends AndromoActivity
                                 // Queued downloads start here only for remote, non-stream items,
                                 // and only when auto-download is on.
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -376,7 +376,7 @@ public class Audio414906 extends AndromoActivity
                 } else {
                     int nTracks = activity.playlist.size();
                     for (int i = 0; (i < nTracks) && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.url;
 
@@ -439,9 +439,9 @@ public class Audio414906 extends AndromoActivity
             // Broadcasts are ignored unless the service is playing this activity's playlist.
             // Otherwise another list's playback would drive these controls.
             if (isPlayingPlaylist()) {
-                if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = intent.getStringExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
-                    intent.getIntExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE",
+                if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
+                    String stateName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
+                    intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE",
                             0);
 
                     // PlaybackState.valueOf throws if the extra is missing or names an unknown
@@ -509,17 +509,17 @@ public class Audio414906 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int progress = intent.getIntExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.SEEK_POSITION",
+                        int progress = intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.SEEK_POSITION",
                                 0);
 
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
                     }
-                } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String currentTrack =
-                            intent.getStringExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.NOW_PLAYING_TEXT");
+                            intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.NOW_PLAYING_TEXT");
 
                     // An empty or missing text falls back to the no-track label. When the service
                     // is stopped, a non-default title is blanked instead of being replaced by
@@ -538,9 +538,9 @@ public class Audio414906 extends AndromoActivity
                         }
                     }
                     setTrackTitle(currentTrack);
-                } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE");
+                } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR".equals(action)) {
+                    String errorMessage = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
@@ -565,8 +565,8 @@ public class Audio414906 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -578,7 +578,7 @@ public class Audio414906 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced. So it tells whether the service
                 // was empty or held the old copy of this list, which decides whether it must be
                 // handed the reloaded one.
@@ -590,7 +590,7 @@ public class Audio414906 extends AndromoActivity
                 PlaylistOrder shuffleMode = loadShuffleMode();
 
                 Playlist currentPlaylist =
-                        Audio414906_PlaylistManager.getPlaylist();
+                        Audio414906_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     // Saved shuffle and repeat preferences override whatever the loaded file
@@ -622,11 +622,11 @@ public class Audio414906 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved file could be loaded, so the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
-            } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsReload = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSamePlaylist(playlist)));
@@ -635,7 +635,7 @@ public class Audio414906 extends AndromoActivity
                 PlaylistOrder shuffleMode = loadShuffleMode();
 
                 Playlist currentPlaylist =
-                        Audio414906_PlaylistManager.getPlaylist();
+                        Audio414906_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
@@ -654,10 +654,10 @@ public class Audio414906 extends AndromoActivity
                 }
 
                 stopRefreshAnimation();
-            } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stateName =
-                        intent.getStringExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS");
                 if (stateName != null) {
                     // PlaylistStatus.valueOf throws on an unknown name. Only ERROR_EXPANDING stops
                     // the refresh spinner, because only expansion starts it.
@@ -682,8 +682,8 @@ public class Audio414906 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
-                // Playlist.prepareCompare() is called before isEqualTo(). The comparison is made
+                Playlist.validateState();
+                // Playlist.validateState() is called before isEqualTo(). The comparison is made
                 // against the current field, not newPlaylist.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so it is left untouched. It is
@@ -697,7 +697,7 @@ public class Audio414906 extends AndromoActivity
                     // current track.
                     int playIndex = servicePlaylist.getCurrentIndex();
                     if ((playIndex == -1)
-                            || !AudioItem.areSame(servicePlaylist.get(playIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playIndex = newPlaylist.indexOf(currentTrack);
@@ -731,7 +731,7 @@ public class Audio414906 extends AndromoActivity
         return (audioCacheService != null)
                 && (path != null)
                 && (path.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -883,13 +883,13 @@ public class Audio414906 extends AndromoActivity
      * are the values used in this class.
      */
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio414906_PlaylistManager.class);
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME",
                 "Audio414906_playlist.json");
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(intent);
     }
@@ -898,7 +898,7 @@ public class Audio414906 extends AndromoActivity
      * Posts to the main thread because it is called from the info task's callback. Removing dialog
      * 3 (progress) and showing dialog 2 (info) must happen on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -911,10 +911,10 @@ public class Audio414906 extends AndromoActivity
 
                     String shoutcastInfo = "";
 
-                    // Stream metadata is used only when it is real. StreamMetadata.empty() is a
+                    // Stream metadata is used only when it is real. DownloadResult.empty() is a
                     // shared sentinel, compared by identity.
                     if ((metadata != null)
-                            && (metadata != StreamMetadata.empty())) {
+                            && (metadata != DownloadResult.empty())) {
                         // A non-empty song title is shown under the item title, with a blank line
                         // between them.
                         if (metadata.getSongTitle().length() > 0) {
@@ -962,6 +962,20 @@ public class Audio414906 extends AndromoActivity
 
             handler.post(runnable);
         }
+    }
+
+    // The three steps showTrackInfo() takes inline, for the track-info listeners in Audio414908$17/$18.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        // onPrepareDialog(2) fills the dialog's views from the fields when it shows.
     }
 
     /**
@@ -1015,7 +1029,7 @@ public class Audio414906 extends AndromoActivity
             servicePlaylist.order = mode;
             if ((mode == PlaylistOrder.SHUFFLE)
                     && ((playlist == null)
-                    || !servicePlaylist.hasSameOrder(playlist))) {
+                    || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1154,7 +1168,7 @@ public class Audio414906 extends AndromoActivity
                         Intent settingsIntent =
                                 new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         settingsIntent.setData(Uri.parse("package:" +
-                                "com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru"));
+                                "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru"));
                         // 50 must match the case in onActivityResult().
                         startActivityForResult(settingsIntent, 50);
                         break;
@@ -1209,10 +1223,10 @@ public class Audio414906 extends AndromoActivity
 
         if (color == 0xffffffff) {
             int toolbarThemeAttribute =
-                    ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttribute != 0) {
-                int systemDefaultToolbarType =
-                        ThemeUtils.getToolbarType(this, toolbarThemeAttribute);
+                Context systemDefaultToolbarType =
+                        ThemeUtils.wrapTheme(this, toolbarThemeAttribute);
                 selectionColor = ThemeUtils.getActiveColor(systemDefaultToolbarType);
                 activeColor = selectionColor;
             }
@@ -1223,9 +1237,9 @@ public class Audio414906 extends AndromoActivity
         // Shuffle and repeat use the inactive color. It equals the active color unless the toolbar
         // theme provides a separate one.
         inactiveColor = activeColor;
-        int toolbarThemeAttribute = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttribute != 0) {
-            int systemDefaultToolbarType = ThemeUtils.getToolbarType(this, toolbarThemeAttribute);
+            Context systemDefaultToolbarType = ThemeUtils.wrapTheme(this, toolbarThemeAttribute);
             inactiveColor = ThemeUtils.getInactiveColor(systemDefaultToolbarType, activeColor);
         }
 
@@ -1280,10 +1294,10 @@ public class Audio414906 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast
                                 .makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
@@ -1302,11 +1316,11 @@ public class Audio414906 extends AndromoActivity
                                     .show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_ITEM",
+                            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
-                            intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
-                            intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_TYPE",
+                            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_FOLDER",
+                                    playlist.folder);
+                            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_TYPE",
                                     type);
 
                             startService(intent);
@@ -1369,7 +1383,7 @@ public class Audio414906 extends AndromoActivity
                         null,
                         this,
                         audioService.getClass());
-                intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", position);
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", position);
 
                 startService(intent);
 
@@ -1390,7 +1404,7 @@ public class Audio414906 extends AndromoActivity
 
     }
 
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1403,10 +1417,10 @@ public class Audio414906 extends AndromoActivity
      * Menu group ids encode the action and item ids carry the track index. onContextItemSelected()
      * decodes both: 6 is info, 1 ringtone, 2 notification, 3 alarm and 4 share.
      */
-    public final void onCreateTrackContextMenu(ContextMenu menu, int idx) {
+    public final void buildContextMenu(ContextMenu menu, int idx) {
         if (playlist != null) {
             if (playlist.isValidIndex(idx)) {
-                AudioItem trackItem = playlist.get(idx);
+                AudioItem trackItem = playlist.getItem(idx);
                 if (trackItem != null) {
                     menu.setHeaderTitle(trackItem.title);
                     menu.add(6,
@@ -1494,7 +1508,7 @@ public class Audio414906 extends AndromoActivity
      * expands that instance. The result arrives as PLAYLIST_EXPANDED and is saved afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio414906_PlaylistManager.class);
@@ -1509,19 +1523,19 @@ public class Audio414906 extends AndromoActivity
         builder.ownerClass = getClass().getName();
         Playlist playlist = builder.build();
 
-        Audio414906_PlaylistManager.setPlaylist(playlist);
+        Audio414906_PlaylistManager.setCurrentPlaylist(playlist);
 
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio414906_track_files);
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio414906_track_titles);
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio414906_track_descriptions);
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio414906_track_types);
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME",
                 "Audio414906_playlist.json");
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1579,7 +1593,7 @@ public class Audio414906 extends AndromoActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioActivity",
+        return getSharedPreferences("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1703,7 +1717,7 @@ public class Audio414906 extends AndromoActivity
         boolean pending = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             pending = true;
         }
@@ -1713,7 +1727,7 @@ public class Audio414906 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1724,7 +1738,7 @@ public class Audio414906 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only if nothing meaningful is shown yet. Error text
                     // from the service is not replaced.
@@ -1735,7 +1749,7 @@ public class Audio414906 extends AndromoActivity
                         setTrackTitle(title);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentPositionText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1800,13 +1814,13 @@ public class Audio414906 extends AndromoActivity
      */
     private void savePlaylist() {
         Intent intent =
-                new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.action.SAVE",
+                new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.action.SAVE",
                         null,
                         this,
                         Audio414906_PlaylistManager.class);
-        intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME",
                 "Audio414906_playlist.json");
-        Audio414906_PlaylistManager.setPlaylist(playlist);
+        Audio414906_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1892,9 +1906,9 @@ public class Audio414906 extends AndromoActivity
                             null,
                             this,
                             audioService.getClass());
-                    intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
+                    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE",
+                    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1947,7 +1961,7 @@ public class Audio414906 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2128,9 +2142,9 @@ public class Audio414906 extends AndromoActivity
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
 
                             trackInfoItem = item1;
 
@@ -2142,42 +2156,42 @@ public class Audio414906 extends AndromoActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(id);
+                        AudioItem trackItem = playlist.getItem(id);
                         if ((trackItem != null)
-                                && trackItem.isRemote()
-                                && !trackItem.type.isStream()) {
+                                && trackItem.isCacheable()
+                                && !trackItem.type.isLiveStream()) {
                             // The two PendingIntents get separate request codes. Otherwise
                             // PendingIntent.getService would match and reuse one for the other.
                             int requestCode =
-                                    DownloadRequestCodes.next();
+                                    RequestCodes.next();
 
                             Playlist currentList = playlist;
                             String titleValue = trackItem.title;
 
-                            Intent playItem = new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.PLAY",
+                            Intent playItem = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.PLAY",
                                     null,
                                     this,
                                     AudioService.class);
 
-                            playItem.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", id);
-                            playItem.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE",
+                            playItem.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", id);
+                            playItem.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE",
                                     0);
                             if (currentList != null) {
-                                playItem.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_ID",
+                                playItem.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_ID",
                                         currentList.id);
                             }
-                            playItem.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio414906_PlaylistManager.getPrefix());
+                            playItem.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio414906_PlaylistManager.getPackagePrefix());
                             if ((titleValue != null) && !titleValue.isEmpty()) {
-                                playItem.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TITLE",
+                                playItem.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TITLE",
                                         titleValue);
                             }
 
                             Intent playlistLoadIntent = Audio414906_PlaylistManager.createLoadIntent(this, "Audio414906_playlist.json");
-                            playItem.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_LOAD_INTENT",
+                            playItem.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            DownloadRequestCodes.next(),
+                                            RequestCodes.next(),
                                             playlistLoadIntent,
                                             0));
 
@@ -2194,15 +2208,15 @@ public class Audio414906 extends AndromoActivity
                                             true,
                                             playIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
                                             trackItem.url);
-                                    downloadIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
                                             true);
-                                    downloadIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT",
                                             playIntent);
                                     startService(downloadIntent);
                                 }
@@ -2221,20 +2235,20 @@ public class Audio414906 extends AndromoActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if ((item1 != null)
-                                && item1.isRemote()
-                                && !item1.type.isStream()) {
+                                && item1.isCacheable()
+                                && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item1.url);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
+                                downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
                                         item1.url);
-                                downloadIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
+                                downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
                             }
@@ -2246,7 +2260,7 @@ public class Audio414906 extends AndromoActivity
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.get(id);
+                            AudioItem item1 = playlist.getItem(id);
                             if (item1 != null) {
                                 audioCacheService.cancelDownload(item1.url);
                             }
@@ -2257,18 +2271,18 @@ public class Audio414906 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(id);
+                        AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.url);
+                                audioCacheService.deleteFile(item1.url);
                             } else {
                                 Intent deleteIntent =
-                                        new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
+                                        new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
+                                deleteIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
                                         item1.url);
 
                                 startService(deleteIntent);
@@ -2287,7 +2301,7 @@ public class Audio414906 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(id);
+                            AudioItem trackItem = playlist.getItem(id);
                             if (trackItem != null) {
                                 itemDescription = describeItem(trackItem);
                                 // describeItem() always returns at least the listening_to text, so
@@ -2295,7 +2309,7 @@ public class Audio414906 extends AndromoActivity
                                 if (itemDescription.length() == 0) {
                                     itemDescription =
                                             getString(R.string.listening_to,
-                                                    AppNameProvider.getAppName(this,
+                                                    AppNameProvider.getName(this,
                                                             fallbackNameId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2445,7 +2459,7 @@ public class Audio414906 extends AndromoActivity
 
         // When the manager is already working, its broadcast will deliver the playlist, so nothing
         // is loaded here.
-        if (!Audio414906_PlaylistManager.isActive(this)) {
+        if (!Audio414906_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio414906_track_types,
                     R.array.Audio414906_track_files);
@@ -2624,7 +2638,7 @@ public class Audio414906 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
 
-                if ((audioService != null) && audioService.isReady()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null)
                             && (track.length() > 0)
@@ -2643,13 +2657,13 @@ public class Audio414906 extends AndromoActivity
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        shareText = describeItem(playlist.getCurrent());
+                        shareText = describeItem(playlist.getCurrentItem());
                     }
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNameProvider.getAppName(this, fallbackNameId));
+                            AppNameProvider.getName(this, fallbackNameId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2917,7 +2931,7 @@ public class Audio414906 extends AndromoActivity
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    boolean isStream = item.type.isStream();
+                    boolean isStream = item.type.isLiveStream();
 
                     if (isStream) {
                         String streamUrl = item.url;
@@ -2929,21 +2943,21 @@ public class Audio414906 extends AndromoActivity
                             InfoLoadTask.InfoLoadListener listener =
                                     new InfoLoadTask.InfoLoadListener() {
                                         public final void onInfoLoaded(String html) {
-                                            showTrackInfo(item, new StreamMetadata(html));
+                                            showTrackInfo(item, new DownloadResult(html));
                                         }
                                     };
                             Downloader downloader = new Downloader(listener);
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{streamUrl});
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, DownloadResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
                         InfoLoadTask.InfoLoadListener listener =
                                 new InfoLoadTask.InfoLoadListener() {
                                     public final void onInfoLoaded(String html) {
-                                        showTrackInfo(item, new StreamMetadata(html));
+                                        showTrackInfo(item, new DownloadResult(html));
                                     }
                                 };
                         if (item.isAsset()) {
@@ -2954,7 +2968,7 @@ public class Audio414906 extends AndromoActivity
                                 String filePath = item.url;
                                 // Asset files live under the playlist's audio folder when it has
                                 // one.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     filePath = audioFolder + "/" + filePath;
                                 }
@@ -2968,7 +2982,7 @@ public class Audio414906 extends AndromoActivity
                                     handler.post(new Runnable() {
                                                      public final void run() {
                                                          showTrackInfo(item,
-                                                                 StreamMetadata.empty());
+                                                                 DownloadResult.empty());
                                                      }
                                                  }
                                     );
@@ -3169,23 +3183,27 @@ public class Audio414906 extends AndromoActivity
         if (!serviceBound && !bindingPending) {
             bindingPending = true;
 
-            Intent intent = new Intent("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.START",
+            Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            intent.putExtra("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE",
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE",
                     0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null. onStop() unregisters them and sets them to
         // null, so start and stop stay paired.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -3196,8 +3214,8 @@ public class Audio414906 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -3208,11 +3226,11 @@ public class Audio414906 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414906.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3230,7 +3248,7 @@ public class Audio414906 extends AndromoActivity
 
         // The expanded playlist is saved on stop if the manager has not saved it yet.
         if (playlistExpandable) {
-            if (!Audio414906_PlaylistManager.isSaved(this)) {
+            if (!Audio414906_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -3245,6 +3263,11 @@ public class Audio414906 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1,26 +1,26 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
-// Inner classes for Audio414908
-final class Audio414908$16 implements Downloader.DownloadListener {
+// Inner classes for Audio414906
+final class Audio414908$16 implements Downloader.Listener {
 	/**
 	 * Download listener for track info: results are shown, and the page of failed downloads is
 	 * kept for inspection.
 	 */
-	final Audio414908 outer;
+	final Audio414906 outer;
 	final AudioItem item;
 
-	Audio414908$16(Audio414908 outer, AudioItem item) {
+	Audio414908$16(Audio414906 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
 		if (error == -3 || error == -1) {
 			outer.lastBadHtml = html;

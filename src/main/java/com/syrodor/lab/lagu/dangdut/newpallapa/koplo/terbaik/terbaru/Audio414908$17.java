@@ -4,10 +4,10 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * Fills the track info dialog from lookup results, falling back to empty fields when info is null.
  */
 final class Audio414908$17 implements TrackInfoListener {
-	final Audio414908 outer;
+	final Audio414906 outer;
 	final AudioItem item;
 
-	Audio414908$17(Audio414908 outer, AudioItem item) {
+	Audio414908$17(Audio414906 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

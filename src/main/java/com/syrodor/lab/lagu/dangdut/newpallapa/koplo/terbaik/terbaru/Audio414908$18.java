@@ -5,10 +5,10 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * looked-up fields empty.
  */
 final class Audio414908$18 implements Runnable {
-	final Audio414908 outer;
+	final Audio414906 outer;
 	final AudioItem item;
 
-	Audio414908$18(Audio414908 outer, AudioItem item) {
+	Audio414908$18(Audio414906 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

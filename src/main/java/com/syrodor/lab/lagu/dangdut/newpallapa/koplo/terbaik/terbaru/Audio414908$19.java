@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that track info could not be obtained.
  */
 final class Audio414908$19 implements Runnable {
-	final Audio414908 outer;
+	final Audio414906 outer;
 
-	Audio414908$19(Audio414908 outer) {
+	Audio414908$19(Audio414906 outer) {
 		this.outer = outer;
 	}
 
