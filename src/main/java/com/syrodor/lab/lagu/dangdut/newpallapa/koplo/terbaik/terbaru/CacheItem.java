@@ -8,7 +8,11 @@ public class CacheItem {
         DOWNLOADED,
         READY,
         CANCELLED,
-        ERROR
+        ERROR,
+        PLAYING,
+        STREAMING,
+        PAUSED,
+        STOPPED
     }
 
     public boolean cached;

@@ -7,4 +7,14 @@ public class CachePrefs {
     public static boolean isCacheAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Cached files are played while the cache storage is usable. */
+    public static boolean isCacheEnabled() {
+        return isCacheAvailable();
+    }
+
+    /** Queued downloads start on their own while the cache storage is usable. */
+    public static boolean isAutoDownloadEnabled() {
+        return isCacheAvailable();
+    }
 }

@@ -26,7 +26,7 @@ public final class ThemeUtils {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(attr, value, false)
                 && (value.type == TypedValue.TYPE_REFERENCE)) {
-            return value.resourceId;
+            return value.data;
         }
         return 0;
     }
