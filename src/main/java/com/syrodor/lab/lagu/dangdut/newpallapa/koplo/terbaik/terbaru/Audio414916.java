@@ -2478,6 +2478,11 @@ public class Audio414916 extends AndromoActivity
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		//Register broadcast receiver
 		if (audioServiceReceiver == null)
 		{
@@ -2618,6 +2623,12 @@ public class Audio414916 extends AndromoActivity
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
