@@ -1,0 +1,149 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio414916Test {
+    private static final String P = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.";
+
+    private final ScreenHost host = new ScreenHost();
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves a stream's status page and a song on loopback; returns the server's base URL. */
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
+                    ? "<html><body>3,1,7,100,2,128,Artist - Song</body></html>".getBytes() : new byte[20000];
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The screen's playlist file as its manager keeps it, with one row. */
+    private void savePlaylist(String file, String title, String type) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio414916/playlist_849782_671315_414916", "Audio414916");
+        new Playlist.PlaylistLoader(builder.addTracks(new String[]{file}, new String[]{title}, new String[]{""}, new String[]{type}).build())
+                .save(host.app, "Audio414916_playlist.json");
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Activity screen, int index) {
+        return (View) ScreenHost.find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
+    }
+
+    /** Long-presses the row and picks the context menu item with this title. */
+    private void pick(Activity screen, int index, int titleId) {
+        assertTrue(row(screen, index).performLongClick());
+        host.settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(screen.getString(titleId))) {
+                shadowOf(menu).clickOnItem(i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(titleId) + " in the context menu");
+    }
+
+    @Test
+    public void opensFromItsLauncherEntryAndATappedTrackPlays() throws Exception {
+        Activity screen = host.launch("Audio414916").get();
+        assertEquals("Dangdut Terbaru", screen.getTitle().toString());
+        assertEquals(Arrays.asList("Tone 440 Hz", "Tone 660 Hz"), ScreenHost.texts(screen.findViewById(R.id.recycler), R.id.row_title));
+        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+
+        AudioService service = host.service(AudioService.class);
+        row(screen, 0).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("Tone 440 Hz", text(screen, R.id.track_title));
+        screen.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("Tone 660 Hz", service.getCurrentItem().title);
+        assertEquals("Tone 660 Hz", text(screen, R.id.track_title));
+    }
+
+    // The manager's actions and the screen's match, and the loaded and expanded lists are one playlist.
+    @Test
+    public void savedPlaylistLoadsAndRefreshExpandsIt() throws Exception {
+        savePlaylist("old.ogg", "Old track", "asset");
+        Activity screen = host.launch("Audio414916").get();
+        assertEquals(Arrays.asList("Old track"), ScreenHost.texts(screen.findViewById(R.id.recycler), R.id.row_title));
+        int before = host.started.size();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        host.settle();
+        assertEquals(P + "Audio414916.PlaylistManager.action.EXPAND", host.started.get(before).getAction());
+        assertEquals(Arrays.asList("Tone 440 Hz", "Tone 660 Hz"), ScreenHost.texts(screen.findViewById(R.id.recycler), R.id.row_title));
+        assertEquals("Audio414916/playlist_849782_671315_414916", Audio414916_PlaylistManager.getLoadedPlaylist().id);
+    }
+
+    @Test
+    public void streamInfoShowsCurrentAndUniqueListeners() throws Exception {
+        savePlaylist(serve() + "/stream", "Radio", "stream");
+        Activity screen = host.launch("Audio414916").get();
+        pick(screen, 0, R.string.audio_context_menu_track_info);
+        host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Radio\n\nArtist - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        String stats = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(stats, stats.contains("Listeners: 3 (unique: 2)"));
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheTrackThenPlaysIt() throws Exception {
+        String url = serve() + "/song.mp3";
+        savePlaylist(url, "Remote song", "file");
+        Activity screen = host.launch("Audio414916").get();
+        pick(screen, 0, R.string.audio_context_menu_download_and_play);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioService service = host.service(AudioService.class);
+        host.until(() -> cache.isCached(url) && service.isPlaying());
+        assertEquals("Remote song", service.getCurrentItem().title);
+        Intent play = null;
+        for (Intent intent : host.started) {
+            if ((P + "audio.action.PLAY").equals(intent.getAction())) {
+                play = intent;
+            }
+        }
+        assertEquals(P + "Audio414916.PlaylistManager.", play.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX"));
+    }
+}
