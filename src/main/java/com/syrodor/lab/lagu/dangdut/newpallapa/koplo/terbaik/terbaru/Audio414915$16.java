@@ -1,12 +1,12 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
-import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Downloader.DownloadListener;
+import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Downloader.Listener;
 
 /**
  * Listens to a track download started from Audio414915 and hands the result to the track info
  * dialog.
  */
-final class Audio414915$16 implements DownloadListener {
+final class Audio414915$16 implements Listener {
 	final Audio414915 owner;
 	final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio414915$16 implements DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String url, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -1 and -3 record the url in lastHtml; all other codes are ignored.
 		switch (status) {
 			case 0:
@@ -33,6 +33,6 @@ final class Audio414915$16 implements DownloadListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio414915.showTrackInfoDialog(this.owner, this.item, result);
+		this.owner.showTrackInfoDialog(this.item, result);
 	}
 }

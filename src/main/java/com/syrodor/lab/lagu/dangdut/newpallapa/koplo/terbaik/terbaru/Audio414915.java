@@ -188,12 +188,12 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				// The saved repeat and shuffle modes are read first and then applied to the loaded
 				// playlist, so a freshly loaded file never overrides the user's choice.
 				Playlist.RepeatMode mode = getSavedRepeatMode();
-				Playlist.ShuffleMode order = getSavedShuffleMode();
-				Playlist temp = Audio414915_PlaylistManager.getLoadedPlaylist();
+				Playlist.PlaylistOrder order = getSavedShuffleMode();
+				Playlist temp = Audio414915_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = mode;
-					playlist.shuffleMode = order;
+					playlist.order = order;
 					applyLoadedPlaylist(playlist);
 					setupRecyclerAdapter();
 					updateModeIndicators();
@@ -222,12 +222,12 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlayingFromThisPlaylist = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode = getSavedRepeatMode();
-				Playlist.ShuffleMode order = getSavedShuffleMode();
-				Playlist temp = Audio414915_PlaylistManager.getLoadedPlaylist();
+				Playlist.PlaylistOrder order = getSavedShuffleMode();
+				Playlist temp = Audio414915_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = mode;
-					playlist.shuffleMode = order;
+					playlist.order = order;
 					applyLoadedPlaylist(playlist);
 					// Now set up the adapter, since the playlist may have been
 					// expanded.
@@ -302,8 +302,8 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = activity.cacheService;
 				}
 			} else {
-				final boolean checkFiles = CachePrefs.isFileCheckEnabled();
-				final boolean autoResume = CachePrefs.isAutoResumeEnabled();
+				final boolean checkFiles = CachePrefs.isCacheEnabled();
+				final boolean autoResume = CachePrefs.isAutoDownloadEnabled();
 				// Without an audio service only file presence is checked; the play-state fixes
 				// below need the service.
 				if (activity.audioService == null) {
@@ -312,28 +312,28 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						final String uri = item.uri;
-						if (activity.cacheService.hasItem(uri)) {
+						final String uri = item.url;
+						if (activity.cacheService.isKnown(uri)) {
 							// The user may have deleted the file from storage
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A saved item whose file cannot be confirmed loses its saved flag.
 							// With the file check off, the presence test is skipped and every
 							// saved item is unmarked.
-							if (cacheItem.saved) {
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
+							if (cacheItem.cached) {
+								if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) {
 									continue;
 								}
-								activity.cacheService.setSaved(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							} else {
 								// Only finished downloads are promoted to saved; items in any
 								// other state are left as they are.
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setSaved(uri, true);
+								if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) {
+									activity.cacheService.setItemFlag(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							dataChanged = true;
@@ -355,23 +355,23 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						final String uri = item.uri;
-						boolean playingItem = item.matches(nowPlayingItem);
+						final String uri = item.url;
+						boolean playingItem = item.isSameAs(nowPlayingItem);
 
 						// Check item and cached data for consistency
-						if (activity.cacheService.hasItem(uri)) {
+						if (activity.cacheService.isKnown(uri)) {
 							// The user may have deleted the file from storage
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.saved) {
-								if (!(checkFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setSaved(uri, false);
+							if (cacheItem.cached) {
+								if (!(checkFiles && activity.isCachedFilePresent(cacheItem.filePath))) {
+									activity.cacheService.setItemFlag(uri, false);
 									dataChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setSaved(uri, true);
+								if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) {
+									activity.cacheService.setItemFlag(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 								dataChanged = true;
 							}
@@ -379,13 +379,13 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 							// With auto-resume on, queued downloads are queued again, but only for
 							// downloadable items that are not live streams.
 							if (autoResume && uriCacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.url);
 								}
 							} else if ((uriCacheState == CacheItem.CacheState.PLAYING
 									|| uriCacheState == CacheItem.CacheState.STREAMING)
 									&& (!playingFromPlaylist || !playingItem)) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								dataChanged = true;
 							}
 						}
@@ -405,7 +405,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 							} else {
 								continue;
 							}
-							activity.cacheService.setState(uri, cacheItemState);
+							activity.cacheService.setItemState(uri, cacheItemState);
 							dataChanged = true;
 						}
 					}
@@ -493,7 +493,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 
 	private String statusText;
 	/**
-	 * -1 means "not resolved yet"; onCreate fills it in through AppLabel.
+	 * -1 means "not resolved yet"; onCreate fills it in through AppNameProvider.
 	 */
 	int labelResId = -1;
 	/**
@@ -677,8 +677,8 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		String nowPlaying = "";
 		if (item != null) {
 			if (item.title == null || item.title.length() <= 0) {
-				if (item.uri != null && item.uri.length() > 0) {
-					nowPlaying = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					nowPlaying = item.url;
 				}
 			} else {
 				nowPlaying = item.title;
@@ -712,7 +712,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.uri;
+					nowPlaying += item.url;
 				}
 			}
 		}
@@ -861,7 +861,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 	 * Fills in the track info fields from the item and the downloaded metadata,
 	 * then shows the track info dialog on the UI thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+	void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
 		// Clearing these marks the fetch as finished, so cancelling the progress dialog after this
 		// point does nothing.
 		metadataTask = null;
@@ -887,7 +887,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = albumAndTitle;
 						String shoutcast = "";
 						// Any non-zero stream status is shown as online.
-						if (result.streamStatus != 0) {
+						if (result.status != 0) {
 							shoutcast += getString(R.string.metadata_status_online);
 						} else {
 							shoutcast += getString(R.string.metadata_status_offline);
@@ -915,13 +915,26 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is ignored here, so this call does not update lastHtml.
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	static void clearTrackInfo(Audio414915 activity) {
+		activity.metadataTask = null;
+		activity.pendingItem = null;
+	}
+
+	static void updateTrackInfoViews(Audio414915 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	// Nothing to prepare: onPrepareDialog fills the dialog's views when it is shown.
+	static void prepareTrackInfoDialog(Audio414915 activity) {
+	}
+
+	private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			final int tint;
@@ -944,11 +957,11 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyShuffleMode(Playlist.ShuffleMode mode, String message) {
+	private void applyShuffleMode(Playlist.PlaylistOrder mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.order = mode;
 			// The displayed playlist is reshuffled each time shuffle is turned on.
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -959,8 +972,8 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			temp = null;
 		}
 		if (temp != null) {
-			temp.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			temp.order = mode;
+			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				// Shuffle only if the queued playlist is not the displayed
 				// playlist.
 				if (playlist == null || !temp.hasSameTracks(playlist)) {
@@ -1004,7 +1017,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 						R.drawable.ic_repeat_black_24dp));
 				// This colorPrimary filter is replaced right after by the accent filter below, so
 				// the accent color is what shows.
-				repeatIndicator.setColorFilter(ThemeUtils.getColor(this,
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary));
 				tint = accentColor;
 				break;
@@ -1100,17 +1113,17 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int themeColor) {
 		// -1 means the color is taken from the toolbar theme, if there is one
 		if (themeColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+				accentColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = themeColor;
 		}
 		inactiveColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarThemeId),
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeId),
 					accentColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1302,13 +1315,13 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(
 				"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414915.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio414915_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio414915/playlist_849782_671315_414915";
-		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
-		builder.shuffleMode = getSavedShuffleMode();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio414915/playlist_849782_671315_414915";
+		builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+		builder.order = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio414915_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClass = getClass().getName();
+		Audio414915_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
 				"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio414915_track_files);
@@ -1415,21 +1428,21 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 	 * Reads the saved shuffle mode, with SEQUENTIAL as the default. valueOf throws on an unknown
 	 * stored name. The fallbacks below apply only when there are no preferences.
 	 */
-	private Playlist.ShuffleMode getSavedShuffleMode() {
+	private Playlist.PlaylistOrder getSavedShuffleMode() {
 		SharedPreferences preferences = getAudioPreferences();
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.PlaylistOrder shuffleMode = null;
 		if (preferences != null) {
 			final String mode_value = preferences.getString("PLAYLIST_MODE",
-					Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(mode_value);
+					Playlist.PlaylistOrder.SEQUENTIAL.name());
+			shuffleMode = Playlist.PlaylistOrder.valueOf(mode_value);
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.order;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistOrder();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1497,7 +1510,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1506,7 +1519,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1541,7 +1554,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced with the service's text only when nothing meaningful is shown,
 			// so an error message or other status text stays.
@@ -1615,7 +1628,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				null, this, Audio414915_PlaylistManager.class);
 		intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME",
 				"Audio414915_playlist.json");
-		Audio414915_PlaylistManager.setPendingPlaylist(playlist);
+		Audio414915_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1643,8 +1656,8 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist queued = audioService.getPlaylist();
 			if (queued != null) {
-				Playlist.ensureLoaded();
-				if (!queued.matches((Object) playlist)) {
+				Playlist.validateState();
+				if (!queued.isEqualTo((Object) playlist)) {
 					if (!queued.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1658,7 +1671,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 						if (current != null) {
 							index = loaded.indexOf(current);
 							if (index == -1) {
-								index = loaded.indexOfUri(current.uri);
+								index = loaded.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -1750,7 +1763,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.check(this, "material");
+		return themeChecker.isSupported(this, "material");
 	}
 
 	@Override
@@ -1846,7 +1859,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				// Reaching this branch means isPlayingCurrentPlaylist was true, so audioService is
 				// not null.
 				Intent playbackIntent = new Intent(
-						audioService.getPrevAction(), null, this,
+						audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(playbackIntent);
 			}
@@ -1855,7 +1868,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			// Move within the displayed playlist if it isn't the one playing
 			if (shouldChangePlaylist) {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1871,10 +1884,10 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				startService(playbackIntent);
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getSavedShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+				applyShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				applyShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode currentMode = getSavedRepeatMode();
@@ -1963,7 +1976,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingItem != null) {
 						String nowPlaying = buildNowPlayingText(nowPlayingItem);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, labelResId));
+							nowPlaying = getString(R.string.listening_to, AppNameProvider.getName(this, labelResId));
 						}
 						sendIntent = new Intent(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1986,7 +1999,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				// Downloads the track and then plays it. The PendingIntent wraps a play intent for
 				// this index and playlist, along with a second PendingIntent that reloads the
 				// playlist file, so the service can play even after this screen is gone.
-				if (nowPlayingItem != null && nowPlayingItem.isDownloadable()
+				if (nowPlayingItem != null && nowPlayingItem.isCacheable()
 						&& !nowPlayingItem.type.isLiveStream()) {
 					// Download the track and start playing it once it is
 					// available
@@ -2007,7 +2020,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					}
 					nextIntent.putExtra(
 							"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio414915_PlaylistManager.getPrefix());
+							Audio414915_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						nextIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TITLE",
@@ -2028,13 +2041,13 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					// With a bound cache service the download starts directly; otherwise the same
 					// request is sent as a service intent.
 					if (cacheService != null) {
-						cacheService.startDownload(nowPlayingItem.uri, false, true, callback);
+						cacheService.download(nowPlayingItem.url, false, true, callback);
 					} else {
 						Intent intent = new Intent(
 								"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-								nowPlayingItem.uri);
+								nowPlayingItem.url);
 						intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
 								true);
 						intent.putExtra(
@@ -2051,17 +2064,17 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem nowPlayingItem = playlist.getItem(itemId);
-				if (nowPlayingItem != null && nowPlayingItem.isDownloadable()
+				if (nowPlayingItem != null && nowPlayingItem.isCacheable()
 						&& !nowPlayingItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(nowPlayingItem.uri);
+						cacheService.downloadFile(nowPlayingItem.url);
 						return true;
 					} else {
 						Intent intent = new Intent(
 								"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-								nowPlayingItem.uri);
+								nowPlayingItem.url);
 						intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
 								false);
 						startService(intent);
@@ -2074,7 +2087,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem nowPlayingItem = playlist.getItem(itemId);
 				if (nowPlayingItem != null) {
-					cacheService.cancelDownload(nowPlayingItem.uri);
+					cacheService.cancelDownload(nowPlayingItem.url);
 					return true;
 				}
 			}
@@ -2121,11 +2134,11 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUrl(itemId), 0);
 					}
 					should_update = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+					cacheService.setProgress2(playlist.getUrl(itemId), 0);
 					should_update = true;
 				}
 				// Returns early only once the list has been refreshed; otherwise it falls through
@@ -2144,14 +2157,14 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				AudioItem nowPlayingItem = playlist.getItem(itemId);
 				if (nowPlayingItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(nowPlayingItem.uri);
+						cacheService.deleteFile(nowPlayingItem.url);
 						return true;
 					} else {
 						Intent intent = new Intent(
 								"com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-								nowPlayingItem.uri);
+								nowPlayingItem.url);
 						startService(intent);
 						return true;
 					}
@@ -2216,7 +2229,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		recycler.setLayoutManager(layoutManager);
 
 		if (labelResId == -1) {
-			labelResId = AppLabel.getLabelResId(this);
+			labelResId = AppNameProvider.getAppNameResId(this);
 		}
 		boolean pendingMetadataDownload = false;
 		if (savedInstanceState != null) {
@@ -2255,7 +2268,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		// With no stored playlist, an expandable playlist is loaded through the manager and
 		// arrives by broadcast. A fixed one is built here from the resource arrays and shown at
 		// once.
-		if (!Audio414915_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio414915_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio414915_track_types, R.array.Audio414915_track_files);
 			if (playlistExpandable) {
@@ -2268,16 +2281,16 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				}
 				loadPlaylistIfStale(minButtonTimeMillis);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio414915/playlist_849782_671315_414915";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio414915_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Audio414915/playlist_849782_671315_414915";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio414915_track_files,
 						R.array.Audio414915_track_titles,
 						R.array.Audio414915_track_descriptions,
 						R.array.Audio414915_track_types);
-				resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getSavedShuffleMode();
+				resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+				resourceBuilder.order = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupRecyclerAdapter();
 			}
@@ -2296,7 +2309,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ad_container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, ad_container);
+		AdManager.loadAd(this, ad_container);
 		int newRotation = -1;
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -2386,7 +2399,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ad_container = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, ad_container);
+		AdManager.loadAd(this, ad_container);
 	}
 
 	@Override
@@ -2438,7 +2451,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			String nowPlaying = "";
 			// Share uses the service's now-playing text when it is prepared, then the displayed
 			// current track, then the app label.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -2449,13 +2462,13 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item2.uri;
+					nowPlaying += item2.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppLabel.getLabel(this, labelResId));
+				nowPlaying = getString(R.string.listening_to, AppNameProvider.getName(this, labelResId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -2466,10 +2479,10 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		case R.id.shuffle_mode_off:
 			// The shuffle entries leave handled false, so they are also passed on to the
 			// superclass handler.
-			applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			applyShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			applyShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -2689,17 +2702,17 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			// A live stream's status is downloaded only when its URI differs from the last one
 			// fetched; otherwise the dialog opens with the item's own info.
 			if (item.type.isLiveStream()) {
-				if (hasNewHtml(item.uri)) {
+				if (hasNewHtml(item.url)) {
 					pendingItem = item;
-					InfoLoadTask.OnMetadataDownloadedListener streamListener = new InfoLoadTask.OnMetadataDownloadedListener() {
+					InfoLoadTask.InfoLoadListener streamListener = new InfoLoadTask.InfoLoadListener() {
 						@Override
-						public void onMetadataDownloaded(final DownloadResult result) {
-							showTrackInfoDialog(item, result);
+						public void onInfoLoaded(final String html) {
+							showTrackInfoDialog(item, new DownloadResult(html));
 						}
 					};
 					Downloader downloader = new Downloader(streamListener);
 					metadataTask = downloader;
-					downloader.execute(new String[] { item.uri });
+					downloader.execute(new String[] { item.url });
 				} else {
 					// No need to re-download
 					showTrackInfoDialog(item, DownloadResult.empty());
@@ -2707,10 +2720,10 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			pendingItem = item;
-			InfoLoadTask.OnMetadataDownloadedListener listener = new InfoLoadTask.OnMetadataDownloadedListener() {
+			InfoLoadTask.InfoLoadListener listener = new InfoLoadTask.InfoLoadListener() {
 				@Override
-				public void onMetadataDownloaded(final DownloadResult result) {
-					showTrackInfoDialog(item, result);
+				public void onInfoLoaded(final String html) {
+					showTrackInfoDialog(item, new DownloadResult(html));
 				}
 			};
 			// Asset tracks are read from the playlist folder in the APK assets. If the asset
@@ -2721,7 +2734,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				metadataTask = assetTask;
 				try {
 					AssetManager assetManager = getAssets();
-					final String fileName = item.uri;
+					final String fileName = item.url;
 					// Throws if playlist is null; an item can only be pending after it was picked
 					// from the playlist.
 					String temp = playlist.folder;
@@ -2739,9 +2752,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 						uiHandler.post(new Runnable() {
 							@Override
 							public final void run() {
-								if (hasNewHtml(item.uri)) {
-									showTrackInfoDialog(item, DownloadResult.empty());
-								}
+								showTrackInfoDialog(item, DownloadResult.empty());
 							}
 						});
 					}
@@ -2749,7 +2760,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			} else {
 				RemoteLoadTask remoteTask = new RemoteLoadTask(listener);
 				metadataTask = remoteTask;
-				remoteTask.execute(new String[] { item.uri });
+				remoteTask.execute(new String[] { item.url });
 			}
 			break;
 		default:
@@ -2763,8 +2774,8 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleOptionsMenu = shuffleOptionsItem.getSubMenu();
 			if (shuffleOptionsMenu != null) {
 				int item_id = R.id.shuffle_mode_on;
-				Playlist.ShuffleMode mode = getSavedShuffleMode();
-				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+				Playlist.PlaylistOrder mode = getSavedShuffleMode();
+				if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
 					item_id = R.id.shuffle_mode_off;
 				}
 				MenuItem activeItem = shuffleOptionsMenu.findItem(item_id);
@@ -2846,8 +2857,8 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		// When the screen comes back, an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is older than a day.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			final PlaylistStatus status = Audio414915_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio414915_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2970,7 +2981,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist that the manager has not saved is saved on the way out.
-		if (playlistExpandable && !Audio414915_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio414915_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (syncTask != null) {
