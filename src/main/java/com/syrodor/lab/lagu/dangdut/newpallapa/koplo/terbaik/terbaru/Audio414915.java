@@ -2926,6 +2926,9 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			final int flags = BIND_AUTO_CREATE;
 			bindService(intent, playbackConnection, flags);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// The receivers are registered in onStart and unregistered in onStop, so broadcasts update
 		// the UI only while the screen is visible.
 		if (audioReceiver == null) {
@@ -2992,6 +2995,10 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
