@@ -2265,7 +2265,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// With no stored playlist, an expandable playlist is loaded through the manager and
+		// Unless the manager is busy loading, an expandable playlist is loaded through it and
 		// arrives by broadcast. A fixed one is built here from the resource arrays and shown at
 		// once.
 		if (!Audio414915_PlaylistManager.isLoading(this)) {
