@@ -3114,12 +3114,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			        	this.infoTask = null;
 						pendingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-						        	removeDialog(PROGRESS_DIALOG);
-								}
-							});
+							handler.post(new Audio575131$18(this, toGetInfo));
 						}
 						return;
 					}
