@@ -110,7 +110,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				case Preparing:
 				{
 					if ( audioService != null )
-						setTitleText( audioService.getTitle() );
+						setTitleText( audioService.getNowPlayingText() );
 					updatePlayButtons(true);
 					stopBlinking();
 
@@ -190,7 +190,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					message = getString( R.string.no_track );
 				else {
 					AudioService svc = audioService;
-					if ( svc != null && svc.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
+					if ( svc != null && svc.getState() == AudioService.PlaybackState.Stopped ) {
 						// A stopped playback clears the title unless it already shows "no track"
 						if ( statusText != null && ! statusText.equals(getString(R.string.no_track)) )
 							message = "";
@@ -233,7 +233,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 			if ( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414912.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				// The ownership test runs before the activity's playlist field is replaced. After
-				// the swap, isSameAs would compare against the new object. A service with no list
+				// the swap, isSamePlaylist would compare against the new object. A service with no list
 				// counts as using this one, so it gets the reloaded list.
 				boolean svcUsesPlaylist = false;
 
@@ -243,7 +243,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				AudioService svc = audioService;
 				if( svc != null ) {
 					Playlist svcList = svc.getPlaylist();
-					svcUsesPlaylist = (svcList == null || svcList.isSameAs(playlist));
+					svcUsesPlaylist = (svcList == null || svcList.isSamePlaylist(playlist));
 				}
 
 				// Remember the repeat mode and the order in case the settings were changed and saved before the
@@ -252,7 +252,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				Playlist.PlaylistOrder order = getShuffleMode();
 
 				// Get a reference to the new playlist
-				Playlist pl = Audio414912_PlaylistManager.getPlaylist();
+				Playlist pl = Audio414912_PlaylistManager.getLoadedPlaylist();
 
 				// If successful, load the playlist with the updated fields
 				if ( pl != null ) {
@@ -276,14 +276,14 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					// true flag with a null snapshot means the field was null when checked.
 					if ( svcUsesPlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
 
 					// If the state of the audioService service was Paused, start the timer
 					if ( audioService != null && isPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused ) {
 						if ( blinkTimer != null )
 							blinkTimer.start();
 					}
@@ -303,7 +303,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				AudioService s = audioService;
 				if ( s != null ) {
 					Playlist svcList = s.getPlaylist();
-					svcUsesPlaylist = (svcList == null || svcList.isSameAs(playlist));
+					svcUsesPlaylist = (svcList == null || svcList.isSamePlaylist(playlist));
 				}
 
 				// Remember the repeat mode and the order in case the settings were changed and saved before the
@@ -312,7 +312,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				Playlist.PlaylistOrder order = getShuffleMode();
 
 				// Get a reference to the new playlist
-				Playlist pl = Audio414912_PlaylistManager.getPlaylist();
+				Playlist pl = Audio414912_PlaylistManager.getLoadedPlaylist();
 
 				// If successful, load the playlist with the updated fields
 				if( pl != null ) {
@@ -328,7 +328,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 					if ( svcUsesPlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -374,21 +374,21 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			Playlist oldList = svc.getPlaylist();
 			if ( oldList != null ) {
 				// Try to preserve the same current track
-				Playlist.init();
+				Playlist.validateState();
 				// When the service's list is not equivalent to the activity's current playlist,
 				// the new list takes over the current track only if it is the same playlist as the
 				// old one; otherwise nothing is applied, including the state copy and setPlaylist
 				// below.
-				if ( ! oldList.isEquivalentTo( (Object) playlist ) ) {
-					if ( ! oldList.isSameAs(list) )
+				if ( ! oldList.isEqualTo( (Object) playlist ) ) {
+					if ( ! oldList.isSamePlaylist(list) )
 						return;
 
-					int idx = oldList.currentIndex();
+					int idx = oldList.getCurrentIndex();
 					// The old list's own index is kept only while it still points at the track the
 					// service is playing. Otherwise the service's current item is looked up in the
 					// new list, first as an item and then by URL, so a rebuilt list with new item
 					// objects still finds the track.
-					if ( idx == -1 || ! AudioItem.sameTrack(oldList.itemAt(idx), audioService.getCurrentItem()) ) {
+					if ( idx == -1 || ! AudioItem.areSame(oldList.getItem(idx), audioService.getCurrentItem()) ) {
 						AudioItem item = audioService.getCurrentItem();
 						if ( item != null ) {
 							idx = list.indexOf(item);
@@ -406,13 +406,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				}
 
 				// Copy the old state to the new playlist
-				list.state = svc.getPlaybackState();
+				list.playerState = svc.getState();
 			}
 
-			// Every path that hands a playlist to the service also resets trackIndex to 0. The
+			// Every path that hands a playlist to the service also resets retryCount to 0. The
 			// same pairing appears in onClick, playTrackAt and the playback connection.
 			audioService.setPlaylist( list );
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -465,7 +465,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					AudioItem cur = null;
 					// When the service plays another list, cur is an empty item. No row of this
 					// list then matches it, so none of them can stay marked as playing.
-					boolean svcUsesPlaylist = owner.playlist.isSameAs( svc.getPlaylist() );
+					boolean svcUsesPlaylist = owner.playlist.isSamePlaylist( svc.getPlaylist() );
 					if ( svcUsesPlaylist )
 						cur = svc.getCurrentItem();
 					else
@@ -477,26 +477,26 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 						if ( isCancelled() )
 							break;
 
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if ( item == null )
 							continue;
 
 						String url = item.url;
-						boolean isCurrentItem = item.matches( cur );
+						boolean isCurrentItem = item.isSameAs( cur );
 
 						if ( owner.cacheService.isKnown(url) ) {
 							CacheItem cacheItem = owner.cacheService.getItem(url);
 							// A pinned item keeps its flag only while its file still exists. A
 							// missing file clears the flag and counts as a change.
-							if ( cacheItem.pinned ) {
-								boolean fileExists = (keepFiles && owner.isCachedFileOnDisk(cacheItem.fileName));
+							if ( cacheItem.cached ) {
+								boolean fileExists = (keepFiles && owner.isCachedFileOnDisk(cacheItem.filePath));
 								if ( ! fileExists ) {
 									owner.cacheService.setItemFlag( url, false );
 									changed = true;
 								}
 							}
 							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-								boolean fileExists = (keepFiles && owner.isCachedFileOnDisk(cacheItem.fileName));
+								boolean fileExists = (keepFiles && owner.isCachedFileOnDisk(cacheItem.filePath));
 								if ( fileExists ) {
 									owner.cacheService.setItemFlag( url, true );
 								}
@@ -512,7 +512,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 							// Queued items are downloaded again only when resuming is enabled, and
 							// never for live sources or items that cannot be cached.
 							if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-								if ( item.isCacheable() && ! item.source.isLive() )
+								if ( item.isCacheable() && ! item.type.isLiveStream() )
 									owner.cacheService.downloadFile( item.url );
 							}
 							else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -552,17 +552,17 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 						if ( isCancelled() )
 							break;
 
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if ( item == null )
 							continue;
 
 						String url = item.url;
 						if ( owner.cacheService.isKnown(url) ) {
 							CacheItem cacheItem = owner.cacheService.getItem(url);
-							if ( cacheItem.pinned ) {
+							if ( cacheItem.cached ) {
 								// A pinned item whose file is still present is left unchanged, and
 								// the skip means changed is not set.
-								if ( keepFiles && owner.isCachedFileOnDisk(cacheItem.fileName) )
+								if ( keepFiles && owner.isCachedFileOnDisk(cacheItem.filePath) )
 									continue;
 								owner.cacheService.setItemFlag( url, false );
 							}
@@ -571,7 +571,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 								// other states are left as they are.
 								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									continue;
-								if ( keepFiles && owner.isCachedFileOnDisk(cacheItem.fileName) )
+								if ( keepFiles && owner.isCachedFileOnDisk(cacheItem.filePath) )
 									owner.cacheService.setItemFlag( url, true );
 								else
 									owner.cacheService.setItemState( url, CacheItem.CacheState.NONE );
@@ -800,9 +800,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		
 		// While the manager service is already running, its broadcast delivers the playlist, so
 		// nothing is loaded or built here.
-		if ( ! Audio414912_PlaylistManager.isRunning(this) ) {
+		if ( ! Audio414912_PlaylistManager.isLoading(this) ) {
 			// Determine if the playlist is updated at runtime
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio414912_track_types,
 					R.array.Audio414912_track_files);
 			if ( playlistExpandable ) {
@@ -824,7 +824,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				// once, with no refresh action.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio414912/playlist_849782_671315_414912";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 									  R.array.Audio414912_track_files,
 									  R.array.Audio414912_track_titles,
 									  R.array.Audio414912_track_descriptions,
@@ -832,7 +832,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 				resourceBuilder.order = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				refreshList();
@@ -843,7 +843,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			if ( savedInstanceState == null ) {
 				// After a recreation these flags come from the saved state, so they are recomputed
 				// only on a fresh start.
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio414912_track_types,
 						R.array.Audio414912_track_files);
 				needRefreshAction = playlistExpandable;
@@ -889,12 +889,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				// Play always hands this activity's playlist to the service, taking over from any
 				// other list it was playing.
 				audioService.setPlaylist( playlist );
-				audioService.trackIndex = 0;
-				Intent intent = new Intent(audioService.actionPlay(), null,
+				audioService.retryCount = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 				// Without a playlist the play intent asks for track 0. With one, a current index
 				// of -1 is passed through as it is.
-				int itemIndex = (playlist != null ? playlist.currentIndex() : 0);
+				int itemIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", itemIndex );
 				intent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0 );
 				startService( intent );
@@ -905,14 +905,14 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		}
 		else if ( id == R.id.pause ) {
 			if ( audioService != null ) {
-				Intent intent = new Intent(audioService.actionPause(), null,
+				Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
 				startService( intent );
 			}
 		}
 		else if ( id == R.id.stop ) {
 			if ( audioService != null ) {
-				Intent intent = new Intent(audioService.actionStop(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 				startService( intent );
 			}
@@ -922,12 +922,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			// list's cursor moves and the rows are redrawn.
 			if ( isPlaylistActive() ) {
 				// Move to the previous track
-				Intent intent = new Intent(audioService.actionPrevious(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService( intent );
 			}
 			else if ( playlist != null ) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
@@ -938,7 +938,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		}
 		else if ( id == R.id.next ) {
 			if ( isPlaylistActive() ) {
-				Intent intent = new Intent(audioService.actionNext(), null,
+				Intent intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService( intent );
 			}
@@ -1005,7 +1005,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 	 * Called from the info lookup callbacks. The task references are cleared first so a cancel
 	 * from the progress dialog no longer finds a running task.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		gettingTrackInfo = null;
 
@@ -1060,6 +1060,19 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				}
 			});
 		}
+	}
+
+	// The steps of showTrackInfo that TrackInfoCallback and TrackResetRunnable run
+	void cancelTrackInfoLoading() {
+		infoTask = null;
+	}
+
+	void clearTrackInfoState() {
+		gettingTrackInfo = null;
+	}
+
+	void refreshTrackInfoView() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1201,7 +1214,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			// The binder holds the service through a reference that get() resolves. A null result
 			// would make the calls below throw.
 			final ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is set as current before this activity's own file is merged
@@ -1357,7 +1370,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 			// A finished expansion is applied now. A saved file is reloaded with a one-day age
 			// limit. Other states wait for the receivers' broadcasts.
-			PlaylistStatus stat = Audio414912_PlaylistManager.getStatus(this);
+			PlaylistStatus stat = Audio414912_PlaylistManager.readStatus(this);
 			if ( stat == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			}
@@ -1442,7 +1455,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
         public final void onServiceConnected(ComponentName className, IBinder service) {
         	// We've bound to the AudioService, cast the IBinder and get the service instance
         	final ServiceBinder binder = (ServiceBinder) service;
-        	audioService = (AudioService) binder.service.get();
+        	audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Populate the UI with data from the AudioService
@@ -1450,7 +1463,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 			AudioService svc = audioService;
             if ( audioService != null && isPlaylistActive() ) {
-            	if ( svc.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+            	if ( svc.getState() == AudioService.PlaybackState.Paused ) {
 					if ( blinkTimer != null )
 						blinkTimer.start();
             	}
@@ -1463,15 +1476,15 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				if ( audioList == null || audioList.size() == 0 ) {
 					// If the service does not have a playlist, then set it.
 					svc.setPlaylist( playlist );
-					svc.trackIndex = 0;
-					svc.setAutoStart(false);
+					svc.retryCount = 0;
+					svc.setAutoPlay(false);
 				}
-				else if ( playlist.isSameAs(audioList) ) {
+				else if ( playlist.isSamePlaylist(audioList) ) {
 					// Update the local playlist with the service's playlist (preserves state)
 					playlist = audioList;
 
-					svc.trackIndex = 0;
-					svc.setAutoStart(false);
+					svc.retryCount = 0;
+					svc.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if ( adapter != null )
@@ -1541,9 +1554,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.actionPlay(), null,
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", index );
 			startService( intent );
@@ -1583,7 +1596,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		// Group ids chosen here are decoded in onContextItemSelected. Each entry's item id carries
 		// the playlist index.
-		AudioItem item = playlist.itemAt(itemIndex);
+		AudioItem item = playlist.getItem(itemIndex);
 
 		if ( item != null ) {
 			menu.setHeaderTitle(item.title);
@@ -1719,18 +1732,18 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			// A track loaded in the service is shared with its title and URL. Otherwise the
 			// playlist's current item is shared. The fallback text names the app.
 			if ( audioService != null && audioService.hasTrack() ) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if ( title != null && title.length() > 0 ) {
 					if ( ! title.equals(getString(R.string.no_track)) )
 						msg += ((msg.length() > 0 ? " " : "") + getString(R.string.listening_to, title));
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ( item2 != null && item2.hasUri() ) {
+				if ( item2 != null && item2.isLink() ) {
 					msg += ((msg.length() > 0 ? " " : "") + item2.url);
 				}
 			}
-			else if ( playlist != null && playlist.currentIndex() != -1 ) {
-				AudioItem item2 = playlist.currentItem();
+			else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
+				AudioItem item2 = playlist.getCurrentItem();
 				msg = buildNowPlayingText(item2);
 			}
 
@@ -1798,7 +1811,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		case R.id.stop:
 			if ( audioService != null ) {
-				Intent intent = new Intent(audioService.actionStop(), null,
+				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
 				startService( intent );
 			}
@@ -1834,9 +1847,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		switch ( menuId ) {
 		case 6:
 			if ( playlist != null ) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if ( audioItem != null ) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 					gettingTrackInfo = audioItem;
 					showDialog(3);
 				}
@@ -1886,7 +1899,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			if ( shareEnabled ) {
 				Intent intent = null;
 				if ( playlist != null ) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if ( item2 != null ) {
 						String msg = buildNowPlayingText( item2 );
 
@@ -1916,8 +1929,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		case 11:
 			if ( playlist != null ) {
-				AudioItem item2 = playlist.itemAt(itemId);
-				if ( item2 != null && item2.isCacheable() && ! item2.source.isLive() ) {
+				AudioItem item2 = playlist.getItem(itemId);
+				if ( item2 != null && item2.isCacheable() && ! item2.type.isLiveStream() ) {
 					// Two separate request codes keep the play and reload pending intents from
 					// replacing each other.
 					int requestCode = RequestCodes.next();
@@ -1932,7 +1945,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
 					if ( playlist != null )
 						intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_ID", playlist.id);
-					intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio414912_PlaylistManager.getPrefix());
+					intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio414912_PlaylistManager.getActionPrefix());
 					String title = newFile.title;
 					if ( title != null && ! title.isEmpty() )
 						intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TITLE", title);
@@ -1974,8 +1987,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		case 12:
 			if ( playlist != null ) {
-				AudioItem item2 = playlist.itemAt(itemId);
-				if ( item2 != null && item2.isCacheable() && ! item2.source.isLive() ) {
+				AudioItem item2 = playlist.getItem(itemId);
+				if ( item2 != null && item2.isCacheable() && ! item2.type.isLiveStream() ) {
 					if ( cacheService != null ) {
 						cacheService.downloadFile( item2.url );
 					}
@@ -1996,7 +2009,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		case 13:
 			if ( playlist != null && cacheService != null ) {
-				AudioItem item2 = playlist.itemAt(itemId);
+				AudioItem item2 = playlist.getItem(itemId);
 				if ( item2 != null ) {
 					// Cancel the download
 					cacheService.cancelDownload( item2.url );
@@ -2017,13 +2030,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			// Pause the remote track
 			if ( audioService != null && playlist != null ) {
 				// Pause, stop and rewind act on the service only when it plays this list and the
-				// index can be played.
+				// index is its current track.
 				boolean match =
-						(playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable(itemId));
+						(playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId));
 				if ( match ) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.actionPause(),
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService( intent );
 					return true;
@@ -2035,11 +2048,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			// Stop playing the track
 			if ( audioService != null && playlist != null ) {
 				boolean match =
-						(playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable(itemId));
+						(playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId));
 				if ( match ) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.actionStop(),
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService( intent );
 					return true;
@@ -2051,17 +2064,17 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			// Reset the stored playback position of the track to zero
 			if ( audioService != null && playlist != null ) {
 				boolean match =
-						(playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable(itemId));
+						(playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId));
 				if ( match ) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2( playlist.getUrlAt(itemId), 0 );
+						cacheService.setProgress2( playlist.getUrl(itemId), 0 );
 					}
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2( playlist.getUrlAt(itemId), 0 );
+					cacheService.setProgress2( playlist.getUrl(itemId), 0 );
 					match = true;
 				}
 				
@@ -2077,7 +2090,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		case 19:
 			if ( playlist != null ) {
-				AudioItem item2 = playlist.itemAt(itemId);
+				AudioItem item2 = playlist.getItem(itemId);
 				if ( item2 != null ) {
 					// Delete the cached file
 					if ( cacheService != null ) {
@@ -2304,13 +2317,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			return;
 		}
 
-		AudioItem item = (stationArr.isValidIndex(itemIndex) ? stationArr.itemAt(itemIndex) : null);
+		AudioItem item = (stationArr.isValidIndex(itemIndex) ? stationArr.getItem(itemIndex) : null);
 		if ( item == null ) {
 			Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if ( item.source.isLive() ) {
+		if ( item.type.isLiveStream() ) {
 			Toast.makeText( this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2367,8 +2380,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					edit.putInt("listIndex", itemPosition);
 
 					if ( playlist != null ) {
-						edit.putString("playerState", playlist.state.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putString("playerState", playlist.playerState.name());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the state is on disk before the activity can
@@ -2391,7 +2404,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		// The playlist is handed over through a static field before the service starts, so the
 		// save command finds it already set.
-		Audio414912_PlaylistManager.setPlaylist( playlist );
+		Audio414912_PlaylistManager.setLoadedPlaylist( playlist );
 
 		startService(intent);
 	}
@@ -2410,7 +2423,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					// displayed, so error or status text stays visible.
 					if ( titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)) )
-						setTitleText( svc.getTitle() );
+						setTitleText( svc.getNowPlayingText() );
 
 					int pos = svc.getPosition();
 			    	String prefix = "0:00";
@@ -2515,11 +2528,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
 		builder.order = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		// The template playlist goes through a static field, and the intent carries the resource
 		// arrays to expand it from.
-		Audio414912_PlaylistManager.setPlaylist( builder.build() );
+		Audio414912_PlaylistManager.setLoadedPlaylist( builder.build() );
 
 		intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio414912_track_files);
@@ -2588,10 +2601,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrack >= 0 ) {
-				boolean match = playlist.isSameAs( audioService.getPlaylist() );
-				// An auto-play request starts only when the service is active, or paused on a
+				boolean match = playlist.isSamePlaylist( audioService.getPlaylist() );
+				// An auto-play request starts only when the service is stopped, or paused on a
 				// different list. In both cases the request is consumed.
-				boolean activateNow = audioService.isActive() ||
+				boolean activateNow = audioService.isStopped() ||
 						(audioService.isPaused() && ! match);
 				if ( activateNow )
 					playTrackAt( autoPlayTrack );
@@ -2603,8 +2616,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				if ( ! autoPlayFirst )
 					return;
 
-				boolean match = playlist.isSameAs( audioService.getPlaylist() );
-				boolean activateNow = audioService.isActive() ||
+				boolean match = playlist.isSamePlaylist( audioService.getPlaylist() );
+				boolean activateNow = audioService.isStopped() ||
 						(audioService.isPaused() && ! match);
 				if ( activateNow )
 					playTrackAt( 0 );
@@ -2697,7 +2710,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 			AudioService svc = audioService;
 			if ( svc != null )
-				return svc.getShuffleMode();
+				return svc.getPlaylistOrder();
 
 			order = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
@@ -2737,7 +2750,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		if ( svc == null || playlist == null )
 			return false;
 
-		boolean match = playlist.isSameAs( svc.getPlaylist() );
+		boolean match = playlist.isSamePlaylist( svc.getPlaylist() );
 		return ( match );
 	}
 
@@ -2839,7 +2852,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					filePath = part2;
 				}
 
-				if ( item.hasUri() ) {
+				if ( item.isLink() ) {
 					if ( filePath.length() > 0 )
 						filePath += " ";
 					filePath += item.url;
@@ -3001,7 +3014,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		else if ( id == 3 ) {
 			AudioItem audioItem = gettingTrackInfo;
 			if ( audioItem != null ) {
-				if ( audioItem.source.isLive() ) {
+				if ( audioItem.type.isLiveStream() ) {
 					// Metadata is fetched only for a URL that differs from the last one that
 					// failed. For the failed URL, the title alone is shown.
 					if ( isNewSource(audioItem.url) ) {

@@ -13,12 +13,12 @@ final class TrackDownloadCallback implements Downloader.Listener {
   public final void onMessage(String text, int status) {
     // Only status codes -3 and -1 update the stream message; all other messages are dropped.
     if (status == -3 || status == -1) {
-      owner.streamMessage = text;      
+      owner.lastBadHtml = text;      
     }
   }
   
   @Override
   public final void onMetadata(StreamMetadata metadata) {
-    Audio414912.access$3300(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 }

@@ -12,25 +12,25 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
       owner.removeDialog(3);
-      Audio414912.access$5300(owner);
-      owner.trackTitle = item.title;
+      owner.cancelTrackInfoLoading();
+      owner.trackInfoTitle = item.title;
       if (trackInfo != null) {
-        owner.trackArtist = trackInfo.artist;
-        owner.trackAlbum = trackInfo.album;
-        owner.trackGenre = trackInfo.genre;
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;
       }
       else {
         // Missing track info leaves empty strings rather than null, so the dialog can show blank
         // fields.
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";          
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";          
       }
-      owner.trackComment = "";
-      owner.trackLocation = item.location;
-      Audio414912.access$5100(owner);
-      owner.trackInfoShown = true;
-      Audio414912.access$5500(owner);
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.refreshTrackInfoView();
+      owner.showingTrackInfo = true;
+      owner.clearTrackInfoState();
       owner.showDialog(2);        
     }
   }

@@ -12,16 +12,16 @@ final class TrackResetRunnable implements Runnable {
     @Override
     public final void run() {
       owner.removeDialog(3);
-      Audio414912.access$5300(owner);
-      Audio414912.access$5500(owner);
-      owner.trackTitle = item.title;
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackGenre = "";          
-      owner.trackComment = "";
-      owner.trackLocation = item.location;
-      Audio414912.access$5100(owner);
-      owner.trackInfoShown = true;
+      owner.cancelTrackInfoLoading();
+      owner.clearTrackInfoState();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";          
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.refreshTrackInfoView();
+      owner.showingTrackInfo = true;
       owner.showDialog(2);        
     }
 }
