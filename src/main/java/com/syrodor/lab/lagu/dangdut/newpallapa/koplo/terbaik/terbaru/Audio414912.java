@@ -457,8 +457,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			if ( owner.playlist != null && owner.cacheService != null ) {
 				// With keepCached off, every cached file is treated as missing, so pinned items
 				// lose their flag and downloaded items fall back to NONE.
-				boolean keepFiles = CachePrefs.keepCached();
-				boolean autoDownload = CachePrefs.resumeQueued();
+				boolean keepFiles = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				AudioService svc = owner.audioService;
 				if ( svc != null ) {
@@ -757,7 +757,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		recyclerView.setLayoutManager(layoutManager);
 
 		if ( appNameId == -1 )
-			appNameId = AppNameProvider.getNameId( this );
+			appNameId = AppNameProvider.getAppNameResId( this );
 
 		boolean needCheckForNewerPlaylist = false;
 		// A restored activity that was showing or fetching track info needs the newest playlist
@@ -857,7 +857,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		// The volume keys control the music stream
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
-		AdManager.setAdView(this,  (LinearLayout) findViewById(R.id.contentAdLayout) );
+		AdManager.loadAd(this,  (LinearLayout) findViewById(R.id.contentAdLayout) );
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		// Kept so a later rotation can be compared with the rotation seen at creation.
@@ -1021,7 +1021,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					String listenerInfo;
 					// No metadata, or the empty result object, shows only the item's title and an
 					// empty listener section.
-					if ( result == null || result == DownloadResult.none() ) {
+					if ( result == null || result == DownloadResult.empty() ) {
 						trackInfoTitle = item.title;
 						listenerInfo = "";
 					}
@@ -1032,13 +1032,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 						trackInfoTitle = (result.getSongTitle().length() > 0 ?
 								item.title + lineSep + lineSep + result.getSongTitle() :
 									item.title);
-						listenerInfo = getString((result.online != 0 ?
+						listenerInfo = getString((result.status != 0 ?
 														R.string.metadata_status_online :
 														R.string.metadata_status_offline)) +
 								lineSep +
 								getString(R.string.metadata_current_listeners,
 										result.currentListeners,
-										result.listenerCapacity) +
+										result.uniqueListeners) +
 								lineSep +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) +
 								lineSep +
@@ -1181,7 +1181,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 				// This one-argument filter is replaced by the SRC_IN filter applied after the
 				// switch.
-				imageView.setColorFilter( ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary) );
+				imageView.setColorFilter( ThemeUtils.getAttrColor(this, R.attr.colorPrimary) );
 				// Use the color provided for the play button in the music controls panel
 				color = activeColor;
 				break;
@@ -1307,6 +1307,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			serviceBinding = false;
 		}
 
+		if ( cacheBound ) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if ( audioServiceReceiver != null ) {
 			localBroadcast.unregisterReceiver( audioServiceReceiver );
 			audioServiceReceiver = null;
@@ -1333,7 +1338,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Add an advertisement to the bottom row of the layout
-		AdManager.setAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout) );
 	}
 
 	@Override
@@ -1397,6 +1402,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 	    }
+
+		if ( ! cacheBound )
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 	    // The receivers are registered in onStart and removed in onStop, so they only receive
 	    // broadcasts while the activity is visible.
@@ -1634,22 +1642,22 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			View contentView = inflater.inflate(R.layout.audio_track_info, null);
 			trackInfoView = contentView;
 
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a( R.string.track_info_dialog_title )
-				.a( contentView )
-				.a( android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle( R.string.track_info_dialog_title )
+				.setView( contentView )
+				.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				} )
-				.a( new DialogInterface.OnCancelListener() {
+				.setOnCancelListener( new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				} )
-				.c();
+				.create();
 			break;
 		}
 
@@ -2281,12 +2289,12 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 	
 	@SuppressWarnings("deprecation")
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-			.b( msg ) 
-	        .a(android.R.string.ok, onClickListener)
-	        .b(android.R.string.cancel, onClickListener)
-	        .a(onCancelListener)
-	        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage( msg ) 
+	        .setPositiveButton(android.R.string.ok, onClickListener)
+	        .setNegativeButton(android.R.string.cancel, onClickListener)
+	        .setOnCancelListener(onCancelListener)
+	        .create()
 	        .show();
 	}
 
@@ -2560,7 +2568,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		boolean pending = false;
 		// Without a refresh item yet, the start is deferred until onCreateOptionsMenu creates it.
 		if ( refreshItem != null )
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		else
 			pending = true;
 		startProgressWhenReady = pending;
@@ -2568,7 +2576,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 	private void stopRefreshAnimation() {
 		if ( refreshItem != null )
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -3026,7 +3034,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				        task.execute(new String[] { audioItem.url });
 					}
 					else {
-						showTrackInfo(audioItem, DownloadResult.none());
+						showTrackInfo(audioItem, DownloadResult.empty());
 					}
 				}
 				else {
@@ -3137,9 +3145,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		// is set. Otherwise activeColor keeps its default.
 		if ( color == -1 ) {
 			// Use the text color of the toolbar theme, if there is one
-			int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
-				color = ThemeUtils.textColorOf( ThemeUtils.loadThemeStyle( this, toolbarTheme ) );
+				color = ThemeUtils.getActiveColor( ThemeUtils.wrapTheme( this, toolbarTheme ) );
 				activeColor = color;
 			}
 		}
@@ -3148,11 +3156,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		inactiveColor = activeColor;
 		
-		int toolbarTheme = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarTheme != 0 ) {
 			// The inactive color derives from the toolbar theme and the active color. Without a
 			// theme both colors are the same.
-			inactiveColor = ThemeUtils.accentFor( ThemeUtils.loadThemeStyle( this, toolbarTheme ), activeColor );
+			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.wrapTheme( this, toolbarTheme ), activeColor );
 		}
 
 		ImageView imageView;

@@ -10,7 +10,7 @@ final class TrackDownloadCallback implements Downloader.Listener {
   }
 
   @Override
-  public final void onMessage(String text, int status) {
+  public final void onError(String text, int status) {
     // Only status codes -3 and -1 update the stream message; all other messages are dropped.
     if (status == -3 || status == -1) {
       owner.lastBadHtml = text;      
@@ -18,7 +18,7 @@ final class TrackDownloadCallback implements Downloader.Listener {
   }
   
   @Override
-  public final void onMetadata(StreamMetadata metadata) {
+  public final void onResult(DownloadResult metadata) {
     owner.showTrackInfo(item, metadata);
   }
 }
