@@ -131,13 +131,13 @@ public class Audio414910 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerViews();
             // A paused playlist is resumed with the time display blinking, matching the Paused
             // broadcast handling.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -151,13 +151,13 @@ public class Audio414910 extends AndromoActivity
                 Playlist pl = audioService.getPlaylist();
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -199,7 +199,7 @@ public class Audio414910 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The cache file is chosen and the per-activity cache merged in as soon as the service
             // is bound.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio414910_cache.dat");
@@ -226,7 +226,7 @@ public class Audio414910 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         } else {
             progressWhenActionReady = true;
@@ -235,53 +235,53 @@ public class Audio414910 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
 
     private void expandPlaylist() {
         final Context context = getApplicationContext();
-        final Intent intent = new Intent("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.EXPAND",
+        final Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.EXPAND",
                 null, context, Audio414910_PlaylistManager.class);
 
         // The rebuilt playlist is passed to the manager service through the shared static slot,
         // while the resource ids travel in the intent. The manager expands it, and
         // PLAYLIST_EXPANDED reports back.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio414910/playlist_849782_671315_414910";
+        builder.path = "Audio414910/playlist_849782_671315_414910";
         builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        // The id is the activity class name. isSamePlaylist comparisons elsewhere rely on every
+        builder.ownerClass = getClass().getName();
+        // The id is the path above. isSamePlaylist comparisons elsewhere rely on every
         // build of this list using that same id.
         final Playlist copy = builder.build();
         Audio414910_PlaylistManager.setSharedPlaylist(copy);
 
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414910_track_files);
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414910_track_titles);
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414910_track_descriptions);
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414910_track_types);
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio414910_playlist.json");
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414910_track_files);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414910_track_titles);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414910_track_descriptions);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414910_track_types);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio414910_playlist.json");
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshAction();
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        final Intent intent = new Intent("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.LOAD",
+        final Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.LOAD",
                 null, this, Audio414910_PlaylistManager.class);
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio414910_playlist.json");
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio414910_playlist.json");
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.SAVE",
+        final Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.action.SAVE",
                 null, this, Audio414910_PlaylistManager.class);
-        intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio414910_playlist.json");
+        intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME", "Audio414910_playlist.json");
         // The shared slot must hold the playlist before the service starts, because the save
         // intent carries only the filename.
         Audio414910_PlaylistManager.setSharedPlaylist(playlist);
@@ -296,7 +296,7 @@ public class Audio414910 extends AndromoActivity
                 Playlist.validateState();
                 // When the service already holds exactly this activity's playlist, the index
                 // search is skipped and only the player state is copied.
-                if (!current.matches(this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -309,7 +309,7 @@ public class Audio414910 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -323,10 +323,10 @@ public class Audio414910 extends AndromoActivity
                 }
                 // The new playlist inherits the service's playback state so that savePosition
                 // records the true state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -359,12 +359,12 @@ public class Audio414910 extends AndromoActivity
             // The service is given this playlist before the play intent is sent, so TRACK_INDEX is
             // read against the right list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.playAction(),
+            final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", position);
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", position);
 
             startService(intent);
             // The title view is cached per lifetime and looked up again on the next
@@ -498,7 +498,7 @@ public class Audio414910 extends AndromoActivity
         // Its broadcast will deliver the playlist later.
         final boolean pmChanging = Audio414910_PlaylistManager.isLoadingOrExpanding(this);
         if (!pmChanging) {
-            playlistExpandable = Playlist.fromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio414910_track_types,
                     R.array.Audio414910_track_files);
             if (playlistExpandable) {
@@ -511,8 +511,8 @@ public class Audio414910 extends AndromoActivity
                 // A fixed playlist is built synchronously from resources, and no manager service
                 // or refresh action is involved.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio414910/playlist_849782_671315_414910";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.path = "Audio414910/playlist_849782_671315_414910";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio414910_track_files,
                         R.array.Audio414910_track_titles,
                         R.array.Audio414910_track_descriptions,
@@ -520,7 +520,7 @@ public class Audio414910 extends AndromoActivity
                 resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -528,7 +528,7 @@ public class Audio414910 extends AndromoActivity
             // On a fresh start during a running load, whether the list can be expanded is worked
             // out from the resources. After recreation the saved flag is used instead.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.fromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio414910_track_types,
                         R.array.Audio414910_track_files);
             }
@@ -563,18 +563,18 @@ public class Audio414910 extends AndromoActivity
         // pending. playTrackAt sets the same flag.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.START",
+            Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.START",
                     null, this, AudioService.class);
-            intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -584,8 +584,8 @@ public class Audio414910 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -595,11 +595,11 @@ public class Audio414910 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -847,17 +847,17 @@ public class Audio414910 extends AndromoActivity
             case R.id.share:
                 String trackDescription = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDescription = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isLink()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
-                        trackDescription += current.uri;
+                        trackDescription += current.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackDescription = describeTrack(this.playlist.getCurrentItem());
@@ -874,7 +874,7 @@ public class Audio414910 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 handled = true;
@@ -1007,7 +1007,7 @@ public class Audio414910 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem playlistItem = this.playlist.getItem(position);
                 if (playlistItem != null) {
-                    playlistItem.trackType.isLive();
+                    playlistItem.type.isLiveStream();
                     pendingTrackItem = playlistItem;
                     showDialog(3);
                 }
@@ -1071,28 +1071,28 @@ public class Audio414910 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so neither replaces the other's extras.
                         final int requestCode = RequestCodeGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
-                        final Intent playIntent = new Intent("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.PLAY",
+                        final Intent playIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio414910_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio414910_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TITLE", title);
+                            playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio414910_PlaylistManager.createLoadIntent(this, "Audio414910_playlist.json");
                         // The load intent is passed along so that the service can reload this
                         // playlist by itself if the activity is gone when the download finishes.
-                        playIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
@@ -1103,13 +1103,13 @@ public class Audio414910 extends AndromoActivity
                         // started through an intent, so the action works before the bind
                         // completes.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.url, false, true, playPendingIntent);
                         } else {
-                            final Intent downloadIntent = new Intent("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
+                            final Intent downloadIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -1121,15 +1121,15 @@ public class Audio414910 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.url);
                             return true;
                         }
-                        final Intent downloadIntent = new Intent("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
+                        final Intent downloadIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1139,7 +1139,7 @@ public class Audio414910 extends AndromoActivity
                 if (this.playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1155,18 +1155,18 @@ public class Audio414910 extends AndromoActivity
                 // the service is playing.
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1176,15 +1176,15 @@ public class Audio414910 extends AndromoActivity
                     // Restart seeks the live track to 0 and clears its saved position. For other
                     // rows, only the saved position is cleared, which needs the cache service.
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(this.playlist.getTrackId(position), 0);
+                            audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(this.playlist.getTrackId(position), 0);
+                        audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1201,12 +1201,12 @@ public class Audio414910 extends AndromoActivity
                     final AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                             return true;
                         }
-                        final Intent deleteIntent = new Intent("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
+                        final Intent deleteIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1306,7 +1306,7 @@ public class Audio414910 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app directly
                         // rather than the general list.
-                        intent.setData(Uri.parse("package:com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru"));
+                        intent.setData(Uri.parse("package:com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru"));
                         startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1363,26 +1363,26 @@ public class Audio414910 extends AndromoActivity
                 // The play button always installs this activity's playlist in the service, even if
                 // another playlist was playing. With no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
-                Intent intent = new Intent(audioService.playAction(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
-                intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1390,7 +1390,7 @@ public class Audio414910 extends AndromoActivity
             // Previous and next go through the service only while it plays this list. Otherwise
             // only the highlighted row moves, and nothing is played.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.prevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1404,7 +1404,7 @@ public class Audio414910 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1454,7 +1454,7 @@ public class Audio414910 extends AndromoActivity
                 // message set by a broadcast.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String positionString = "0:00";
@@ -1562,7 +1562,7 @@ public class Audio414910 extends AndromoActivity
             if (this.playlist != null) {
                 mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getRepeatModeValue();
+                mode = this.audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1763,10 +1763,10 @@ public class Audio414910 extends AndromoActivity
         // An auto-play request made before both the playlist and the service existed is honoured
         // here, once both are ready. The request is then cleared so it runs at most once.
         if (playlist != null && audioService != null) {
-            // Operator precedence makes this isActive() || (isPaused() && the service holds a
+            // Operator precedence makes this isStopped() || (isPaused() && the service holds a
             // different playlist). A paused service on this same playlist therefore counts as not
             // playing and blocks auto-play.
-            final boolean isPlaying = (audioService.isActive() ||
+            final boolean isPlaying = (audioService.isStopped() ||
                     audioService.isPaused() &&
                             !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
@@ -1785,7 +1785,7 @@ public class Audio414910 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePosition() {
@@ -1829,7 +1829,7 @@ public class Audio414910 extends AndromoActivity
             playlist1.order = mode;
             // The service's copy is shuffled only when it is a different track list. If it has the
             // same tracks, the shuffle above already reordered that list.
-            if (mode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !playlist1.isSamePlaylistTracks(this.playlist))) {
+            if (mode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !playlist1.hasSameTracks(this.playlist))) {
                 playlist1.shuffle();
             }
         }
@@ -1906,17 +1906,17 @@ public class Audio414910 extends AndromoActivity
                     }
                     s += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.uri;
+                    s += item.url;
                 }
                 descriptionString = s;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    descriptionString = item.uri;
+                    descriptionString = item.url;
                 }
             }
         }
@@ -1942,7 +1942,7 @@ public class Audio414910 extends AndromoActivity
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.trackType.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1953,9 +1953,9 @@ public class Audio414910 extends AndromoActivity
                 return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-            intent.putExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_TYPE", type);
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
             return;
         }
@@ -2120,9 +2120,9 @@ public class Audio414910 extends AndromoActivity
             if (item != null) {
                 // Live streams show stream server statistics. A stream URI already marked as
                 // failing in lastBadHtml skips the download and shows basic info.
-                final boolean streaming = item.trackType.isLive();
+                final boolean streaming = item.type.isLiveStream();
                 if (streaming) {
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         this.pendingTrackItem = item;
                         final Downloader.Listener shoutcastListener = new Downloader.Listener() {
                             @Override
@@ -2132,7 +2132,7 @@ public class Audio414910 extends AndromoActivity
                         };
                         final Downloader downloader = new Downloader(shoutcastListener);
                         this.trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, DownloadResult.empty());
                     }
@@ -2168,7 +2168,7 @@ public class Audio414910 extends AndromoActivity
                         final AssetFetchTask assetTask = new AssetFetchTask(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String assetFilePath = item.uri;
+                            String assetFilePath = item.url;
                             String folder = this.playlist.folder;
                             String path = assetFilePath;
                             // Asset tracks live under the playlist folder. With no folder the URI
@@ -2188,7 +2188,7 @@ public class Audio414910 extends AndromoActivity
                                 Runnable runner = new Runnable() {
                                     public final void run() {
                                         Audio414910.this.removeDialog(3);
-                                        Audio414910.this.showToast(Audio414910.this.getString(R.string.unable_to_load_track_info));
+                                        Audio414910.this.showToast(Audio414910.this.getString(R.string.unable_to_get_track_info));
                                     }
                                 };
                                 this.handler.post(runner);
@@ -2197,14 +2197,14 @@ public class Audio414910 extends AndromoActivity
                     } else {
                         final RemoteLoadTask remoteTask = new RemoteLoadTask(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
                 Runnable runner = new Runnable() {
                     public final void run() {
                         Audio414910.this.removeDialog(3);
-                        Audio414910.this.showToast(Audio414910.this.getString(R.string.unable_to_load_track_info));
+                        Audio414910.this.showToast(Audio414910.this.getString(R.string.unable_to_get_track_info));
                     }
                 };
                 this.handler.post(runner);
@@ -2299,7 +2299,7 @@ public class Audio414910 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        final String url = item.uri;
+                        final String url = item.url;
                         // When this playlist is not the one playing, currentItem is
                         // AudioItem.empty(), so no row matches as current.
                         final boolean isCurrent = item.isSameAs(currentItem);
@@ -2307,7 +2307,7 @@ public class Audio414910 extends AndromoActivity
                             final CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             // A locked entry stays locked only while offline mode is on and its
                             // file still exists.
-                            if (cacheItem.locked) {
+                            if (cacheItem.cached) {
                                 boolean valid = false;
                                 if (offlineEnabled && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                     final File downloadedFile = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
@@ -2334,8 +2334,8 @@ public class Audio414910 extends AndromoActivity
                             // Queued entries are downloaded only when queueing is on and the track
                             // can be cached and is not live.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLive()) {
-                                    final String trackFilePath = item.uri;
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    final String trackFilePath = item.url;
                                     owner.audioCacheService.downloadFile(trackFilePath);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2371,10 +2371,10 @@ public class Audio414910 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        final String url = item.uri;
+                        final String url = item.url;
                         if (owner.audioCacheService.isKnown(url)) {
                             final CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.locked) {
+                            if (cacheItem.cached) {
                                 boolean valid = false;
                                 if (offlineEnabled && owner.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
                                     final File downloadedFile = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
@@ -2544,7 +2544,7 @@ public class Audio414910 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             };
             this.handler.post(runner);
@@ -2561,16 +2561,16 @@ public class Audio414910 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
-                final String s = intent.getStringExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
-                intent.getIntExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
+                final String s = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
+                intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes Enum.valueOf throw, so the service must
                 // always send a valid PlaybackState name.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2617,14 +2617,14 @@ public class Audio414910 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.NOW_PLAYING_TEXT");
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.NOW_PLAYING_TEXT");
                 // Null or empty now-playing text is shown as the "no track" placeholder rather
                 // than as a blank label.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -2633,16 +2633,16 @@ public class Audio414910 extends AndromoActivity
                     // A non-empty now-playing text that arrives after playback stopped is blanked,
                     // so a late update does not bring back the title of a stopped track.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
                 setTrackTitleText(nowPlaying);
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR".equals(action)) {
-                final String message = intent.getStringExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE");
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.ERROR".equals(action)) {
+                final String message = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
                 }
@@ -2654,8 +2654,8 @@ public class Audio414910 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2664,7 +2664,7 @@ public class Audio414910 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares against
                 // the old list. It is true when the service is bound and has no playlist or the
                 // same one, and only then is the freshly loaded copy pushed into the service
@@ -2692,20 +2692,20 @@ public class Audio414910 extends AndromoActivity
                     savePlaylist();
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerViews();
 
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
                     }
                 }
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is evaluated against the previous playlist before it is replaced, for the
                 // same reason as in the loaded case.
                 final boolean same = (audioService != null &&
@@ -2724,15 +2724,15 @@ public class Audio414910 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the shared copy is null, so a failed
                 // handover does not leave it spinning.
                 hideRefreshAction();
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusExtra = intent.getStringExtra("com.example.app.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS");
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio414910.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusExtra = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     final PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
