@@ -14,13 +14,13 @@ final class Audio414910$16 implements Downloader.Listener {
     }
 
     @Override
-    public final void onComplete(StreamMetadata streammetadata)
+    public final void onResult(DownloadResult streammetadata)
     {
         owner.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // For codes -3 and -1 the message is kept in lastBadHtml; any other failure is dropped
         // without a trace.

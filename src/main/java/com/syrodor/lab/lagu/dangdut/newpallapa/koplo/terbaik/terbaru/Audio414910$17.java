@@ -3,7 +3,7 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Fills the track info fields from the lookup and shows dialog 2 in place of dialog 3.
  */
-final class Audio414910$17 implements TrackInfoCallback {
+final class Audio414910$17 implements TrackInfoListener {
 	final Audio414910 owner;
 	final AudioItem item;
 

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio414910 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuBuilder {
 
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.MaterialSupportChecker reachabilityChecker = new AndromoActivity.MaterialSupportChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -331,7 +331,7 @@ public class Audio414910 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -458,7 +458,7 @@ public class Audio414910 extends AndromoActivity
 
         // stationId stays fixed once set. It is only looked up if still -1.
         if (stationId == -1) {
-            stationId = AppInfo.getNameResId(this);
+            stationId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean trackInfoActive = false;
@@ -539,7 +539,7 @@ public class Audio414910 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAd);
+        AdManager.loadAd(this, contentAd);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -552,7 +552,7 @@ public class Audio414910 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAd);
+        AdManager.loadAd(this, contentAd);
     }
 
     @Override
@@ -680,7 +680,7 @@ public class Audio414910 extends AndromoActivity
         // recorded status. An EXPANDED status is expanded again, and a SAVED one is reloaded with
         // the same one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio414910_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -773,7 +773,7 @@ public class Audio414910 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isSupported(this, "material");
     }
 
     @Override
@@ -863,7 +863,7 @@ public class Audio414910 extends AndromoActivity
                     trackDescription = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = this.getString(R.string.listening_to, AppInfo.getName(this, this.stationId));
+                    trackDescription = this.getString(R.string.listening_to, AppNameProvider.getName(this, this.stationId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -965,7 +965,7 @@ public class Audio414910 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1052,7 +1052,7 @@ public class Audio414910 extends AndromoActivity
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = this.getString(R.string.listening_to, AppInfo.getName(this, this.stationId));
+                                trackDescription = this.getString(R.string.listening_to, AppNameProvider.getName(this, this.stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1074,7 +1074,7 @@ public class Audio414910 extends AndromoActivity
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so neither replaces the other's extras.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.PLAY",
@@ -1093,7 +1093,7 @@ public class Audio414910 extends AndromoActivity
                         // The load intent is passed along so that the service can reload this
                         // playlist by itself if the activity is gone when the download finishes.
                         playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2126,8 +2126,15 @@ public class Audio414910 extends AndromoActivity
                         this.pendingTrackItem = item;
                         final Downloader.Listener shoutcastListener = new Downloader.Listener() {
                             @Override
-                            public void onDownloaded(DownloadResult result) {
+                            public void onResult(DownloadResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int error) {
+                                if (error == -3 || error == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         final Downloader downloader = new Downloader(shoutcastListener);
@@ -2138,22 +2145,21 @@ public class Audio414910 extends AndromoActivity
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final TrackMetadataListener listener = new TrackMetadataListener() {
+                    final TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
-                            // This runs on the loader's thread. State is cleared at once, and the
-                            // UI work is posted to the main thread.
+                        public void onTrackInfo(final TrackInfo info) {
+                            // State is cleared at once, and the UI work is posted to the main
+                            // thread.
                             pendingTrackItem = null;
                             trackInfoTask = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
-                                        // An empty tag title falls back to the playlist title.
-                                        trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = (info != null ? info.artist : "");
+                                        trackInfoAlbum = (info != null ? info.album : "");
+                                        trackInfoYear = (info != null ? info.year : "");
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2285,8 +2291,8 @@ public class Audio414910 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean offlineEnabled = CachePrefs.isOfflineEnabled();
-                final boolean queueEnabled = CachePrefs.isQueueEnabled();
+                final boolean offlineEnabled = CachePrefs.isCacheEnabled();
+                final boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     final boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem currentItem = (isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2432,7 +2438,7 @@ public class Audio414910 extends AndromoActivity
         if (themeColor == -1) {
             final int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, attr));
+                themeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, attr));
                 this.activeTint = themeColor;
             }
         } else {
@@ -2444,7 +2450,7 @@ public class Audio414910 extends AndromoActivity
         this.inactiveTint = this.activeTint;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.activeTint);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -2508,7 +2514,7 @@ public class Audio414910 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if (this.handler != null) {
@@ -2527,7 +2533,7 @@ public class Audio414910 extends AndromoActivity
                         trackInfoTitle = (result.getSongTitle().length() > 0 ?
                                 item.title + n + n + result.getSongTitle() : item.title);
                         shoutcastInfo =
-                                getString(result.serverStatus != 0 ?
+                                getString(result.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + n + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                         + n + getString(R.string.metadata_peak_listeners, result.peakListeners)
@@ -2549,6 +2555,19 @@ public class Audio414910 extends AndromoActivity
             };
             this.handler.post(runner);
         }
+    }
+
+    // The steps the track-info listeners take inline, for Audio414910$17 and $18.
+    void cancelTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    void clearTrackInfoState() {
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
