@@ -1,0 +1,163 @@
+package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio414910Test {
+    private static final String P = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.";
+
+    private final ScreenHost host = new ScreenHost();
+    private HttpServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The screen's playlist file as its manager keeps it, with these rows (file, title, type). */
+    private void savePlaylist(String... rows) throws Exception {
+        int n = rows.length / 3;
+        String[] files = new String[n], titles = new String[n], descriptions = new String[n], types = new String[n];
+        for (int i = 0; i < n; i++) {
+            files[i] = rows[3 * i];
+            titles[i] = rows[3 * i + 1];
+            types[i] = rows[3 * i + 2];
+            descriptions[i] = "";
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio414910/playlist_849782_671315_414910", "Audio414910");
+        new Playlist.PlaylistLoader(builder.addTracks(files, titles, descriptions, types).build())
+                .save(host.app, "Audio414910_playlist.json");
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Activity screen, int index) {
+        return (View) ScreenHost.find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
+    }
+
+    /** Long-presses the row and picks the context menu item with this title. */
+    private void pick(Activity screen, int index, int titleId) {
+        assertTrue(row(screen, index).performLongClick());
+        host.settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(screen.getString(titleId))) {
+                shadowOf(menu).clickOnItem(i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(titleId) + " in the context menu");
+    }
+
+    @Test
+    public void launcherStartShowsTheExpandedListAndATappedTrackPlays() throws Exception {
+        Activity screen = host.launch("Audio414910").get();
+        assertEquals("Dangdut Pallapa", screen.getTitle().toString());
+        // No playlist file yet: LOAD reports it missing, EXPAND builds the list from the arrays and saves it.
+        assertTrue(host.started.stream().anyMatch(i -> (P + "Audio414910.PlaylistManager.action.EXPAND").equals(i.getAction())));
+        assertTrue(new File(host.app.getFilesDir(), "Audio414910_playlist.json").exists());
+        assertEquals(Arrays.asList("Tone 440 Hz", "Tone 660 Hz"), ScreenHost.texts(screen.findViewById(R.id.recycler), R.id.row_title));
+
+        row(screen, 1).performClick();
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone 660 Hz", service.getCurrentItem().title);
+        assertEquals("Tone 660 Hz", text(screen, R.id.track_title));
+        assertEquals("0:02", text(screen, R.id.time_total));
+    }
+
+    @Test
+    public void autoPlayTrackOfTheIntentPlaysWhileTheServiceIsStopped() {
+        Intent intent = new Intent(host.app, Audio414910.class).putExtra("AutoPlayTrack", 1);
+        Activity screen = Robolectric.buildActivity(Audio414910.class, intent).setup().get();
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Tone 660 Hz", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsAndAStreamsStatusPage() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        savePlaylist("tone_440.ogg", "Tone 440 Hz", "asset",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "stream");
+        // the host's media framework: the asset file carries these tags
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Activity screen = host.launch("Audio414910").get();
+
+        pick(screen, 0, R.string.audio_context_menu_track_info);
+        host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Tone 440 Hz", text(info, R.id.title_text));
+        assertEquals("Singer", text(info, R.id.artist_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Robolectric's showDialog prepares a managed dialog only when it creates it: drop this one
+        screen.removeDialog(2);
+
+        pick(screen, 1, R.string.audio_context_menu_track_info);
+        host.until(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        AlertDialog stream = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Radio\n\nArtist - Song", text(stream, R.id.title_text));
+        String stats = text(stream, R.id.shoutcast_text);
+        assertTrue(stats, stats.contains("Listeners: 3 (unique: 2)") && stats.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void sharingALinkAddsItsAddress() throws Exception {
+        savePlaylist("rtsp://localhost/live", "Live", "stream");
+        Activity screen = host.launch("Audio414910").get();
+        pick(screen, 0, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Live rtsp://localhost/live", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
