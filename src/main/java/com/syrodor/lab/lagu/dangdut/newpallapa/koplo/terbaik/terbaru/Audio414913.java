@@ -359,7 +359,7 @@ public class Audio414913
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -387,11 +387,11 @@ public class Audio414913
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -434,11 +434,11 @@ public class Audio414913
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must stay equal to the one used in onCreate so both paths produce the same
         // playlist identity.
-        builder.key = "Audio414913/playlist_849782_671315_414913";
+        builder.path = "Audio414913/playlist_849782_671315_414913";
         builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio414913_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio414913_track_files);
@@ -472,16 +472,16 @@ public class Audio414913
             updatePlaybackUi();
             isDebugEnabled();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 final Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(isAutoplayEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(isAutoplayEnabled());
                         isAutoplayEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -490,8 +490,8 @@ public class Audio414913
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(isAutoplayEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(isAutoplayEnabled());
                 }
                 isAutoplayEnabled();
                 // A track index passed in the launch intent takes precedence over
@@ -606,7 +606,7 @@ public class Audio414913
                 final boolean keepOffline = CachePrefs.isKeepOffline();
                 final boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    final boolean isPlaylistPlaying = activity.playlist.isSameAs(
+                    final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     final AudioItem currentItem;
                     // When the service plays a different playlist, an empty item stands in as
@@ -620,11 +620,11 @@ public class Audio414913
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String itemFrom = item.from;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final String itemFrom = item.url;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isKnown(itemFrom)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFrom);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // the user asked to keep the item; clear the flag if the file is gone
                                     if (!(keepOffline && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(itemFrom, false);
@@ -646,7 +646,7 @@ public class Audio414913
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // resume downloading queued files
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.from);
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -686,10 +686,10 @@ public class Audio414913
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String itemFrom = item.from;
+                            final String itemFrom = item.url;
                             if (activity.audioCacheService.isKnown(itemFrom)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFrom);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (keepOffline && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -806,14 +806,14 @@ public class Audio414913
         if (noItem) {
             startProgressWhenReady = true;
         } else {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -863,7 +863,7 @@ public class Audio414913
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -914,7 +914,7 @@ public class Audio414913
                 if (editor != null) {
                     editor.putInt(PLAYLIST_INDEX_PREF_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYLIST_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_PREF_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1045,7 +1045,7 @@ public class Audio414913
         if (listOfItems != null) {
             listOfItems.order = newOrder;
             if (newOrder == Playlist.PlaylistOrder.SHUFFLE) {
-                if (playlist != null ? !listOfItems.matches(playlist) : true) {
+                if (playlist != null ? !listOfItems.hasSameTracks(playlist) : true) {
                     listOfItems.shuffle();
                 }
             }
@@ -1144,19 +1144,19 @@ public class Audio414913
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceCurrentItem.from);
+                                trackIndex = newPlaylist.indexOfUrl(serviceCurrentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1167,10 +1167,10 @@ public class Audio414913
                     }
                 }
                 // The playback state is copied even when the index step above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1196,7 +1196,7 @@ public class Audio414913
                 switch (newState) {
                 case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1262,7 +1262,7 @@ public class Audio414913
                     textToDisplay = getString(R.string.no_track);
                 } else {
                     textToDisplay = nowPlaying;
-                    if (audioService != null && audioService.getPlaybackState()
+                    if (audioService != null && audioService.getState()
                                 == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -1301,7 +1301,7 @@ public class Audio414913
                 // service has no playlist yet.
                 boolean isServicePlayingThisPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlayingThisPlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1318,13 +1318,13 @@ public class Audio414913
                     savePlaylist();
                     if (isServicePlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAudioPlayerActive();
                     updatePlaybackUi();
                     isDebugEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isAutoplayEnabled();
@@ -1339,7 +1339,7 @@ public class Audio414913
                 // expansion.
                 boolean isServicePlayingThisPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlayingThisPlaylist = false;
                 }
                 // use the newly expanded playlist
@@ -1355,7 +1355,7 @@ public class Audio414913
                     updateModeIndicators();
                     if (isServicePlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoplayEnabled();
                 }
@@ -1509,7 +1509,7 @@ public class Audio414913
                         if (audioCacheService != null) {
                             // When the cache service is bound, it is called directly. Otherwise it
                             // is started with the same request as an intent.
-                            audioCacheService.download(audioItem.from, false, true,
+                            audioCacheService.download(audioItem.url, false, true,
                                     onCompletePendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(
@@ -1517,7 +1517,7 @@ public class Audio414913
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-                                    audioItem.from);
+                                    audioItem.url);
                             downloadIntent.putExtra(
                                     "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
                                     true);
@@ -1541,7 +1541,7 @@ public class Audio414913
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(audioItem.from);
+                        audioCacheService.downloadFile(audioItem.url);
                     } else {
                         // the cache service isn't bound; start it with the download request
                         Intent downloadIntent = new Intent(
@@ -1549,7 +1549,7 @@ public class Audio414913
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra(
                                 "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-                                audioItem.from);
+                                audioItem.url);
                         downloadIntent.putExtra(
                                 "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
                                 false);
@@ -1563,7 +1563,7 @@ public class Audio414913
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.from);
+                    audioCacheService.cancelDownload(audioItem.url);
                     return true;
                 }
             }
@@ -1573,7 +1573,7 @@ public class Audio414913
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.from);
+                        audioCacheService.deleteFile(audioItem.url);
                         return true;
                     } else {
                         // the cache service isn't bound; start it with the delete request
@@ -1582,7 +1582,7 @@ public class Audio414913
                                 null, getApplicationContext(), AudioCacheService.class);
                         removeIntent.putExtra(
                                 "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-                                audioItem.from);
+                                audioItem.url);
                         startService(removeIntent);
                         return true;
                     }
@@ -1598,12 +1598,12 @@ public class Audio414913
             return true;
         case PAUSE_CATEGORY:
             if (audioService != null && playlist != null) {
-                final boolean isAlreadySet = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isAlreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause, stop and seek apply only when the service holds this playlist and the
                 // index is playable there.
-                if (isAlreadySet && playlist.canPlayAt(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                if (isAlreadySet && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1613,10 +1613,10 @@ public class Audio414913
             break;
         case STOP_CATEGORY:
             if (audioService != null && playlist != null) {
-                final boolean isAlreadySet = playlist.isSameAs(audioService.getPlaylist());
-                if (isAlreadySet && playlist.canPlayAt(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                final boolean isAlreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (isAlreadySet && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1626,18 +1626,18 @@ public class Audio414913
             break;
         case SEEK_TO_START_CATEGORY:
             if (audioService != null && playlist != null) {
-                final boolean isAlreadySet = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isAlreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldUpdate = false;
-                if (isAlreadySet && playlist.canPlayAt(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                if (isAlreadySet && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemFrom(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                     }
                     shouldUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemFrom(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                     shouldUpdate = true;
                 }
                 if (shouldUpdate) {
@@ -1670,7 +1670,7 @@ public class Audio414913
                 // index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
@@ -1702,7 +1702,7 @@ public class Audio414913
             case R.id.prev: {
                 // if the service is playing this playlist, switch to the previous track
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
@@ -1801,8 +1801,8 @@ public class Audio414913
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
@@ -1859,19 +1859,19 @@ public class Audio414913
                     fullTitle = fullTitle + ")";
                 }
                 String titleToShow = fullTitle;
-                if (item.isNamed()) {
+                if (item.isLink()) {
                     if (titleToShow.length() > 0) {
                         titleToShow += " ";
                     }
-                    titleToShow += item.from;
+                    titleToShow += item.url;
                 }
                 result = titleToShow;
             } else {
                 // use the file name when there is no title
                 String filenameToShow = "";
-                String filename = item.from;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    filenameToShow = item.from;
+                    filenameToShow = item.url;
                 }
                 result = filenameToShow;
             }
@@ -1931,7 +1931,7 @@ public class Audio414913
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.from);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2068,15 +2068,15 @@ public class Audio414913
             } else {
                 // non-expandable playlist: simply build it
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio414913/playlist_849782_671315_414913";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setStringNamesResId(this,
+                builder.path = "Audio414913/playlist_849782_671315_414913";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio414913_track_files,
                         R.array.Audio414913_track_titles, R.array.Audio414913_track_descriptions,
                         R.array.Audio414913_track_types);
                 resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2130,7 +2130,7 @@ public class Audio414913
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2139,7 +2139,7 @@ public class Audio414913
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrackAt(0);
                 }
@@ -2423,21 +2423,21 @@ public class Audio414913
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog alertDialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             return alertDialog;
         }
@@ -2620,7 +2620,7 @@ public class Audio414913
                     // time, in which case only the item's own info is shown. A failure records the
                     // address in lastBadHtml.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.from)) {
+                        if (isNewBadHtml(audioItem.url)) {
                             pendingItem = audioItem;
                             LiveStreamTask streamTask = new LiveStreamTask(
                                     new InfoLoadedListener() {
@@ -2632,12 +2632,12 @@ public class Audio414913
 
                                         @Override
                                         public final void onFailure(AudioItem item) {
-                                            lastBadHtml = audioItem.from;
+                                            lastBadHtml = audioItem.url;
                                             showTrackInfo(audioItem, StreamMetadata.empty());
                                         }
                                     });
                             pendingTask = streamTask;
-                            streamTask.execute(new String[] { audioItem.from });
+                            streamTask.execute(new String[] { audioItem.url });
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
@@ -2716,7 +2716,7 @@ public class Audio414913
                             AssetFetchTask task = new AssetFetchTask(listener);
                             pendingTask = task;
                             try {
-                                String audioItemFrom = audioItem.from;
+                                String audioItemFrom = audioItem.url;
                                 String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and source "a.mp3" give
@@ -2745,7 +2745,7 @@ public class Audio414913
                         } else {
                             RemoteLoadTask task = new RemoteLoadTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] { audioItem.from });
+                            task.execute(new String[] { audioItem.url });
                         }
                     }
                 } else if (mainHandler != null) {
@@ -2895,17 +2895,17 @@ public class Audio414913
                 // The share text comes from the service's current track when there is one,
                 // otherwise from the playlist's selected track, and finally from the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isNamed()) {
+                    if (item1 != null && item1.isLink()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title += item1.from;
+                        title += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackLabel(playlist.getCurrentItem());
@@ -3002,7 +3002,7 @@ public class Audio414913
                     // shows no track. This keeps an error or status text from being overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
