@@ -15,7 +15,7 @@ final class Audio414913$16 implements Downloader.Listener {
     public final void onResult(DownloadResult downloadresult) {
         // The result is handed to the outer activity together with the item this listener was
         // created for.
-        Audio414913.access$3300(audio, item, downloadresult);
+        audio.showTrackInfo(item, downloadresult);
     }
 
     @Override

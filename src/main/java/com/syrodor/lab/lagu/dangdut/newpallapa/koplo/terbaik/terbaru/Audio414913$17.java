@@ -1,6 +1,6 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
-final class Audio414913$17 implements TrackInfoCallback {
+final class Audio414913$17 implements TrackInfoListener {
 
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio414913$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is dismissed before dialog 2, the track info dialog, is shown.
         audio.removeDialog(3);
-        Audio414913.access$5300(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if(trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio414913$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio414913.access$5100(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        Audio414913.access$5500(audio);
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio414913$18 implements Runnable {
         // This is the fallback used when no track info is fetched: it shows only the item's title
         // and description.
         audio.removeDialog(3);
-        Audio414913.access$5300(audio);
-        Audio414913.access$5500(audio);
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio414913.access$5100(audio);
+        audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

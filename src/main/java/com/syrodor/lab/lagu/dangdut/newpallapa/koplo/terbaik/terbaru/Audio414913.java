@@ -523,17 +523,17 @@ public class Audio414913
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getSwatchColor(ThemeUtils.getPalette(this, toolbarTheme));
+                normalColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             normalColor = swatchColor;
         }
         activeColor = normalColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getAdjustedColor(ThemeUtils.getPalette(this, toolbarTheme),
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme),
                     normalColor);
         }
 
@@ -603,8 +603,8 @@ public class Audio414913
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepOffline = CachePrefs.isKeepOffline();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean keepOffline = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
@@ -992,7 +992,7 @@ public class Audio414913
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = normalColor;
                 break;
             }
@@ -1448,7 +1448,7 @@ public class Audio414913
                         // app name.
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                    AppNameProvider.getAppName(this, themeIndex));
+                                    AppNameProvider.getName(this, themeIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1884,15 +1884,15 @@ public class Audio414913
      * the stream statistics fill the shoutcast section. Artist, album and year are always cleared.
      * An empty metadata object counts as having none.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1919,7 +1919,7 @@ public class Audio414913
     /**
      * This may be called from a worker thread, so the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1935,6 +1935,20 @@ public class Audio414913
                 }
             });
         }
+    }
+
+    // The three steps showTrackInfo() takes inline, for the track-info listeners in Audio414913$17/$18.
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        // onPrepareDialog(2) fills the dialog's views from the fields when it shows.
     }
 
     @Override
@@ -2010,7 +2024,7 @@ public class Audio414913
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNameProvider.getIndex(this);
+            themeIndex = AppNameProvider.getAppNameResId(this);
         }
 
         boolean trackInfoNeeded;
@@ -2093,7 +2107,7 @@ public class Audio414913
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2164,7 +2178,7 @@ public class Audio414913
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2284,6 +2298,10 @@ public class Audio414913
                     0);
             bindService(playIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2346,6 +2364,10 @@ public class Audio414913
             unbindService(playServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2622,32 +2644,35 @@ public class Audio414913
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.url)) {
                             pendingItem = audioItem;
-                            LiveStreamTask streamTask = new LiveStreamTask(
-                                    new InfoLoadedListener() {
+                            Downloader streamTask = new Downloader(
+                                    new Downloader.Listener() {
                                         @Override
-                                        public final void onSuccess(final AudioItem item,
-                                                                    final StreamMetadata metadata) {
+                                        public final void onResult(final DownloadResult metadata) {
                                             showTrackInfo(audioItem, metadata);
                                         }
 
                                         @Override
-                                        public final void onFailure(AudioItem item) {
+                                        public final void onError(String url, int error) {
                                             lastBadHtml = audioItem.url;
-                                            showTrackInfo(audioItem, StreamMetadata.empty());
+                                            showTrackInfo(audioItem, DownloadResult.empty());
                                         }
                                     });
                             pendingTask = streamTask;
                             streamTask.execute(new String[] { audioItem.url });
                         } else {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         // file request
                         pendingItem = audioItem;
-                        InfoLoadedListener listener = new InfoLoadedListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void onSuccess(final AudioItem item,
-                                                        final StreamMetadata metadata) {
+                            public final void onTrackInfo(final TrackInfo metadata) {
+                                // Tags that could not be read come as null.
+                                if (metadata == null) {
+                                    onFailure(audioItem);
+                                    return;
+                                }
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
@@ -2663,11 +2688,9 @@ public class Audio414913
                                             // Empty metadata fields fall back to the playlist
                                             // item's own fields.
                                             if (metadata != null) {
-                                                trackTitle = metadata.getTitle();
-                                                album = metadata.getAlbum();
-                                                artist = metadata.getArtist();
-                                                year = metadata.getYear();
-                                                description = metadata.getDescription();
+                                                album = metadata.album;
+                                                artist = metadata.artist;
+                                                year = metadata.year;
                                             }
                                             if (trackTitle == null || trackTitle.length() == 0) {
                                                 trackTitle = audioItem.title;
@@ -2698,8 +2721,7 @@ public class Audio414913
                                 }
                             }
 
-                            @Override
-                            public final void onFailure(final AudioItem item) {
+                            final void onFailure(final AudioItem item) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
@@ -2912,7 +2934,7 @@ public class Audio414913
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppNameProvider.getAppName(this, themeIndex));
+                            AppNameProvider.getName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
