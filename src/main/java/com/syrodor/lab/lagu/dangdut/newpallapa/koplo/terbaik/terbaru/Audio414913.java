@@ -359,7 +359,7 @@ public class Audio414913
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -387,11 +387,11 @@ public class Audio414913
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -434,11 +434,11 @@ public class Audio414913
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must stay equal to the one used in onCreate so both paths produce the same
         // playlist identity.
-        builder.key = "Audio414913/playlist_849782_671315_414913";
+        builder.path = "Audio414913/playlist_849782_671315_414913";
         builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio414913_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio414913_track_files);
@@ -472,16 +472,16 @@ public class Audio414913
             updatePlaybackUi();
             isDebugEnabled();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 final Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameAs(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(isAutoplayEnabled());
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(isAutoplayEnabled());
                         isAutoplayEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -490,8 +490,8 @@ public class Audio414913
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(isAutoplayEnabled());
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(isAutoplayEnabled());
                 }
                 isAutoplayEnabled();
                 // A track index passed in the launch intent takes precedence over
@@ -523,17 +523,17 @@ public class Audio414913
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getSwatchColor(ThemeUtils.getPalette(this, toolbarTheme));
+                normalColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             normalColor = swatchColor;
         }
         activeColor = normalColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getAdjustedColor(ThemeUtils.getPalette(this, toolbarTheme),
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme),
                     normalColor);
         }
 
@@ -603,10 +603,10 @@ public class Audio414913
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepOffline = CachePrefs.isKeepOffline();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean keepOffline = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isPlaylistPlaying = activity.playlist.isSameAs(
+                    final boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     final AudioItem currentItem;
                     // When the service plays a different playlist, an empty item stands in as
@@ -620,11 +620,11 @@ public class Audio414913
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String itemFrom = item.from;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final String itemFrom = item.url;
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isKnown(itemFrom)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFrom);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // the user asked to keep the item; clear the flag if the file is gone
                                     if (!(keepOffline && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(itemFrom, false);
@@ -646,7 +646,7 @@ public class Audio414913
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // resume downloading queued files
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.from);
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -686,10 +686,10 @@ public class Audio414913
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String itemFrom = item.from;
+                            final String itemFrom = item.url;
                             if (activity.audioCacheService.isKnown(itemFrom)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFrom);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (keepOffline && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
@@ -761,7 +761,7 @@ public class Audio414913
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static String formatTime(int millis) {
@@ -806,14 +806,14 @@ public class Audio414913
         if (noItem) {
             startProgressWhenReady = true;
         } else {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -863,7 +863,7 @@ public class Audio414913
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -914,7 +914,7 @@ public class Audio414913
                 if (editor != null) {
                     editor.putInt(PLAYLIST_INDEX_PREF_KEY, index);
                     if (playlist != null) {
-                        editor.putString(PLAYLIST_STATE_KEY, playlist.playbackState.name());
+                        editor.putString(PLAYLIST_STATE_KEY, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_PREF_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -992,7 +992,7 @@ public class Audio414913
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = normalColor;
                 break;
             }
@@ -1045,7 +1045,7 @@ public class Audio414913
         if (listOfItems != null) {
             listOfItems.order = newOrder;
             if (newOrder == Playlist.PlaylistOrder.SHUFFLE) {
-                if (playlist != null ? !listOfItems.matches(playlist) : true) {
+                if (playlist != null ? !listOfItems.hasSameTracks(playlist) : true) {
                     listOfItems.shuffle();
                 }
             }
@@ -1144,19 +1144,19 @@ public class Audio414913
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.validateState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceCurrentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceCurrentItem.from);
+                                trackIndex = newPlaylist.indexOfUrl(serviceCurrentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1167,10 +1167,10 @@ public class Audio414913
                     }
                 }
                 // The playback state is copied even when the index step above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1196,7 +1196,7 @@ public class Audio414913
                 switch (newState) {
                 case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1262,7 +1262,7 @@ public class Audio414913
                     textToDisplay = getString(R.string.no_track);
                 } else {
                     textToDisplay = nowPlaying;
-                    if (audioService != null && audioService.getPlaybackState()
+                    if (audioService != null && audioService.getState()
                                 == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
@@ -1301,7 +1301,7 @@ public class Audio414913
                 // service has no playlist yet.
                 boolean isServicePlayingThisPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlayingThisPlaylist = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1318,13 +1318,13 @@ public class Audio414913
                     savePlaylist();
                     if (isServicePlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAudioPlayerActive();
                     updatePlaybackUi();
                     isDebugEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isAutoplayEnabled();
@@ -1339,7 +1339,7 @@ public class Audio414913
                 // expansion.
                 boolean isServicePlayingThisPlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isServicePlayingThisPlaylist = false;
                 }
                 // use the newly expanded playlist
@@ -1355,7 +1355,7 @@ public class Audio414913
                     updateModeIndicators();
                     if (isServicePlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     isAutoplayEnabled();
                 }
@@ -1448,7 +1448,7 @@ public class Audio414913
                         // app name.
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                    AppNameProvider.getAppName(this, themeIndex));
+                                    AppNameProvider.getName(this, themeIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1509,7 +1509,7 @@ public class Audio414913
                         if (audioCacheService != null) {
                             // When the cache service is bound, it is called directly. Otherwise it
                             // is started with the same request as an intent.
-                            audioCacheService.download(audioItem.from, false, true,
+                            audioCacheService.download(audioItem.url, false, true,
                                     onCompletePendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(
@@ -1517,7 +1517,7 @@ public class Audio414913
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-                                    audioItem.from);
+                                    audioItem.url);
                             downloadIntent.putExtra(
                                     "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
                                     true);
@@ -1541,7 +1541,7 @@ public class Audio414913
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadFile(audioItem.from);
+                        audioCacheService.downloadFile(audioItem.url);
                     } else {
                         // the cache service isn't bound; start it with the download request
                         Intent downloadIntent = new Intent(
@@ -1549,7 +1549,7 @@ public class Audio414913
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra(
                                 "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-                                audioItem.from);
+                                audioItem.url);
                         downloadIntent.putExtra(
                                 "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
                                 false);
@@ -1563,7 +1563,7 @@ public class Audio414913
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.from);
+                    audioCacheService.cancelDownload(audioItem.url);
                     return true;
                 }
             }
@@ -1573,7 +1573,7 @@ public class Audio414913
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.from);
+                        audioCacheService.deleteFile(audioItem.url);
                         return true;
                     } else {
                         // the cache service isn't bound; start it with the delete request
@@ -1582,7 +1582,7 @@ public class Audio414913
                                 null, getApplicationContext(), AudioCacheService.class);
                         removeIntent.putExtra(
                                 "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-                                audioItem.from);
+                                audioItem.url);
                         startService(removeIntent);
                         return true;
                     }
@@ -1598,12 +1598,12 @@ public class Audio414913
             return true;
         case PAUSE_CATEGORY:
             if (audioService != null && playlist != null) {
-                final boolean isAlreadySet = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isAlreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause, stop and seek apply only when the service holds this playlist and the
                 // index is playable there.
-                if (isAlreadySet && playlist.canPlayAt(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                if (isAlreadySet && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1613,10 +1613,10 @@ public class Audio414913
             break;
         case STOP_CATEGORY:
             if (audioService != null && playlist != null) {
-                final boolean isAlreadySet = playlist.isSameAs(audioService.getPlaylist());
-                if (isAlreadySet && playlist.canPlayAt(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                final boolean isAlreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (isAlreadySet && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1626,18 +1626,18 @@ public class Audio414913
             break;
         case SEEK_TO_START_CATEGORY:
             if (audioService != null && playlist != null) {
-                final boolean isAlreadySet = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isAlreadySet = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldUpdate = false;
-                if (isAlreadySet && playlist.canPlayAt(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                if (isAlreadySet && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemFrom(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                     }
                     shouldUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getItemFrom(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                     shouldUpdate = true;
                 }
                 if (shouldUpdate) {
@@ -1670,7 +1670,7 @@ public class Audio414913
                 // index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
@@ -1702,7 +1702,7 @@ public class Audio414913
             case R.id.prev: {
                 // if the service is playing this playlist, switch to the previous track
                 if (isPlayingCurrentPlaylist()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent playIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
@@ -1801,8 +1801,8 @@ public class Audio414913
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TRACK_INDEX",
@@ -1859,19 +1859,19 @@ public class Audio414913
                     fullTitle = fullTitle + ")";
                 }
                 String titleToShow = fullTitle;
-                if (item.isNamed()) {
+                if (item.isLink()) {
                     if (titleToShow.length() > 0) {
                         titleToShow += " ";
                     }
-                    titleToShow += item.from;
+                    titleToShow += item.url;
                 }
                 result = titleToShow;
             } else {
                 // use the file name when there is no title
                 String filenameToShow = "";
-                String filename = item.from;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    filenameToShow = item.from;
+                    filenameToShow = item.url;
                 }
                 result = filenameToShow;
             }
@@ -1884,15 +1884,15 @@ public class Audio414913
      * the stream statistics fill the shoutcast section. Artist, album and year are always cleared.
      * An empty metadata object counts as having none.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, DownloadResult metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -1919,7 +1919,7 @@ public class Audio414913
     /**
      * This may be called from a worker thread, so the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1931,10 +1931,24 @@ public class Audio414913
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.from);
+                    isNewBadHtml(item.url);
                 }
             });
         }
+    }
+
+    // The three steps showTrackInfo() takes inline, for the track-info listeners in Audio414913$17/$18.
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void applyTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoViews() {
+        // onPrepareDialog(2) fills the dialog's views from the fields when it shows.
     }
 
     @Override
@@ -2010,7 +2024,7 @@ public class Audio414913
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNameProvider.getIndex(this);
+            themeIndex = AppNameProvider.getAppNameResId(this);
         }
 
         boolean trackInfoNeeded;
@@ -2068,15 +2082,15 @@ public class Audio414913
             } else {
                 // non-expandable playlist: simply build it
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio414913/playlist_849782_671315_414913";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setStringNamesResId(this,
+                builder.path = "Audio414913/playlist_849782_671315_414913";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio414913_track_files,
                         R.array.Audio414913_track_titles, R.array.Audio414913_track_descriptions,
                         R.array.Audio414913_track_types);
                 resourceBuilder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2093,7 +2107,7 @@ public class Audio414913
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2130,7 +2144,7 @@ public class Audio414913
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -2139,7 +2153,7 @@ public class Audio414913
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrackAt(0);
                 }
@@ -2164,7 +2178,7 @@ public class Audio414913
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2284,6 +2298,10 @@ public class Audio414913
                     0);
             bindService(playIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2346,6 +2364,10 @@ public class Audio414913
             unbindService(playServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2423,21 +2445,21 @@ public class Audio414913
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             AlertDialog alertDialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             return alertDialog;
         }
@@ -2620,34 +2642,37 @@ public class Audio414913
                     // time, in which case only the item's own info is shown. A failure records the
                     // address in lastBadHtml.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.from)) {
+                        if (isNewBadHtml(audioItem.url)) {
                             pendingItem = audioItem;
-                            LiveStreamTask streamTask = new LiveStreamTask(
-                                    new InfoLoadedListener() {
+                            Downloader streamTask = new Downloader(
+                                    new Downloader.Listener() {
                                         @Override
-                                        public final void onSuccess(final AudioItem item,
-                                                                    final StreamMetadata metadata) {
+                                        public final void onResult(final DownloadResult metadata) {
                                             showTrackInfo(audioItem, metadata);
                                         }
 
                                         @Override
-                                        public final void onFailure(AudioItem item) {
-                                            lastBadHtml = audioItem.from;
-                                            showTrackInfo(audioItem, StreamMetadata.empty());
+                                        public final void onError(String url, int error) {
+                                            lastBadHtml = audioItem.url;
+                                            showTrackInfo(audioItem, DownloadResult.empty());
                                         }
                                     });
                             pendingTask = streamTask;
-                            streamTask.execute(new String[] { audioItem.from });
+                            streamTask.execute(new String[] { audioItem.url });
                         } else {
-                            showTrackInfo(audioItem, StreamMetadata.empty());
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
                     } else {
                         // file request
                         pendingItem = audioItem;
-                        InfoLoadedListener listener = new InfoLoadedListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public final void onSuccess(final AudioItem item,
-                                                        final StreamMetadata metadata) {
+                            public final void onTrackInfo(final TrackInfo metadata) {
+                                // Tags that could not be read come as null.
+                                if (metadata == null) {
+                                    onFailure(audioItem);
+                                    return;
+                                }
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
@@ -2663,11 +2688,9 @@ public class Audio414913
                                             // Empty metadata fields fall back to the playlist
                                             // item's own fields.
                                             if (metadata != null) {
-                                                trackTitle = metadata.getTitle();
-                                                album = metadata.getAlbum();
-                                                artist = metadata.getArtist();
-                                                year = metadata.getYear();
-                                                description = metadata.getDescription();
+                                                album = metadata.album;
+                                                artist = metadata.artist;
+                                                year = metadata.year;
                                             }
                                             if (trackTitle == null || trackTitle.length() == 0) {
                                                 trackTitle = audioItem.title;
@@ -2698,8 +2721,7 @@ public class Audio414913
                                 }
                             }
 
-                            @Override
-                            public final void onFailure(final AudioItem item) {
+                            final void onFailure(final AudioItem item) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
@@ -2716,7 +2738,7 @@ public class Audio414913
                             AssetFetchTask task = new AssetFetchTask(listener);
                             pendingTask = task;
                             try {
-                                String audioItemFrom = audioItem.from;
+                                String audioItemFrom = audioItem.url;
                                 String assetFolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and source "a.mp3" give
@@ -2745,7 +2767,7 @@ public class Audio414913
                         } else {
                             RemoteLoadTask task = new RemoteLoadTask(listener);
                             pendingTask = task;
-                            task.execute(new String[] { audioItem.from });
+                            task.execute(new String[] { audioItem.url });
                         }
                     }
                 } else if (mainHandler != null) {
@@ -2895,24 +2917,24 @@ public class Audio414913
                 // The share text comes from the service's current track when there is one,
                 // otherwise from the playlist's selected track, and finally from the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isNamed()) {
+                    if (item1 != null && item1.isLink()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title += item1.from;
+                        title += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppNameProvider.getAppName(this, themeIndex));
+                            AppNameProvider.getName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3002,7 +3024,7 @@ public class Audio414913
                     // shows no track. This keeps an error or status text from being overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
