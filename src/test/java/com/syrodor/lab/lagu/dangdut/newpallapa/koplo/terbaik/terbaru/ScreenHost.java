@@ -40,6 +40,8 @@ final class ScreenHost {
     /** Every service start the app asked for, in order. */
     final List<Intent> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    // The started IntentServices: each handles its intent on a worker thread, then stops itself.
+    private final List<Service> workers = new ArrayList<>();
     private int startId;
 
     ScreenHost() {
@@ -85,6 +87,9 @@ final class ScreenHost {
     /** Runs the started services and the main looper until nothing more happens. */
     void settle() {
         until(() -> false, 30);
+        until(() -> workers.stream().allMatch(worker -> shadowOf(worker).isStoppedBySelf()));
+        // what the last worker posted before it stopped
+        until(() -> false, 2);
     }
 
     /** Runs the started services, the workers and the main looper until done holds. */
@@ -127,8 +132,8 @@ final class ScreenHost {
             controller.withIntent(intent).startCommand(0, ++startId);
         } else {
             try {
-                Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent)
-                        .create().startCommand(0, ++startId);
+                workers.add(Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent)
+                        .create().startCommand(0, ++startId).get());
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
