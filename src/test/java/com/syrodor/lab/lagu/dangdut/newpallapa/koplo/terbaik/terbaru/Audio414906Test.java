@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,8 +15,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Playlist.PlaylistOrder;
@@ -68,56 +68,13 @@ public class Audio414906Test {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The screen's playlist file as its manager keeps it, with these rows (file, title, type). */
-    private void savePlaylist(String... rows) throws Exception {
-        int n = rows.length / 3;
-        String[] files = new String[n], titles = new String[n], descriptions = new String[n], types = new String[n];
-        for (int i = 0; i < n; i++) {
-            descriptions[i] = "";
-            files[i] = rows[3 * i];
-            titles[i] = rows[3 * i + 1];
-            types[i] = rows[3 * i + 2];
-        }
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio414906/playlist_849782_671315_414906", "Audio414906");
-        new Playlist.PlaylistLoader(builder.addTracks(files, titles, descriptions, types).build())
-                .save(host.app, "Audio414906_playlist.json");
-    }
-
     private ActivityController<? extends Activity> launch() throws Exception {
         return host.launch("Audio414906");
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         host.settle();
-    }
-
-    private static View row(Activity screen, int index) {
-        return (View) ScreenHost.find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
-    }
-
-    /** Long-presses the row and picks the context menu item with this title. */
-    private void pick(Activity screen, int index, int titleId) {
-        assertTrue(row(screen, index).performLongClick());
-        host.settle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(screen.getString(titleId))) {
-                shadowOf(menu).clickOnItem(i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(titleId) + " in the context menu");
     }
 
     private static boolean checked(Activity screen, int menuId, int itemId) {
@@ -190,14 +147,14 @@ public class Audio414906Test {
     @Test
     public void trackInfoShowsAnAssetTracksTextAndAStreamsStatusPage() throws Exception {
         String base = serve();
-        savePlaylist("tone_440.ogg", "Tone 440 Hz", "asset", base + "/stream", "Radio", "stream");
+        host.savePlaylist("Audio414906", "tone_440.ogg", "Tone 440 Hz", "asset", base + "/stream", "Radio", "stream");
         // the host's media framework: the asset file carries these tags
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "A4");
         Activity screen = launch().get();
 
-        pick(screen, 0, R.string.audio_context_menu_track_info);
+        host.pick(screen, 0, R.string.audio_context_menu_track_info);
         host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Tone 440 Hz\n\nSinger - A4", text(info, R.id.title_text));
@@ -205,7 +162,7 @@ public class Audio414906Test {
         // Robolectric's showDialog prepares a managed dialog only when it creates it: drop this one
         screen.removeDialog(2);
 
-        pick(screen, 1, R.string.audio_context_menu_track_info);
+        host.pick(screen, 1, R.string.audio_context_menu_track_info);
         host.until(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         AlertDialog stream = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Radio\n\nArtist - Song", text(stream, R.id.title_text));
@@ -216,7 +173,7 @@ public class Audio414906Test {
     @Test
     public void shareSendsTheTracksText() throws Exception {
         Activity screen = launch().get();
-        pick(screen, 1, R.string.audio_context_menu_share);
+        host.pick(screen, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
@@ -226,7 +183,7 @@ public class Audio414906Test {
     @Test
     public void ringtoneIsSetWhenPermittedAndThePermissionIsAskedForWhenNot() throws Exception {
         Activity screen = launch().get();
-        pick(screen, 0, R.string.audio_context_menu_ringtone);
+        host.pick(screen, 0, R.string.audio_context_menu_ringtone);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
@@ -242,7 +199,7 @@ public class Audio414906Test {
 
     @Test
     public void refreshExpandsThePlaylistThroughItsManager() throws Exception {
-        savePlaylist("old.ogg", "Old track", "asset");
+        host.savePlaylist("Audio414906", "old.ogg", "Old track", "asset");
         Activity screen = launch().get();
         assertEquals(Arrays.asList("Old track"), ScreenHost.texts(screen.findViewById(R.id.recycler), R.id.row_title));
         int before = host.started.size();
@@ -255,9 +212,9 @@ public class Audio414906Test {
     @Test
     public void downloadFromTheContextMenuLandsTheTrackInTheCache() throws Exception {
         String url = serve() + "/song.mp3";
-        savePlaylist(url, "Remote song", "file");
+        host.savePlaylist("Audio414906", url, "Remote song", "file");
         Activity screen = launch().get();
-        pick(screen, 0, R.string.audio_context_menu_download);
+        host.pick(screen, 0, R.string.audio_context_menu_download);
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.until(() -> cache.isCached(url));
         File file = new File(cache.getFilePath(url));

@@ -3,14 +3,13 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,49 +40,6 @@ public class Audio414910Test {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    /** The screen's playlist file as its manager keeps it, with these rows (file, title, type). */
-    private void savePlaylist(String... rows) throws Exception {
-        int n = rows.length / 3;
-        String[] files = new String[n], titles = new String[n], descriptions = new String[n], types = new String[n];
-        for (int i = 0; i < n; i++) {
-            files[i] = rows[3 * i];
-            titles[i] = rows[3 * i + 1];
-            types[i] = rows[3 * i + 2];
-            descriptions[i] = "";
-        }
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio414910/playlist_849782_671315_414910", "Audio414910");
-        new Playlist.PlaylistLoader(builder.addTracks(files, titles, descriptions, types).build())
-                .save(host.app, "Audio414910_playlist.json");
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Activity screen, int index) {
-        return (View) ScreenHost.find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
-    }
-
-    /** Long-presses the row and picks the context menu item with this title. */
-    private void pick(Activity screen, int index, int titleId) {
-        assertTrue(row(screen, index).performLongClick());
-        host.settle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(screen.getString(titleId))) {
-                shadowOf(menu).clickOnItem(i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(titleId) + " in the context menu");
     }
 
     @Test
@@ -125,7 +81,7 @@ public class Audio414910Test {
             }
         });
         server.start();
-        savePlaylist("tone_440.ogg", "Tone 440 Hz", "asset",
+        host.savePlaylist("Audio414910", "tone_440.ogg", "Tone 440 Hz", "asset",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "stream");
         // the host's media framework: the asset file carries these tags
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -133,7 +89,7 @@ public class Audio414910Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         Activity screen = host.launch("Audio414910").get();
 
-        pick(screen, 0, R.string.audio_context_menu_track_info);
+        host.pick(screen, 0, R.string.audio_context_menu_track_info);
         host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Tone 440 Hz", text(info, R.id.title_text));
@@ -143,7 +99,7 @@ public class Audio414910Test {
         // Robolectric's showDialog prepares a managed dialog only when it creates it: drop this one
         screen.removeDialog(2);
 
-        pick(screen, 1, R.string.audio_context_menu_track_info);
+        host.pick(screen, 1, R.string.audio_context_menu_track_info);
         host.until(() -> ShadowDialog.getLatestDialog() != info && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         AlertDialog stream = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Radio\n\nArtist - Song", text(stream, R.id.title_text));
@@ -153,9 +109,9 @@ public class Audio414910Test {
 
     @Test
     public void sharingALinkAddsItsAddress() throws Exception {
-        savePlaylist("rtsp://localhost/live", "Live", "stream");
+        host.savePlaylist("Audio414910", "rtsp://localhost/live", "Live", "stream");
         Activity screen = host.launch("Audio414910").get();
-        pick(screen, 0, R.string.audio_context_menu_share);
+        host.pick(screen, 0, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Live rtsp://localhost/live", share.getStringExtra(Intent.EXTRA_TEXT));

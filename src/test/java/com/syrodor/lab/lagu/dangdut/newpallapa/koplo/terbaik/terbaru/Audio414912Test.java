@@ -3,14 +3,14 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -64,31 +64,6 @@ public class Audio414912Test {
         return host.launch("Audio414912").get();
     }
 
-    private static String text(Object in, int id) {
-        View view = (in instanceof Activity) ? ((Activity) in).findViewById(id) : ((AlertDialog) in).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private static View row(Activity screen, int index) {
-        return (View) ScreenHost.find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
-    }
-
-    /** Long-presses the row and picks "Track info" from its context menu. */
-    private void askInfo(Activity screen, int index) {
-        assertTrue(row(screen, index).performLongClick());
-        host.settle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                shadowOf(menu).clickOnItem(i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no track info in the context menu");
-    }
-
     private AlertDialog infoDialog(Dialog before) {
         host.until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -119,7 +94,7 @@ public class Audio414912Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         Activity screen = launchWithStream(url);
 
-        askInfo(screen, 0);
+        host.pick(screen, 0, R.string.audio_context_menu_track_info);
         AlertDialog info = infoDialog(null);
         assertEquals(Arrays.asList("Tone 440 Hz", "Singer", "Tones", "2001", "Two seconds of A4"), Arrays.asList(text(info, R.id.title_text),
                 text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text), text(info, R.id.description_text)));
@@ -127,7 +102,7 @@ public class Audio414912Test {
         // Robolectric's showDialog prepares a managed dialog only when it creates it: drop this one
         screen.removeDialog(2);
 
-        askInfo(screen, 1);
+        host.pick(screen, 1, R.string.audio_context_menu_track_info);
         AlertDialog status = infoDialog(info);
         assertEquals("Radio\n\nArtist - Song", text(status, R.id.title_text));
         assertTrue(text(status, R.id.shoutcast_text).contains("Listeners: 3 (unique: 2)"));
@@ -138,12 +113,12 @@ public class Audio414912Test {
         statusCode = 404;
         String url = stream();
         Audio414912 screen = (Audio414912) launchWithStream(url);
-        askInfo(screen, 1);
+        host.pick(screen, 1, R.string.audio_context_menu_track_info);
         host.until(() -> url.equals(screen.lastBadHtml));
         ShadowDialog.getLatestDialog().cancel();
         host.settle();
 
-        askInfo(screen, 1);
+        host.pick(screen, 1, R.string.audio_context_menu_track_info);
         AlertDialog info = infoDialog(null);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

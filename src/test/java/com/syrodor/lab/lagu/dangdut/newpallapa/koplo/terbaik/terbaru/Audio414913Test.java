@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,7 +13,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,25 +42,9 @@ public class Audio414913Test {
         }
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Activity screen, int index) {
-        return (View) ScreenHost.find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
-    }
-
     /** Long-presses the row, picks "Track info" and waits until the progress dialog (3) is removed. */
     private Dialog trackInfo(Activity screen, int index) {
-        assertTrue(row(screen, index).performLongClick());
-        host.settle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        host.pick(screen, index, R.string.audio_context_menu_track_info);
         // Robolectric's removeDialog forgets the dialog without dismissing it
         host.until(() -> shadowOf(screen).getDialogById(3) == null);
         return ShadowDialog.getLatestDialog();

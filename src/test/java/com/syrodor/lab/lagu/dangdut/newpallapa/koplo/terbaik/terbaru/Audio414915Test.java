@@ -3,13 +3,13 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +22,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Audio414915Test {
     private final ScreenHost host = new ScreenHost();
-
-    private static View row(Activity screen, int index) {
-        return (View) ScreenHost.find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void opensFromItsLauncherEntryAndPlaysATappedTrack() throws Exception {

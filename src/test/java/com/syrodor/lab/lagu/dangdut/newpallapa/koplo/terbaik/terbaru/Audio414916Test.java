@@ -3,12 +3,12 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
+import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -53,37 +53,6 @@ public class Audio414916Test {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The screen's playlist file as its manager keeps it, with one row. */
-    private void savePlaylist(String file, String title, String type) throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio414916/playlist_849782_671315_414916", "Audio414916");
-        new Playlist.PlaylistLoader(builder.addTracks(new String[]{file}, new String[]{title}, new String[]{""}, new String[]{type}).build())
-                .save(host.app, "Audio414916_playlist.json");
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Activity screen, int index) {
-        return (View) ScreenHost.find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
-    }
-
-    /** Long-presses the row and picks the context menu item with this title. */
-    private void pick(Activity screen, int index, int titleId) {
-        assertTrue(row(screen, index).performLongClick());
-        host.settle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(screen.getString(titleId))) {
-                shadowOf(menu).clickOnItem(i);
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + screen.getString(titleId) + " in the context menu");
-    }
-
     @Test
     public void opensFromItsLauncherEntryAndATappedTrackPlays() throws Exception {
         Activity screen = host.launch("Audio414916").get();
@@ -105,7 +74,7 @@ public class Audio414916Test {
     // The manager's actions and the screen's match, and the loaded and expanded lists are one playlist.
     @Test
     public void savedPlaylistLoadsAndRefreshExpandsIt() throws Exception {
-        savePlaylist("old.ogg", "Old track", "asset");
+        host.savePlaylist("Audio414916", "old.ogg", "Old track", "asset");
         Activity screen = host.launch("Audio414916").get();
         assertEquals(Arrays.asList("Old track"), ScreenHost.texts(screen.findViewById(R.id.recycler), R.id.row_title));
         int before = host.started.size();
@@ -118,9 +87,9 @@ public class Audio414916Test {
 
     @Test
     public void streamInfoShowsCurrentAndUniqueListeners() throws Exception {
-        savePlaylist(serve() + "/stream", "Radio", "stream");
+        host.savePlaylist("Audio414916", serve() + "/stream", "Radio", "stream");
         Activity screen = host.launch("Audio414916").get();
-        pick(screen, 0, R.string.audio_context_menu_track_info);
+        host.pick(screen, 0, R.string.audio_context_menu_track_info);
         host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Radio\n\nArtist - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -131,9 +100,9 @@ public class Audio414916Test {
     @Test
     public void downloadAndPlayCachesTheTrackThenPlaysIt() throws Exception {
         String url = serve() + "/song.mp3";
-        savePlaylist(url, "Remote song", "file");
+        host.savePlaylist("Audio414916", url, "Remote song", "file");
         Activity screen = host.launch("Audio414916").get();
-        pick(screen, 0, R.string.audio_context_menu_download_and_play);
+        host.pick(screen, 0, R.string.audio_context_menu_download_and_play);
         AudioCacheService cache = host.service(AudioCacheService.class);
         AudioService service = host.service(AudioService.class);
         host.until(() -> cache.isCached(url) && service.isPlaying());

@@ -3,7 +3,9 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -13,15 +15,18 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -138,6 +143,57 @@ final class ScreenHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The row of the track list at this position. */
+    static View row(Activity screen, int index) {
+        return (View) find(screen.findViewById(R.id.recycler), R.id.row_title).get(index).getParent();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses the row and picks the context menu item with this title. */
+    void pick(Activity screen, int index, int titleId) {
+        if (!row(screen, index).performLongClick()) {
+            throw new AssertionError("row " + index + " has no context menu");
+        }
+        settle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(screen.getString(titleId))) {
+                shadowOf(menu).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + screen.getString(titleId) + " in the context menu");
+    }
+
+    /** Saves the screen's playlist file as its manager keeps it, with these rows (file, title, type). */
+    void savePlaylist(String screen, String... rows) throws IOException {
+        int n = rows.length / 3;
+        String[] files = new String[n], titles = new String[n], descriptions = new String[n], types = new String[n];
+        for (int i = 0; i < n; i++) {
+            files[i] = rows[3 * i];
+            titles[i] = rows[3 * i + 1];
+            types[i] = rows[3 * i + 2];
+            descriptions[i] = "";
+        }
+        String number = screen.substring("Audio".length());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(screen + "/playlist_849782_671315_" + number, screen);
+        new Playlist.PlaylistLoader(builder.addTracks(files, titles, descriptions, types).build())
+                .save(app, screen + "_playlist.json");
     }
 
     /** The views with this id under the view, top to bottom. */
