@@ -24,9 +24,9 @@ public class AssetFetchTask extends InfoLoadTask<AssetFileDescriptor> {
         } catch (RuntimeException e) {
             return null;
         } finally {
-            // The descriptor is left to be freed with its AssetFileDescriptor.
             try {
                 retriever.release();
+                file.close();
             } catch (IOException e) {
                 // nothing left to free
             }

@@ -3,6 +3,7 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
@@ -317,7 +318,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // Asset tracks are named relative to the playlist's folder.
                 String folder = (playlist != null) ? playlist.folder : null;
                 String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.url : item.url;
-                player.setDataSource(getAssets().openFd(path));
+                try (AssetFileDescriptor file = getAssets().openFd(path)) {
+                    player.setDataSource(file);
+                }
             } else {
                 player.setDataSource(item.url);
             }
