@@ -16,7 +16,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
 import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Playlist.PlaylistOrder;
 import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Playlist.RepeatMode;
 
@@ -31,9 +30,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -41,31 +37,12 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Audio414906Test {
     private static final String P = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.";
-    private static final byte[] SONG = new byte[30000];
 
     private final ScreenHost host = new ScreenHost();
-    private HttpServer server;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** Serves a stream's status page and a song on loopback; returns the server's base URL. */
-    private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>3,1,7,100,2,128,Artist - Song</body></html>".getBytes() : SONG;
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        host.stop();
     }
 
     private ActivityController<? extends Activity> launch() throws Exception {
@@ -146,7 +123,7 @@ public class Audio414906Test {
 
     @Test
     public void trackInfoShowsAnAssetTracksTextAndAStreamsStatusPage() throws Exception {
-        String base = serve();
+        String base = host.serve(200);
         host.savePlaylist("Audio414906", "tone_440.ogg", "Tone 440 Hz", "asset", base + "/stream", "Radio", "stream");
         // the host's media framework: the asset file carries these tags
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -211,13 +188,13 @@ public class Audio414906Test {
 
     @Test
     public void downloadFromTheContextMenuLandsTheTrackInTheCache() throws Exception {
-        String url = serve() + "/song.mp3";
+        String url = host.serve(200) + "/song.mp3";
         host.savePlaylist("Audio414906", url, "Remote song", "file");
         Activity screen = launch().get();
         host.pick(screen, 0, R.string.audio_context_menu_download);
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.until(() -> cache.isCached(url));
         File file = new File(cache.getFilePath(url));
-        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(ScreenHost.SONG, Files.readAllBytes(file.toPath()));
     }
 }

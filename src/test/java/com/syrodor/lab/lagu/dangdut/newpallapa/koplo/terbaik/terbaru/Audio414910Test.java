@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +21,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +28,10 @@ public class Audio414910Test {
     private static final String P = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.";
 
     private final ScreenHost host = new ScreenHost();
-    private HttpServer server;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        host.stop();
     }
 
     @Test
@@ -72,17 +64,8 @@ public class Audio414910Test {
 
     @Test
     public void trackInfoShowsAnAssetsTagsAndAStreamsStatusPage() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
         host.savePlaylist("Audio414910", "tone_440.ogg", "Tone 440 Hz", "asset",
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "stream");
+                host.serve(200) + "/stream", "Radio", "stream");
         // the host's media framework: the asset file carries these tags
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");

@@ -12,8 +12,6 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,36 +21,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio414912Test {
     private final ScreenHost host = new ScreenHost();
-    private HttpServer server;
-    private volatile int statusCode = 200;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** A stream on loopback whose status page answers with statusCode; returns the stream's URL. */
-    private String stream() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "<html><body>3,1,7,100,2,128,Artist - Song</body></html>".getBytes();
-            exchange.sendResponseHeaders(statusCode, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        host.stop();
     }
 
     /** Launches the screen over its asset tone and a stream, as its manager keeps the list. */
@@ -86,7 +63,7 @@ public class Audio414912Test {
 
     @Test
     public void trackInfoShowsAFilesTagsAndAStreamsStatusPage() throws Exception {
-        String url = stream();
+        String url = host.serve(200) + "/stream";
         // the host's media framework: the asset file carries these tags
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
@@ -110,8 +87,7 @@ public class Audio414912Test {
 
     @Test
     public void aStreamWhosePageFailsIsRememberedAndThenShownByTitleOnly() throws Exception {
-        statusCode = 404;
-        String url = stream();
+        String url = host.serve(404) + "/stream";
         Audio414912 screen = (Audio414912) launchWithStream(url);
         host.pick(screen, 1, R.string.audio_context_menu_track_info);
         host.until(() -> url.equals(screen.lastBadHtml));

@@ -15,8 +15,6 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,21 +23,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio414913Test {
     private final ScreenHost host = new ScreenHost();
-    private HttpServer server;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        host.stop();
     }
 
     /** Long-presses the row, picks "Track info" and waits until the progress dialog (3) is removed. */
@@ -85,16 +77,8 @@ public class Audio414913Test {
 
     @Test
     public void failedLookupsFallBack() throws Exception {
-        // a stream whose server has no status page: shown from the playlist, and not asked again
-        AtomicInteger asked = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            asked.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio";
+        // a stream whose status page answers 404: shown from the playlist, and not asked again
+        String url = host.serve(404) + "/radio";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio414913/playlist_849782_671315_414913", "Audio414913");
         new Playlist.PlaylistLoader(builder.addTracks(new String[]{url, "tone_440.ogg"}, new String[]{"Radio", "Tone 440 Hz"},
                 new String[]{"", ""}, new String[]{"stream", "asset"}).build()).save(host.app, "Audio414913_playlist.json");
@@ -107,7 +91,7 @@ public class Audio414913Test {
         info.dismiss();
         screen.removeDialog(2);
         AlertDialog again = (AlertDialog) trackInfo(screen, 0);
-        assertEquals(1, asked.get());
+        assertEquals(1, host.requests.get());
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // an asset whose tags cannot be read: the progress dialog goes and no info follows

@@ -11,17 +11,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,28 +24,10 @@ public class Audio414916Test {
     private static final String P = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.";
 
     private final ScreenHost host = new ScreenHost();
-    private HttpServer server;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** Serves a stream's status page and a song on loopback; returns the server's base URL. */
-    private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-                    ? "<html><body>3,1,7,100,2,128,Artist - Song</body></html>".getBytes() : new byte[20000];
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        host.stop();
     }
 
     @Test
@@ -87,7 +64,7 @@ public class Audio414916Test {
 
     @Test
     public void streamInfoShowsCurrentAndUniqueListeners() throws Exception {
-        host.savePlaylist("Audio414916", serve() + "/stream", "Radio", "stream");
+        host.savePlaylist("Audio414916", host.serve(200) + "/stream", "Radio", "stream");
         Activity screen = host.launch("Audio414916").get();
         host.pick(screen, 0, R.string.audio_context_menu_track_info);
         host.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text) != null);
@@ -99,7 +76,7 @@ public class Audio414916Test {
 
     @Test
     public void downloadAndPlayCachesTheTrackThenPlaysIt() throws Exception {
-        String url = serve() + "/song.mp3";
+        String url = host.serve(200) + "/song.mp3";
         host.savePlaylist("Audio414916", url, "Remote song", "file");
         Activity screen = host.launch("Audio414916").get();
         host.pick(screen, 0, R.string.audio_context_menu_download_and_play);

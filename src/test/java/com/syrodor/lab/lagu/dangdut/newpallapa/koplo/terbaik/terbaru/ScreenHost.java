@@ -26,11 +26,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +54,11 @@ final class ScreenHost {
     // The started IntentServices: each handles its intent on a worker thread, then stops itself.
     private final List<Service> workers = new ArrayList<>();
     private int startId;
+    /** The file the loopback server serves at any path but a status page's. */
+    static final byte[] SONG = new byte[30000];
+    /** How many requests the loopback server has answered. */
+    final AtomicInteger requests = new AtomicInteger();
+    private HttpServer server;
 
     ScreenHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -142,6 +153,31 @@ final class ScreenHost {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Serves on loopback a stream's status page at /7.html and SONG at any other path, each with
+     * this HTTP status; returns the server's base URL. stop() ends it.
+     */
+    String serve(int status) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
+                    ? "<html><body>3,1,7,100,2,128,Artist - Song</body></html>".getBytes() : SONG;
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    void stop() {
+        if (server != null) {
+            server.stop(0);
         }
     }
 
