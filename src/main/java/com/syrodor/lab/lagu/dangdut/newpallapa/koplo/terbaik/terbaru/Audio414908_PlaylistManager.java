@@ -275,6 +275,7 @@ public class Audio414908_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
 				playlist = null;
+				return;
 			} else {
 				playlist = expandPlaylist(original, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}
@@ -288,8 +289,7 @@ public class Audio414908_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);				
-				// This gets the playlist from before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				Intent expandedIntent = null;
 
@@ -347,6 +347,8 @@ public class Audio414908_PlaylistManager extends IntentService {
 		
 			loader.load(this, filename);
 	
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			

@@ -58,6 +58,10 @@ public class Audio414910_PlaylistManager
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);        
+        if (loader.hasFailed()) {
+          status = ERROR_LOADING;
+          updateStatus(status);
+        }
         if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
@@ -284,12 +288,11 @@ public class Audio414910_PlaylistManager
           && intent.getBooleanExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
       
       Playlist expanded = null;
-      // After a cancel, expanded stays null, so the else branch below also sends an
-      // ERROR_EXPANDING broadcast.
       if (cancelled) {
         status = CANCELLED_EXPANDING;
         updateStatus(status);
         broadcastError(null, original.id);
+        return;
       }
       else if (original == null) {
         expanded = null;
@@ -329,7 +332,7 @@ public class Audio414910_PlaylistManager
       if (expanded != null) {
         status = EXPANDED;
         updateStatus(status);
-        AudioService.onPlaylistExpanded(original);
+        AudioService.onPlaylistExpanded(expanded);
 
         if (expanded != null) {
           Intent expandedIntent = new Intent();

@@ -122,6 +122,8 @@ public class Audio414912_PlaylistManager extends IntentService {
 					result = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,7 +368,7 @@ public class Audio414912_PlaylistManager extends IntentService {
 			} else if (builtPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the AudioService that this playlist has been expanded and broadcast the result.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(builtPlaylist);
 				if (builtPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -201,6 +201,8 @@ public class Audio414913_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +289,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null) {
 					        Resources res = this.getResources();
@@ -320,9 +323,9 @@ public class Audio414913_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Listeners are told about the base playlist, while the broadcast below
-						// and currentPlaylist use the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// Listeners, the broadcast below and currentPlaylist all get the
+						// expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandMessageIntent = new Intent();
 							expandMessageIntent.setAction(this.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED"); //$NON-NLS-1$

@@ -81,6 +81,9 @@ public class Audio414915_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
@@ -279,6 +282,7 @@ public class Audio414915_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, originalPlaylist.id);
+				return;
 			} else if (originalPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -298,8 +302,7 @@ public class Audio414915_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			// This reads the expander left by any earlier expand when this request built none, as
-			// in the cancelled branch.
+			// This reads the expander left by any earlier expand when this request built none.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, originalPlaylistId);
@@ -311,9 +314,9 @@ public class Audio414915_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is notified with the playlist from before expansion, and
-				// currentPlaylist switches only afterwards.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// The service is notified with the expanded playlist, and currentPlaylist
+				// switches only afterwards.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				Intent broadcast = new Intent();
 				broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);

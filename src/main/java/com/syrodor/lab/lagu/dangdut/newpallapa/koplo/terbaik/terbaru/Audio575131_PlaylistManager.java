@@ -82,6 +82,8 @@ public class Audio575131_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         isOk = true;
                     }
+                } else if (isError) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,6 +333,7 @@ public class Audio575131_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else {
                         if (rawPlaylist != null) {
                             final Resources resources = getResources();
@@ -363,9 +366,9 @@ public class Audio575131_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the raw playlist, while the expanded one becomes
-                        // the current playlist just below.
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        // AudioService is given the expanded playlist, which also becomes the
+                        // current playlist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) { // Only broadcast if the expanded playlist is usable
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

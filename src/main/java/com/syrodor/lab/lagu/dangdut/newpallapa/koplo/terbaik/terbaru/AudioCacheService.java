@@ -380,19 +380,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (AudioCacheService.this.isPending(key))
             return true;
 
-        String text = "";
-        Notification notification = AudioCacheService.this.getNotificationBuilder()
-                .setContentText(text)
-                .build();
-        // The counter is raised for every call that gets past the pending check. This includes
-        // calls that then return early as already cached, or fall through with false. Only the
-        // downloader and updater receivers lower it, and the foreground notification stays up
-        // until it reaches zero.
-        AudioCacheService.this.activeDownloadCount++;
-        // Foreground is entered before any work, so the service is already foreground when the
-        // downloader starts and while the file is fetched.
-        startForeground(R.id.audio_download_notification, notification);
-
         String timestamp;
         if (AudioCacheService.this.cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && AudioCacheService.this.cacheMap.isCached(key)) {
@@ -412,9 +399,19 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
 
-            // While cache storage is unavailable nothing is queued and false is returned. The
-            // counter raised above stays raised.
+            // While cache storage is unavailable nothing is queued and false is returned.
             if (CachePrefs.isCacheAvailable()) {
+                String text = "";
+                Notification notification = AudioCacheService.this.getNotificationBuilder()
+                        .setContentText(text)
+                        .build();
+                // The counter is raised for every download that is queued. Only the downloader
+                // and updater receivers lower it, and the foreground notification stays up until
+                // it reaches zero.
+                AudioCacheService.this.activeDownloadCount++;
+                // Foreground is entered before any work, so the service is already foreground when
+                // the downloader starts and while the file is fetched.
+                startForeground(R.id.audio_download_notification, notification);
                 AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.QUEUED);
                 File dir = new File(AudioCacheService.this.cacheMap.getDirectory());
                 dir.mkdirs();
@@ -831,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FILE", message);
+                        broadcast.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     } else
                         AudioCacheService.this.broadcastError();

@@ -3,6 +3,7 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +124,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         File file = new File(service.getFilePath(url));
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        // asked again, the file is already in the cache: nothing is downloaded, no notification stays up
+        send(service, "DOWNLOAD", url);
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         send(service, "DELETE", url);
         await("DELETED");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +59,10 @@ public class PlaylistManagerTest {
         Audio414906_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    private void run(Intent intent) {
-        Robolectric.buildIntentService(Audio414906_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+    private void run(Intent intent) throws ClassNotFoundException {
+        IntentService manager = Robolectric.buildIntentService(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent).create().get();
+        ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ClassParameter.from(Intent.class, intent));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -77,7 +83,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandSavesThePlaylistFileAndSaveAndLoadKeepIt() {
+    public void expandSavesThePlaylistFileAndSaveAndLoadKeepIt() throws Exception {
         assertTrue(Playlist.isExpandable(app, R.array.Audio414906_track_types, R.array.Audio414906_track_files));
 
         // Audio414906.expandPlaylist: an empty playlist, then EXPAND with the four arrays
@@ -132,13 +138,48 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadWithoutAFileIsNotFound() {
+    public void loadWithoutAFileIsNotFound() throws Exception {
         run(loadIntent());
 
         assertEquals(List.of("PLAYLIST_NOT_LOADED"), broadcasts());
         assertEquals("NOT_FOUND", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio414906_PlaylistManager.getStatus(app));
         assertNull(Audio414906_PlaylistManager.getCurrentPlaylist());
+    }
+
+    // Every manager hands the playlist it expanded to a PLAY that waits for it (one sent after a
+    // download, the screen gone), so a track that only the expansion added plays.
+    @Test
+    public void expandHandsTheExpandedPlaylistToAWaitingPlay() throws Exception {
+        ScreenHost host = new ScreenHost();
+        AudioService service = host.service(AudioService.class);
+        String prefix = "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.";
+        for (String manager : new String[] {"Audio414906", "Audio414908", "Audio414910", "Audio414912", "Audio414913",
+                "Audio414915", "Audio414916", "Audio575131"}) {
+            String screen = manager.equals("Audio414908") ? "Audio414906" : manager;
+            host.savePlaylist(screen, "old.ogg", "Old track", "asset");
+            Class<?> type = Class.forName(prefix + manager + "_PlaylistManager");
+            Intent load = new Intent(prefix + manager + ".PlaylistManager.action.LOAD", null, app, type);
+            load.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+            load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+            run(load);
+
+            service.setPlaylist(null);
+            Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+            play.putExtra(prefix + "extra.TRACK_INDEX", 2);
+            play.putExtra(prefix + "extra.PLAYLIST_ID", screen + "/playlist_849782_671315_" + screen.substring(5));
+            play.putExtra(prefix + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE));
+            service.onStartCommand(play, 0, 1);
+
+            Intent expand = new Intent(prefix + manager + ".PlaylistManager.action.EXPAND", null, app, type);
+            for (String array : new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                String name = screen + "_track_" + array.toLowerCase().replace("track_", "");
+                expand.putExtra(EXTRA + array + "_RES_ID", app.getResources().getIdentifier(name, "array", app.getPackageName()));
+            }
+            run(expand);
+            assertEquals(manager, 3, service.getPlaylist().size());
+            assertEquals(manager, "Tone 660 Hz", service.getCurrentItem().title);
+        }
     }
 
     private Playlist threeTracks(PlaylistOrder order, RepeatMode repeatMode) {
