@@ -2626,6 +2626,7 @@ public class Audio414906 extends AndromoActivity
 
         trackInfoItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2968,7 +2969,7 @@ public class Audio414906 extends AndromoActivity
                                 String filePath = item.url;
                                 // Asset files live under the playlist's audio folder when it has
                                 // one.
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     filePath = audioFolder + "/" + filePath;
                                 }
@@ -3259,7 +3260,7 @@ public class Audio414906 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;

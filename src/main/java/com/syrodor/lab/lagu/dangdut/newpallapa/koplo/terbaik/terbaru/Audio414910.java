@@ -391,6 +391,7 @@ public class Audio414910 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -649,7 +650,7 @@ public class Audio414910 extends AndromoActivity
 
         // Unbinding is tied to onStop, and onStart binds again. Both flags are reset so that
         // onStart does not think a bind is still under way.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2184,7 +2185,7 @@ public class Audio414910 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String assetFilePath = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String path = assetFilePath;
                             // Asset tracks live under the playlist folder. With no folder the URI
                             // is used as the asset path as it stands.

@@ -657,6 +657,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		gettingTrackInfo = null;
 
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1301,7 +1302,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		// Unbinding happens before the receivers are removed. serviceBinding is reset too so
 		// onStart binds again.
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3045,7 +3046,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				        infoTask = task;
 						try {
 					        String urlPart1 = audioItem.url;
-					        String urlPart2 = playlist.folder;
+					        String urlPart2 = (playlist != null) ? playlist.folder : null;
 					        // Assets inside a playlist folder are opened as "folder/url". An empty
 					        // or null folder uses the URL alone.
 					        String urlCombo = (urlPart2 == null || "".equals(urlPart2) ? urlPart1 : urlPart2 + "/" + urlPart1);

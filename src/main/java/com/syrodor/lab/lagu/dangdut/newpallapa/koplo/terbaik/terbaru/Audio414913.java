@@ -2278,6 +2278,7 @@ public class Audio414913
         }
         pendingItem = null;
 
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2360,7 +2361,7 @@ public class Audio414913
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2739,7 +2740,7 @@ public class Audio414913
                             pendingTask = task;
                             try {
                                 String audioItemFrom = audioItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and source "a.mp3" give
                                 // "music/a.mp3".

@@ -2410,6 +2410,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		pendingItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2735,9 +2736,9 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				try {
 					AssetManager assetManager = getAssets();
 					final String fileName = item.url;
-					// Throws if playlist is null; an item can only be pending after it was picked
-					// from the playlist.
-					String temp = playlist.folder;
+					// The playlist is null while it still loads after a recreation; the item's
+					// name is then used alone.
+					String temp = (playlist != null) ? playlist.folder : null;
 					String source = fileName;
 					if (temp != null && !"".equals(temp)) {
 						source = temp + "/" + fileName;
@@ -2991,7 +2992,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;

@@ -2617,7 +2617,7 @@ public class Audio414916 extends AndromoActivity
 
 		// The player is unbound, and bindRequested is reset so onStart binds again. Receivers are
 		// removed so no broadcast reaches the stopped screen.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 
@@ -2665,6 +2665,7 @@ public class Audio414916 extends AndromoActivity
 		}
 		gettingTrackInfoItem = null;
 
+		titleBlinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -4126,7 +4127,7 @@ public class Audio414916 extends AndromoActivity
 							{
 								String assetPath = item.url;
 								// Asset paths are relative to the playlist folder when it has one.
-								if ((playlist).folder != null &&
+								if (playlist != null && (playlist).folder != null &&
 									!"".equals(playlist.folder))
 								{
 									assetPath = playlist.folder + "/" + item.url;

@@ -2726,6 +2726,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingTrackInfo = null;
+		blinker.stop();
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -3097,7 +3098,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			    	this.infoTask = assetTask;
                     try {
                         String uri = toGetInfo.url; 
-                        String dir = playlist.folder;
+                        String dir = (playlist != null) ? playlist.folder : null;
                         String fileName;
                         if   (dir != null 
                         &&    ! "".equals(dir))
@@ -3383,7 +3384,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Disconnect from audio service. 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(this.serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
