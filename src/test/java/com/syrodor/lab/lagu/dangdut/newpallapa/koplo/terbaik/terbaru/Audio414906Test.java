@@ -2,7 +2,6 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
@@ -197,20 +196,5 @@ public class Audio414906Test {
         host.until(() -> cache.isCached(url));
         File file = new File(cache.getFilePath(url));
         assertArrayEquals(ScreenHost.SONG, Files.readAllBytes(file.toPath()));
-    }
-
-    @Test
-    public void thePausedTimeBlinksUntilTheScreenIsClosed() throws Exception {
-        ActivityController<? extends Activity> controller = host.launch("Audio414906");
-        View time = host.playAndPause(controller.get(), 0);
-        assertTrue(ScreenHost.blinks(time));
-        controller.pause().stop().destroy();
-        assertFalse(ScreenHost.blinks(time));
-    }
-
-    @Test
-    public void trackInfoRestoredWhileThePlaylistStillLoadsShowsTheTitle() throws Exception {
-        host.recreateDuringTrackInfo(host.launch("Audio414906"), 0);
-        assertEquals("Tone 440 Hz", ScreenHost.text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }

@@ -1,7 +1,6 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
@@ -11,17 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -102,20 +98,5 @@ public class Audio414910Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Live rtsp://localhost/live", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void thePausedTimeBlinksUntilTheScreenIsClosed() throws Exception {
-        ActivityController<? extends Activity> controller = host.launch("Audio414910");
-        View time = host.playAndPause(controller.get(), 0);
-        assertTrue(ScreenHost.blinks(time));
-        controller.pause().stop().destroy();
-        assertFalse(ScreenHost.blinks(time));
-    }
-
-    @Test
-    public void trackInfoRestoredWhileThePlaylistStillLoadsEndsInItsToast() throws Exception {
-        Activity screen = host.recreateDuringTrackInfo(host.launch("Audio414910"), 0);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

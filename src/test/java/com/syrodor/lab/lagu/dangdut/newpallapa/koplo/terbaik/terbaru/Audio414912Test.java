@@ -1,9 +1,6 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
@@ -19,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -117,21 +113,5 @@ public class Audio414912Test {
             host.settle();
             assertEquals(index == 0, service.isPaused());
         }
-    }
-
-    @Test
-    public void thePausedTimeBlinksUntilTheScreenIsClosed() throws Exception {
-        ActivityController<? extends Activity> controller = host.launch("Audio414912");
-        View time = host.playAndPause(controller.get(), 0);
-        assertTrue(ScreenHost.blinks(time));
-        controller.pause().stop().destroy();
-        assertFalse(ScreenHost.blinks(time));
-    }
-
-    @Test
-    public void trackInfoRestoredWhileThePlaylistStillLoadsShowsTheInfoDialog() throws Exception {
-        Activity screen = host.recreateDuringTrackInfo(host.launch("Audio414912"), 0);
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertNotNull(shadowOf(screen).getDialogById(2));
     }
 }

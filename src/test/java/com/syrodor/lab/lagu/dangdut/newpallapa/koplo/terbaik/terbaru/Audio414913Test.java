@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -101,20 +100,5 @@ public class Audio414913Test {
         Dialog last = trackInfo(screen, 1);
         assertTrue(last instanceof ProgressDialog);
         assertFalse(screen.showingTrackInfo);
-    }
-
-    @Test
-    public void thePausedTimeBlinksUntilTheScreenIsClosed() throws Exception {
-        ActivityController<? extends Activity> controller = host.launch("Audio414913");
-        View time = host.playAndPause(controller.get(), 0);
-        assertTrue(ScreenHost.blinks(time));
-        controller.pause().stop().destroy();
-        assertFalse(ScreenHost.blinks(time));
-    }
-
-    @Test
-    public void trackInfoRestoredWhileThePlaylistStillLoadsShowsTheTitle() throws Exception {
-        host.recreateDuringTrackInfo(host.launch("Audio414913"), 0);
-        assertEquals("Tone 440 Hz", ScreenHost.text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }

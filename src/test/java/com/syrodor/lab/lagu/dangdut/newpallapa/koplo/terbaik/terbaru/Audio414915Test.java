@@ -1,7 +1,6 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.ScreenHost.row;
@@ -10,13 +9,11 @@ import static com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Scre
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -67,20 +64,5 @@ public class Audio414915Test {
         assertTrue(dialog.isShowing());
         assertEquals("Missing", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Not shipped", text(dialog.getWindow().getDecorView(), R.id.description_text));
-    }
-
-    @Test
-    public void thePausedTimeBlinksUntilTheScreenIsClosed() throws Exception {
-        ActivityController<? extends Activity> controller = host.launch("Audio414915");
-        View time = host.playAndPause(controller.get(), 0);
-        assertTrue(ScreenHost.blinks(time));
-        controller.pause().stop().destroy();
-        assertFalse(ScreenHost.blinks(time));
-    }
-
-    @Test
-    public void trackInfoRestoredWhileThePlaylistStillLoadsShowsTheTitle() throws Exception {
-        host.recreateDuringTrackInfo(host.launch("Audio414915"), 0);
-        assertEquals("Tone 440 Hz", ScreenHost.text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }

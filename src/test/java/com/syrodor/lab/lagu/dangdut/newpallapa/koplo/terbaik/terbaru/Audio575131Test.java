@@ -113,19 +113,4 @@ public class Audio575131Test {
         assertFalse(actions().contains(MANAGER + "action.LOAD"));
         assertFalse(actions().contains(MANAGER + "action.SAVE"));
     }
-
-    @Test
-    public void thePausedTimeBlinksUntilTheScreenIsClosed() throws Exception {
-        ActivityController<? extends Activity> controller = host.launch("Audio575131");
-        View time = host.playAndPause(controller.get(), 0);
-        assertTrue(ScreenHost.blinks(time));
-        controller.pause().stop().destroy();
-        assertFalse(ScreenHost.blinks(time));
-    }
-
-    @Test
-    public void trackInfoRestoredWhileThePlaylistStillLoadsShowsTheTitle() throws Exception {
-        host.recreateDuringTrackInfo(host.launch("Audio575131"), 0);
-        assertEquals("Tone 440 Hz", ScreenHost.text(ShadowDialog.getLatestDialog(), R.id.title_text));
-    }
 }

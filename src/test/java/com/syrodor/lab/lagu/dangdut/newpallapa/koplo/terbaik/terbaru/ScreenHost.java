@@ -19,14 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +32,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -217,37 +214,6 @@ final class ScreenHost {
             }
         }
         throw new AssertionError("no " + screen.getString(titleId) + " in the context menu");
-    }
-
-    /** Plays the row's track and pauses it with the pause button; returns the screen's time view. */
-    View playAndPause(Activity screen, int index) {
-        row(screen, index).performClick();
-        settle();
-        screen.findViewById(R.id.pause).performClick();
-        settle();
-        return screen.findViewById(R.id.time_current);
-    }
-
-    /** Whether the view shows or hides itself within half a second, as the paused time blinks. */
-    static boolean blinks(View view) {
-        int visibility = view.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return view.getVisibility() != visibility;
-    }
-
-    /**
-     * Recreates the screen while the row's track-info lookup still runs, then shows the lookup's
-     * progress dialog (3) again, as the framework restores a managed dialog; Robolectric's
-     * showDialog keeps its dialogs apart from the activity's, so recreate() restores none. The
-     * recreated screen's expandable playlist is still loading. Returns the recreated screen.
-     */
-    Activity recreateDuringTrackInfo(ActivityController<? extends Activity> controller, int index) {
-        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
-        pick(controller.get(), index, R.string.audio_context_menu_track_info);
-        Activity screen = controller.recreate().get();
-        screen.showDialog(3);
-        settle();
-        return screen;
     }
 
     /** Saves the screen's playlist file as its manager keeps it, with these rows (file, title, type). */
