@@ -326,12 +326,12 @@ public class Audio414906 extends AndromoActivity
                                     // A record flagged as cached loses the flag when caching is
                                     // off or its file is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(fileName, false);
+                                        activity.audioCacheService.setCached(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(fileName, true);
+                                        activity.audioCacheService.setCached(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fileName,
                                                 CacheItem.CacheState.NONE);
@@ -387,10 +387,10 @@ public class Audio414906 extends AndromoActivity
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(fileName, false);
+                                    activity.audioCacheService.setCached(fileName, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(fileName, true);
+                                        activity.audioCacheService.setCached(fileName, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fileName,
                                                 CacheItem.CacheState.NONE);
@@ -2124,7 +2124,7 @@ public class Audio414906 extends AndromoActivity
                             if (audioCacheService != null) {
                                 String filePath =
                                         playlist.getUrl(id);
-                                audioCacheService.setProgress2(filePath, 0);
+                                audioCacheService.setProgress(filePath, 0);
                                 updateUI = true;
                             }
 

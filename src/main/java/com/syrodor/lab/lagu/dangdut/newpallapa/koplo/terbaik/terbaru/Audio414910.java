@@ -1190,11 +1190,11 @@ public class Audio414910 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2330,7 +2330,7 @@ public class Audio414910 extends AndromoActivity
                                     valid = downloadedFile.exists();
                                 }
                                 if (!valid) {
-                                    owner.audioCacheService.setItemFlag(url, false);
+                                    owner.audioCacheService.setCached(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2340,7 +2340,7 @@ public class Audio414910 extends AndromoActivity
                                     valid = downloadedFile.exists();
                                 }
                                 if (valid) {
-                                    owner.audioCacheService.setItemFlag(url, true);
+                                    owner.audioCacheService.setCached(url, true);
                                 } else {
                                     owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
@@ -2397,7 +2397,7 @@ public class Audio414910 extends AndromoActivity
                                     valid = downloadedFile.exists();
                                 }
                                 if (!valid) {
-                                    owner.audioCacheService.setItemFlag(url, false);
+                                    owner.audioCacheService.setCached(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2407,7 +2407,7 @@ public class Audio414910 extends AndromoActivity
                                     valid = downloadedFile.exists();
                                 }
                                 if (valid) {
-                                    owner.audioCacheService.setItemFlag(url, true);
+                                    owner.audioCacheService.setCached(url, true);
                                 } else {
                                     owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }

@@ -491,14 +491,14 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 							if ( cacheItem.cached ) {
 								boolean fileExists = (keepFiles && owner.isCachedFileOnDisk(cacheItem.filePath));
 								if ( ! fileExists ) {
-									owner.cacheService.setItemFlag( url, false );
+									owner.cacheService.setCached( url, false );
 									changed = true;
 								}
 							}
 							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 								boolean fileExists = (keepFiles && owner.isCachedFileOnDisk(cacheItem.filePath));
 								if ( fileExists ) {
-									owner.cacheService.setItemFlag( url, true );
+									owner.cacheService.setCached( url, true );
 								}
 								else {
 									owner.cacheService.setItemState( url, CacheItem.CacheState.NONE );
@@ -564,7 +564,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 								// the skip means changed is not set.
 								if ( keepFiles && owner.isCachedFileOnDisk(cacheItem.filePath) )
 									continue;
-								owner.cacheService.setItemFlag( url, false );
+								owner.cacheService.setCached( url, false );
 							}
 							else {
 								// Only downloaded items are checked here. Queued, playing and
@@ -572,7 +572,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 								if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 									continue;
 								if ( keepFiles && owner.isCachedFileOnDisk(cacheItem.filePath) )
-									owner.cacheService.setItemFlag( url, true );
+									owner.cacheService.setCached( url, true );
 								else
 									owner.cacheService.setItemState( url, CacheItem.CacheState.NONE );
 							}
@@ -2079,11 +2079,11 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2( playlist.getUrl(itemId), 0 );
+						cacheService.setProgress( playlist.getUrl(itemId), 0 );
 					}
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2( playlist.getUrl(itemId), 0 );
+					cacheService.setProgress( playlist.getUrl(itemId), 0 );
 					match = true;
 				}
 				

@@ -627,12 +627,12 @@ public class Audio414913
                                 if (cacheItem.cached) {
                                     // the user asked to keep the item; clear the flag if the file is gone
                                     if (!(keepOffline && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(itemFrom, false);
+                                        activity.audioCacheService.setCached(itemFrom, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepOffline && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(itemFrom, true);
+                                        activity.audioCacheService.setCached(itemFrom, true);
                                     } else {
                                         activity.audioCacheService.setItemState(
                                             itemFrom, CacheItem.CacheState.NONE);
@@ -693,13 +693,13 @@ public class Audio414913
                                     if (keepOffline && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(itemFrom, false);
+                                    activity.audioCacheService.setCached(itemFrom, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepOffline && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(itemFrom, true);
+                                        activity.audioCacheService.setCached(itemFrom, true);
                                     } else {
                                         activity.audioCacheService.setItemState(
                                                 itemFrom, CacheItem.CacheState.NONE);
@@ -1633,11 +1633,11 @@ public class Audio414913
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                     }
                     shouldUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                    audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                     shouldUpdate = true;
                 }
                 if (shouldUpdate) {

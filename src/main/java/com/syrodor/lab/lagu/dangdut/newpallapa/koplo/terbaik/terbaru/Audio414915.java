@@ -323,7 +323,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 								if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) {
 									continue;
 								}
-								activity.cacheService.setItemFlag(uri, false);
+								activity.cacheService.setCached(uri, false);
 							} else {
 								// Only finished downloads are promoted to saved; items in any
 								// other state are left as they are.
@@ -331,7 +331,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) {
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setCached(uri, true);
 								} else {
 									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
@@ -364,12 +364,12 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
 								if (!(checkFiles && activity.isCachedFilePresent(cacheItem.filePath))) {
-									activity.cacheService.setItemFlag(uri, false);
+									activity.cacheService.setCached(uri, false);
 									dataChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (checkFiles && activity.isCachedFilePresent(cacheItem.filePath)) {
-									activity.cacheService.setItemFlag(uri, true);
+									activity.cacheService.setCached(uri, true);
 								} else {
 									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
@@ -2134,11 +2134,11 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(itemId), 0);
+						cacheService.setProgress(playlist.getUrl(itemId), 0);
 					}
 					should_update = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(itemId), 0);
+					cacheService.setProgress(playlist.getUrl(itemId), 0);
 					should_update = true;
 				}
 				// Returns early only once the list has been refreshed; otherwise it falls through

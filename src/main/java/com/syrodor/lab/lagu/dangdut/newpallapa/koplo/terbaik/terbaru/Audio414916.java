@@ -461,7 +461,7 @@ public class Audio414916 extends AndromoActivity
 
 								if (!hasSdCardFile)
 								{
-									activity.audioCacheService.setItemFlag(itemUrl, false);
+									activity.audioCacheService.setCached(itemUrl, false);
 									listChanged = true;
 								}
 							}
@@ -475,7 +475,7 @@ public class Audio414916 extends AndromoActivity
 
 								if (hasSdCardFile)
 								{
-									activity.audioCacheService.setItemFlag(itemUrl, true);
+									activity.audioCacheService.setCached(itemUrl, true);
 								}
 								else
 								{
@@ -3698,7 +3698,7 @@ public class Audio414916 extends AndromoActivity
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2
+							audioCacheService.setProgress
 							(
 								playlist.getUrl(listIndex),
 								0
@@ -3709,7 +3709,7 @@ public class Audio414916 extends AndromoActivity
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2
+						audioCacheService.setProgress
 						(
 							playlist.getUrl(listIndex),
 							0

@@ -408,13 +408,13 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 						// file is gone.
 						if (cacheItem.cached) {
 							if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath))) {
-								owner.cacheService.setItemFlag(uri, false);
+								owner.cacheService.setCached(uri, false);
 								dataChanged = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
-								owner.cacheService.setItemFlag(uri, true);
+								owner.cacheService.setCached(uri, true);
 							}
 							else {
 								owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -478,14 +478,14 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
 								continue;
 							}
-							owner.cacheService.setItemFlag(uri, false);
+							owner.cacheService.setCached(uri, false);
 						}
 						else {
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 								continue;
 							}
 							if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)) {
-								owner.cacheService.setItemFlag(uri, true);
+								owner.cacheService.setCached(uri, true);
 							}
 							else {
 								owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2431,11 +2431,11 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+					cacheService.setProgress(playlist.getUrl(trackIndex), 0);
 					updated = true;
 				}
 				if (updated) {

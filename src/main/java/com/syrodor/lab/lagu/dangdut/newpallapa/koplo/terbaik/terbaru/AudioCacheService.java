@@ -107,7 +107,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
      */
     private void saveCurrent() {
         if (AudioCacheService.this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             AudioCacheService.this.startSaver(AudioCacheService.this.currentFileName, AudioCacheService.this.cacheMap);
         }
     }
@@ -284,8 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
         boolean notFound = false;
         // fileName is already known to be non-empty here, so this branch is always taken.
-        int length = fileName.length();
-        if (length > 0) {
+        if (fileName.length() > 0) {
             SharedPreferences sharedPreferences = AudioCacheService.this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null)
                 notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
@@ -317,14 +315,14 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             AudioCacheService.this.cacheMap.setState(key, state);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (AudioCacheService.this.cacheMap != null)
             AudioCacheService.this.cacheMap.setProgress(key, progress);
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setCached(String key, boolean cached) {
         if (AudioCacheService.this.cacheMap != null)
-            AudioCacheService.this.cacheMap.setCached(key, flag);
+            AudioCacheService.this.cacheMap.setCached(key, cached);
     }
 
     public final boolean isKnown(String key) {
@@ -380,20 +378,20 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (AudioCacheService.this.isPending(key))
             return true;
 
-        String timestamp;
+        String path;
         if (AudioCacheService.this.cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && AudioCacheService.this.cacheMap.isCached(key)) {
-                timestamp = AudioCacheService.this.cacheMap.getFilePath(key);
+                path = AudioCacheService.this.cacheMap.getFilePath(key);
                 // The cached flag alone is not trusted. If the file has vanished from disk, the
                 // method falls through and downloads again.
-                File file = new File(timestamp);
+                File file = new File(path);
                 if (file.exists()) {
                     AudioCacheService.this.cacheMap.setState(key, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
-                    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", timestamp);
+                    intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", path);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -401,9 +399,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
             // While cache storage is unavailable nothing is queued and false is returned.
             if (CachePrefs.isCacheAvailable()) {
-                String text = "";
                 Notification notification = AudioCacheService.this.getNotificationBuilder()
-                        .setContentText(text)
+                        .setContentText("")
                         .build();
                 // The counter is raised for every download that is queued. Only the downloader
                 // and updater receivers lower it, and the foreground notification stays up until
@@ -417,8 +414,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 dir.mkdirs();
                 // The target name is stored in the map before the downloader starts, so TO_PATH
                 // below reads the same path getFilePath later returns.
-                timestamp = AudioCacheService.this.cacheMap.makeFileName(key);
-                AudioCacheService.this.cacheMap.setFileName(key, timestamp);
+                path = AudioCacheService.this.cacheMap.makeFileName(key);
+                AudioCacheService.this.cacheMap.setFileName(key, path);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", key);
                 intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.TO_PATH", AudioCacheService.this.cacheMap.getFilePath(key));
@@ -434,11 +431,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // controls whether the already-cached check above is skipped.
                 intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.OVERWRITE", false);
-                ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
-                acceptableMimeTypes.add("text/html");
-                // Despite the local name, this is the list of types to reject. With text/html in
-                // it, an HTML response is not kept as the audio file.
-                intent.putStringArrayListExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                // With text/html among the types to reject, an HTML response is not kept as the
+                // audio file.
+                intent.putStringArrayListExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
                 // The key is marked pending only after the downloader is started. Repeat calls for
                 // it return true at once without raising the counter again.
@@ -520,10 +517,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         // Channels exist only on API 26 and later. The id must match the "audio_cache" id used by
         // getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     this.getString(R.string.audio_manager_notification_channel),
-                    importance);
+                    NotificationManager.IMPORTANCE_LOW);
             // Low importance, no badge, lights or vibration, and hidden on the lock screen, so a
             // long download only shows a quiet progress entry.
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);

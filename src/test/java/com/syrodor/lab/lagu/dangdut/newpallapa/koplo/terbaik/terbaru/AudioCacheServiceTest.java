@@ -141,9 +141,9 @@ public class AudioCacheServiceTest {
         service.setCurrentFile("saved_cache.json");
         runStarted(AudioCacheLoader.class);
         await("ERROR");
-        service.setItemFlag(url, true);
+        service.setCached(url, true);
         service.setItemState(url, CacheItem.CacheState.DOWNLOADED);
-        service.setProgress2(url, 42);
+        service.setProgress(url, 42);
         send(service, "SAVE_CACHE", null);
         runStarted(AudioCacheSaver.class);
         await("SAVED");
