@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -225,7 +226,7 @@ public class Audio414910_PlaylistManager
 
       String filename = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.FILENAME");
       // defaults to one day
-      long maxAgeMillis = intent.getLongExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if (filename == null || "".equals(filename)) {
         status = ERROR_LOADING;
         updateStatus(status);
@@ -312,13 +313,12 @@ public class Audio414910_PlaylistManager
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder builder = expander;
             // The original's tracks are copied so the resource entries are added after them.
-            builder.files = original.files;
-            builder.titles = original.titles;
-            builder.descriptions = original.descriptions;
-            builder.types = original.types;
-            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+            expander.files = original.files;
+            expander.titles = original.titles;
+            expander.descriptions = original.descriptions;
+            expander.types = original.types;
+            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }

@@ -190,8 +190,7 @@ public class Audio414913_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long loadedAt = this.loader.timestamp;
-					long age = now - loadedAt;
+					long age = now - this.loader.timestamp;
 					// A positive maxAge rejects playlists saved too long ago or dated in the future.
 					if (maxAge <= 0L
 							|| !(age < 0L || age > maxAge)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -213,7 +214,7 @@ public class Audio414915_PlaylistManager extends IntentService {
 					"PlaylistManager.extra.FILENAME");
 			long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + 
 					"PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -261,7 +262,7 @@ public class Audio414915_PlaylistManager extends IntentService {
 				originalPlaylistId = originalPlaylist.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			int filesResId = intent.getIntExtra(EXTRA_PREFIX + 
@@ -281,7 +282,7 @@ public class Audio414915_PlaylistManager extends IntentService {
 						"PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, originalPlaylist.id);
+				broadcastError(null, originalPlaylist.id);
 				return;
 			} else if (originalPlaylist != null) {
 				Resources resources = getResources();
@@ -305,11 +306,11 @@ public class Audio414915_PlaylistManager extends IntentService {
 			// This reads the expander left by any earlier expand when this request built none.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, originalPlaylistId);
+				broadcastError(null, originalPlaylistId);
 				return;
 			} else if (expandedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, originalPlaylistId);
+				broadcastError(null, originalPlaylistId);
 				return;
 			}
 			if (expandedPlaylist != null) {

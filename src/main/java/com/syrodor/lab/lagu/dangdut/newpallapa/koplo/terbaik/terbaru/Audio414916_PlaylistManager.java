@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio414916_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS_KEY)) {
             String statusName = sharedPreferences.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -115,7 +116,7 @@ public class Audio414916_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -134,7 +135,7 @@ public class Audio414916_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
@@ -144,7 +145,7 @@ public class Audio414916_PlaylistManager extends IntentService {
      * CANCEL is handled here rather than queued, because onHandleIntent runs requests one after
      * another and would only see it after the running job finishes.
      */
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
@@ -161,7 +162,7 @@ public class Audio414916_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         // A save in progress is left to finish so the file isn't left half written; a read or
         // other write is cancelled.
@@ -180,7 +181,7 @@ public class Audio414916_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -226,8 +227,8 @@ public class Audio414916_PlaylistManager extends IntentService {
                 return playlist;
             } catch (FileNotFoundException e) {
                 failure = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -235,47 +236,47 @@ public class Audio414916_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String resultFilename2 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If no max age is given, the default is one day; createLoadIntent always passes
                 // 0.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-                if (resultFilename2 == null || "".equals(resultFilename2)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(resultFilename2, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadedPlaylist2 = loadPlaylist(resultFilename2, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a playlist that did load is still
                 // reported as cancelled.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(resultFilename2, null);
+                    broadcastError(filename, null);
                     return;
-                } else if (loadedPlaylist2 != null) {
-                    if (loadedPlaylist2 != null) {
+                } else if (playlist != null) {
+                    if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        loadedPlaylist = loadedPlaylist2;
-                        broadcast.putExtra(EXTRA_FILENAME, resultFilename2);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist2.id);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcaster.sendBroadcast(broadcast);
                         return;
                     }
                     return;
                 } else {
-                    Intent broadcast2 = new Intent();
-                    broadcast2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast2.addCategory("android.intent.category.DEFAULT");
-                    broadcast2.putExtra(EXTRA_STATUS, this.status.name());
-                    broadcast2.putExtra(EXTRA_FILENAME, resultFilename2);
-                    this.broadcaster.sendBroadcast(broadcast2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(broadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -295,10 +296,10 @@ public class Audio414916_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String resultFilename3 = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns off the save, and so does a null one later on, because
                 // savePlaylist rejects null.
-                final boolean saveAfterExpanding = !"".equals(resultFilename3) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -314,12 +315,11 @@ public class Audio414916_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistBuilder = this.expander;
-                            playlistBuilder.files = originalPlaylist.files;
-                            playlistBuilder.titles = originalPlaylist.titles;
-                            playlistBuilder.descriptions = originalPlaylist.descriptions;
-                            playlistBuilder.types = originalPlaylist.types;
-                            expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.expander.files = originalPlaylist.files;
+                            this.expander.titles = originalPlaylist.titles;
+                            this.expander.descriptions = originalPlaylist.descriptions;
+                            this.expander.types = originalPlaylist.types;
+                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -330,17 +330,17 @@ public class Audio414916_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent broadcast3 = new Intent();
-                            broadcast3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast3.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the static playlist, so a later SAVE
                             // writes the expanded version.
                             loadedPlaylist = expandedPlaylist;
-                            broadcast3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.broadcaster.sendBroadcast(broadcast3);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, resultFilename3);
+                            savePlaylist(expandedPlaylist, filename);
                             return;
                         }
                         return;
@@ -354,9 +354,8 @@ public class Audio414916_PlaylistManager extends IntentService {
                 return;
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String resultFilename4 = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist loadedPlaylist3 = getLoadedPlaylist();
-                savePlaylist(loadedPlaylist3, resultFilename4);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(getLoadedPlaylist(), filename);
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
@@ -382,7 +381,7 @@ public class Audio414916_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(intent);
                 return;
@@ -397,32 +396,14 @@ public class Audio414916_PlaylistManager extends IntentService {
     static {
         // Each extra key is the shared prefix followed by a suffix, for example the prefix plus
         // "FILENAME".
-        StringBuilder append3 = new StringBuilder().append(EXTRA_PREFIX);
-        append3.append("FILES_RES_ID");
-        EXTRA_FILES_RES_ID = append3.toString();
-        StringBuilder append4 = new StringBuilder().append(EXTRA_PREFIX);
-        append4.append("TITLES_RES_ID");
-        EXTRA_TITLES_RES_ID = append4.toString();
-        StringBuilder append5 = new StringBuilder().append(EXTRA_PREFIX);
-        append5.append("DESCRIPTIONS_RES_ID");
-        EXTRA_DESCRIPTIONS_RES_ID = append5.toString();
-        StringBuilder append6 = new StringBuilder().append(EXTRA_PREFIX);
-        append6.append("TRACK_TYPES_RES_ID");
-        EXTRA_TRACK_TYPES_RES_ID = append6.toString();
-        StringBuilder append7 = new StringBuilder().append(EXTRA_PREFIX);
-        append7.append("FILENAME");
-        EXTRA_FILENAME = append7.toString();
-        StringBuilder append8 = new StringBuilder().append(EXTRA_PREFIX);
-        append8.append("PLAYLIST_ID");
-        EXTRA_PLAYLIST_ID = append8.toString();
-        StringBuilder append9 = new StringBuilder().append(EXTRA_PREFIX);
-        append9.append("MAX_AGE_MILLISECS");
-        EXTRA_MAX_AGE_MILLISECS = append9.toString();
-        StringBuilder append10 = new StringBuilder().append(EXTRA_PREFIX);
-        append10.append("STATUS");
-        EXTRA_STATUS = append10.toString();
-        StringBuilder append11 = new StringBuilder().append(EXTRA_PREFIX);
-        append11.append("SAVE_AFTER_EXPANDING");
-        EXTRA_SAVE_AFTER_EXPANDING = append11.toString();
+        EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+        EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+        EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+        EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+        EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+        EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+        EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+        EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+        EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     }
 }

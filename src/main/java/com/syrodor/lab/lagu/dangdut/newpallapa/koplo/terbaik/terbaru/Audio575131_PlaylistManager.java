@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,8 +109,8 @@ public class Audio575131_PlaylistManager extends IntentService {
                 "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Audio575131.PlaylistManager", MODE_PRIVATE);
         // Nothing stored yet means no operation has run, which is reported as UNKNOWN.
         if (prefs != null && prefs.contains("STATUS")) {
-            final String javaName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(javaName);
+            final String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }
@@ -227,9 +228,7 @@ public class Audio575131_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper app) {
-        final PlaylistStatus status = readStatus(app);
-        final boolean isExpanding = (status == PlaylistStatus.EXPANDING);
-        return isExpanding;
+        return readStatus(app) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -238,14 +237,12 @@ public class Audio575131_PlaylistManager extends IntentService {
      */
     static boolean isBusyLoading(final ContextWrapper app) {
         final PlaylistStatus status = readStatus(app);
-        final boolean isBusy = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return isBusy;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isBusySaving(final ContextWrapper app) {
         final PlaylistStatus status = readStatus(app);
-        final boolean isBusy = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return isBusy;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -276,7 +273,7 @@ public class Audio575131_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Intents that carry no max age treat files older than 86400000 ms, one day, as
                 // stale.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -327,7 +324,7 @@ public class Audio575131_PlaylistManager extends IntentService {
                     final String savedPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename still passes the empty check here; savePlaylist then
                     // rejects the null name and reports ERROR_SAVING.
-                    final boolean shouldSaveAfterExpanding = (!"".equals(savedPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+                    final boolean shouldSaveAfterExpanding = (!"".equals(savedPlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         expandedPlaylist = null;
