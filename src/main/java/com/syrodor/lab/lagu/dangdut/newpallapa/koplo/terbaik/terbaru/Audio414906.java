@@ -964,7 +964,8 @@ public class Audio414906 extends AndromoActivity
         }
     }
 
-    // The three steps showTrackInfo() takes inline, for the track-info listeners in Audio414908$17/$18.
+    // The three steps showTrackInfo() takes inline, for the track-info listeners
+    // Audio414906_TrackInfoCallback and Audio414906_TrackResetRunnable.
     void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -2567,7 +2567,8 @@ public class Audio414910 extends AndromoActivity
         }
     }
 
-    // The steps the track-info listeners take inline, for Audio414910$17 and $18.
+    // The steps the track-info listeners take inline, for Audio414910_TrackInfoCallback and
+    // Audio414910_TrackResetRunnable.
     void cancelTrackInfoLoading() {
         trackInfoTask = null;
     }

@@ -1937,7 +1937,8 @@ public class Audio414913
         }
     }
 
-    // The three steps showTrackInfo() takes inline, for the track-info listeners in Audio414913$17/$18.
+    // The three steps showTrackInfo() takes inline, for the track-info listeners
+    // Audio414913_TrackInfoCallback and Audio414913_TrackResetRunnable.
     void clearTrackInfo() {
         pendingTask = null;
         pendingItem = null;

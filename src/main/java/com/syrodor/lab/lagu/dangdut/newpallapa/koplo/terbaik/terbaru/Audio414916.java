@@ -1538,8 +1538,9 @@ public class Audio414916 extends AndromoActivity
 		}
 	}
 
-	// Steps of showTrackInfo that Audio414916$17 and $18 call by name: the fetch is cleared, the
-	// dialog scrolls to the top, and nothing is dismissed (showDialog prepares the dialog again).
+	// Steps of showTrackInfo that Audio414916_TrackInfoCallback and Audio414916_TrackResetRunnable call
+	// by name: the fetch is cleared, the dialog scrolls to the top, and nothing is dismissed
+	// (showDialog prepares the dialog again).
 	void createDialogs()
 	{
 		trackInfoTask = null;

@@ -3079,7 +3079,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(uri))
 					{
 						pendingTrackInfo = toGetInfo;
-				    	Downloader downloader = new Downloader(new Audio575131$16(this, toGetInfo));
+				    	Downloader downloader = new Downloader(new Audio575131_TrackDownloadCallback(this, toGetInfo));
 				    	this.infoTask = downloader;
 				    	downloader.execute(new String[] { uri });
 						return;
@@ -3088,7 +3088,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfo = toGetInfo;
-				Audio575131$17 infoHandler = new Audio575131$17(this, toGetInfo);
+				Audio575131_TrackInfoCallback infoHandler = new Audio575131_TrackInfoCallback(this, toGetInfo);
 				// Asset tracks are opened from the playlist's folder, for example "music/a.mp3"
 				// for folder "music" and URI "a.mp3". A null or empty folder uses the URI as
 				// given.
@@ -3115,7 +3115,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			        	this.infoTask = null;
 						pendingTrackInfo = null;
 						if (handler != null) {
-							handler.post(new Audio575131$18(this, toGetInfo));
+							handler.post(new Audio575131_TrackResetRunnable(this, toGetInfo));
 						}
 						return;
 					}

@@ -50,7 +50,7 @@ public class Audio414915Test {
                 new String[]{"Not shipped"}, new String[]{"asset"}).build()).save(host.app, "Audio414915_playlist.json");
         Audio414915 screen = (Audio414915) host.launch("Audio414915").get();
         // a failed fetch records the url as the last one fetched
-        new Audio414915$16(screen, null).onError("missing.ogg", -1);
+        new Audio414915_TrackDownloadCallback(screen, null).onError("missing.ogg", -1);
         assertEquals("missing.ogg", screen.lastHtml);
 
         assertTrue(row(screen, 0).performLongClick());

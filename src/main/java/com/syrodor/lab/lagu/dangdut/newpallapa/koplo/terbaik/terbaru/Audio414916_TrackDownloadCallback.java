@@ -3,8 +3,8 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Passes finished downloads to the parent and records the URL only for failure codes -3 and -1.
  */
-final class Audio414916$16 implements Downloader.Listener {
-	Audio414916$16(Audio414916 parent, AudioItem audioItem) {
+final class Audio414916_TrackDownloadCallback implements Downloader.Listener {
+	Audio414916_TrackDownloadCallback(Audio414916 parent, AudioItem audioItem) {
 		this.parent = parent;
 		this.item = audioItem;
 	}

@@ -6,11 +6,11 @@ import com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.Downloader.
  * Listens to a track download started from Audio414915 and hands the result to the track info
  * dialog.
  */
-final class Audio414915$16 implements Listener {
+final class Audio414915_TrackDownloadCallback implements Listener {
 	final Audio414915 owner;
 	final AudioItem item;
 
-	Audio414915$16(Audio414915 this$0,
+	Audio414915_TrackDownloadCallback(Audio414915 this$0,
 			AudioItem _track) {
 		this.owner = this$0;
 		this.item = _track;

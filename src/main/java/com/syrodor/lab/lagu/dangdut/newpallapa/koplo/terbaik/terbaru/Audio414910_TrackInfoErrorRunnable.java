@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio414910$19 implements Runnable {
+final class Audio414910_TrackInfoErrorRunnable implements Runnable {
 	final Audio414910 owner;
 
-	Audio414910$19(Audio414910 audio)
+	Audio414910_TrackInfoErrorRunnable(Audio414910 audio)
     {
         owner = audio;
     }

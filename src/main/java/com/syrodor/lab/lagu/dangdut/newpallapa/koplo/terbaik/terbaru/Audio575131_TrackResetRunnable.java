@@ -4,11 +4,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * Fallback when no track info is available: it shows the item's own title and description, with
  * every other field blank.
  */
-final class Audio575131$18 implements Runnable {
+final class Audio575131_TrackResetRunnable implements Runnable {
     final Audio575131 this$0;
     final AudioItem val$item;
 
-    Audio575131$18(Audio575131 audio575131, AudioItem audioItem) {
+    Audio575131_TrackResetRunnable(Audio575131 audio575131, AudioItem audioItem) {
         this.this$0 = audio575131;
         this.val$item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * Shows the track info dialog with only the item's own title and description, leaving the
  * looked-up fields empty.
  */
-final class Audio414915$18 implements Runnable {
+final class Audio414915_TrackResetRunnable implements Runnable {
 	final Audio414915 owner;
 	final AudioItem item;
 
-	Audio414915$18(Audio414915 this$0,
+	Audio414915_TrackResetRunnable(Audio414915 this$0,
 			AudioItem _track) {
 		this.owner = this$0;
 		this.item = _track;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast when track info can't be fetched.
  */
-final class Audio575131$19 implements Runnable {
+final class Audio575131_TrackInfoErrorRunnable implements Runnable {
     final Audio575131 this$0;
 
-    Audio575131$19(Audio575131 audio575131) {
+    Audio575131_TrackInfoErrorRunnable(Audio575131 audio575131) {
         this.this$0 = audio575131;
     }
 

@@ -3,11 +3,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Fills the track info dialog from lookup results, falling back to empty fields when info is null.
  */
-final class Audio414908$17 implements TrackInfoListener {
+final class Audio414906_TrackInfoCallback implements TrackInfoListener {
 	final Audio414906 outer;
 	final AudioItem item;
 
-	Audio414908$17(Audio414906 outer, AudioItem item) {
+	Audio414906_TrackInfoCallback(Audio414906 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -36,4 +36,4 @@ final class Audio414908$17 implements TrackInfoListener {
 		outer.showDialog(2);		
 	}
 	
-}//Audio414908$17
+}

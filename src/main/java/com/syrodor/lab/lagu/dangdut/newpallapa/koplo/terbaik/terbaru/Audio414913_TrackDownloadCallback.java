@@ -1,12 +1,12 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
-final class Audio414913$16 implements Downloader.Listener {
+final class Audio414913_TrackDownloadCallback implements Downloader.Listener {
 
     final AudioItem item;
 
     final Audio414913 audio;
 
-    Audio414913$16(Audio414913 ctx, AudioItem item) {
+    Audio414913_TrackDownloadCallback(Audio414913 ctx, AudioItem item) {
         audio = ctx;
         this.item = item;
     }

@@ -4,8 +4,8 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * Fills the track info fields from the lookup result and shows dialog 2, with empty strings when
  * the result is null.
  */
-final class Audio414916$17 implements TrackInfoListener {
-	Audio414916$17(Audio414916 parent, AudioItem audioItem) {
+final class Audio414916_TrackInfoCallback implements TrackInfoListener {
+	Audio414916_TrackInfoCallback(Audio414916 parent, AudioItem audioItem) {
 		this.parent = parent;
 		this.item = audioItem;
 	}

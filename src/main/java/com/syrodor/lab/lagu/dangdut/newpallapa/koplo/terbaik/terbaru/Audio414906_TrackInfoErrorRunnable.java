@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be obtained.
  */
-final class Audio414908$19 implements Runnable {
+final class Audio414906_TrackInfoErrorRunnable implements Runnable {
 	final Audio414906 outer;
 
-	Audio414908$19(Audio414906 outer) {
+	Audio414906_TrackInfoErrorRunnable(Audio414906 outer) {
 		this.outer = outer;
 	}
 
@@ -18,4 +18,4 @@ final class Audio414908$19 implements Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-}//Audio414908$19
+}

@@ -3,11 +3,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Fills the track info fields from the lookup and shows dialog 2 in place of dialog 3.
  */
-final class Audio414910$17 implements TrackInfoListener {
+final class Audio414910_TrackInfoCallback implements TrackInfoListener {
 	final Audio414910 owner;
 	final AudioItem item;
 
-	Audio414910$17(Audio414910 audio, AudioItem audioitem)
+	Audio414910_TrackInfoCallback(Audio414910 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
@@ -36,8 +36,8 @@ final class Audio414910$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoView();
         owner.showingTrackInfo = true;
-        // Here the state is cleared after the fields are filled; in Audio414910$18 it is cleared
-        // before.
+        // Here the state is cleared after the fields are filled; in Audio414910_TrackResetRunnable it is
+        // cleared before.
         owner.clearTrackInfoState();
         owner.showDialog(2);
     }

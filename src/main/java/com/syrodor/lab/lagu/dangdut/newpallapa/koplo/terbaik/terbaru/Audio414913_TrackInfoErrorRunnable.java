@@ -2,11 +2,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
 import android.widget.Toast;
 
-final class Audio414913$19 implements Runnable {
+final class Audio414913_TrackInfoErrorRunnable implements Runnable {
 
     final Audio414913 audio;
 
-    Audio414913$19(Audio414913 ctx) {
+    Audio414913_TrackInfoErrorRunnable(Audio414913 ctx) {
         audio = ctx;
     }
 

@@ -4,11 +4,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * Shows the track info dialog with only the item's own title and description, leaving all
  * looked-up fields empty.
  */
-final class Audio414908$18 implements Runnable {
+final class Audio414906_TrackResetRunnable implements Runnable {
 	final Audio414906 outer;
 	final AudioItem item;
 
-	Audio414908$18(Audio414906 outer, AudioItem item) {
+	Audio414906_TrackResetRunnable(Audio414906 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -30,4 +30,4 @@ final class Audio414908$18 implements Runnable {
 		outer.showDialog(2);
 	}
 	
-}//Audio414908$18
+}

@@ -1,12 +1,12 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
-final class Audio414913$18 implements Runnable {
+final class Audio414913_TrackResetRunnable implements Runnable {
 
     final AudioItem item;
 
     final Audio414913 audio;
 
-    Audio414913$18(Audio414913 ctx, AudioItem item) {
+    Audio414913_TrackResetRunnable(Audio414913 ctx, AudioItem item) {
         audio = ctx;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio414915$19 implements Runnable {
+final class Audio414915_TrackInfoErrorRunnable implements Runnable {
 	final Audio414915 owner;
 
-	Audio414915$19(Audio414915 this$0) {
+	Audio414915_TrackInfoErrorRunnable(Audio414915 this$0) {
 		this.owner = this$0;
 	}
 

@@ -4,11 +4,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * Replaces the loading dialog (3) with the track info dialog (2); when trackInfo is null, artist,
  * album and year are set to empty strings.
  */
-final class Audio575131$17 implements TrackInfoListener {
+final class Audio575131_TrackInfoCallback implements TrackInfoListener {
     final Audio575131 this$0;
     final AudioItem val$item;
 
-    Audio575131$17(Audio575131 audio575131, AudioItem audioItem) {
+    Audio575131_TrackInfoCallback(Audio575131 audio575131, AudioItem audioItem) {
         this.this$0 = audio575131;
         this.val$item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Audio414915$17 implements TrackInfoListener {
+final class Audio414915_TrackInfoCallback implements TrackInfoListener {
 	final Audio414915 owner;
 	final AudioItem item;
 
-	Audio414915$17(Audio414915 this$0,
+	Audio414915_TrackInfoCallback(Audio414915 this$0,
 			AudioItem _track) {
 		this.owner = this$0;
 		this.item = _track;

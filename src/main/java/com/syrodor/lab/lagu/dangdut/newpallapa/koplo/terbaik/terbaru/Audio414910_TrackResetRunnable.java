@@ -3,11 +3,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Shows track info using only the item's title and description, leaving every other field empty.
  */
-final class Audio414910$18 implements Runnable {
+final class Audio414910_TrackResetRunnable implements Runnable {
 	final Audio414910 owner;
 	final AudioItem item;
 
-	Audio414910$18(Audio414910 audio, AudioItem audioitem)
+	Audio414910_TrackResetRunnable(Audio414910 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
-final class Audio414913$17 implements TrackInfoListener {
+final class Audio414913_TrackInfoCallback implements TrackInfoListener {
 
     final AudioItem item;
 
     final Audio414913 audio;
 
-    Audio414913$17(Audio414913 ctx, AudioItem item) {
+    Audio414913_TrackInfoCallback(Audio414913 ctx, AudioItem item) {
         audio = ctx;
         this.item = item;
     }

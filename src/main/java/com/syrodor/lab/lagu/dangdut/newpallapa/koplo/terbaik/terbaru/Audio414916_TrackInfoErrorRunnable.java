@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio414916$19 implements Runnable {
-	Audio414916$19(Audio414916 parent) {
+final class Audio414916_TrackInfoErrorRunnable implements Runnable {
+	Audio414916_TrackInfoErrorRunnable(Audio414916 parent) {
 		this.parent = parent;
 	}
 	final Audio414916 parent;

@@ -3,8 +3,8 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Shows dialog 2 with only the item's title and description, leaving the other track fields blank.
  */
-final class Audio414916$18 implements Runnable {
-	Audio414916$18(Audio414916 parent, AudioItem audioItem) {
+final class Audio414916_TrackResetRunnable implements Runnable {
+	Audio414916_TrackResetRunnable(Audio414916 parent, AudioItem audioItem) {
 		this.parent = parent;
 		this.item = audioItem;
 	}
@@ -15,7 +15,7 @@ final class Audio414916$18 implements Runnable {
 		parent.removeDialog(3);
 		parent.createDialogs();
 		// The track info dialog is dismissed before the fields are reset, the reverse of the order
-		// in Audio414916$17.
+		// in Audio414916_TrackInfoCallback.
 		parent.dismissTrackInfoDialog();
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";

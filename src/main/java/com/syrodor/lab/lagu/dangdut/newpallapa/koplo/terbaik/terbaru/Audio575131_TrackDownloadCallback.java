@@ -4,11 +4,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * Download callback bound to one item; a successful result is passed to the outer activity along
  * with that item.
  */
-final class Audio575131$16 implements Downloader.Listener {
+final class Audio575131_TrackDownloadCallback implements Downloader.Listener {
     final Audio575131 this$0;
     final AudioItem val$item;
 
-    Audio575131$16(Audio575131 audio575131, AudioItem audioItem) {
+    Audio575131_TrackDownloadCallback(Audio575131 audio575131, AudioItem audioItem) {
         this.this$0 = audio575131;
         this.val$item = audioItem;
     }

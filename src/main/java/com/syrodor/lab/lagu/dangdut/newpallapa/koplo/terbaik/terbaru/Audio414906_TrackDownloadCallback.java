@@ -1,7 +1,7 @@
 package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 
 // Inner classes for Audio414906
-final class Audio414908$16 implements Downloader.Listener {
+final class Audio414906_TrackDownloadCallback implements Downloader.Listener {
 	/**
 	 * Download listener for track info: results are shown, and the page of failed downloads is
 	 * kept for inspection.
@@ -9,7 +9,7 @@ final class Audio414908$16 implements Downloader.Listener {
 	final Audio414906 outer;
 	final AudioItem item;
 
-	Audio414908$16(Audio414906 outer, AudioItem item) {
+	Audio414906_TrackDownloadCallback(Audio414906 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -27,4 +27,4 @@ final class Audio414908$16 implements Downloader.Listener {
 		}
 	}
 	
-}//Audio414908$16
+}

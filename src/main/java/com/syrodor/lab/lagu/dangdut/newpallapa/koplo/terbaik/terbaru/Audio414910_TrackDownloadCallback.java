@@ -3,11 +3,11 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 /**
  * Fetches stream metadata for one item; only a successful fetch shows track info.
  */
-final class Audio414910$16 implements Downloader.Listener {
+final class Audio414910_TrackDownloadCallback implements Downloader.Listener {
 	final Audio414910 owner;
 	final AudioItem item;
 
-	Audio414910$16(Audio414910 audio, AudioItem audioitem)
+	Audio414910_TrackDownloadCallback(Audio414910 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
