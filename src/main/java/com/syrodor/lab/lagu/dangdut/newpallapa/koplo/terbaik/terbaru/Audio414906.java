@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,7 +117,7 @@ public class Audio414906 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheCallback cacheSession;
+    private AudioCacheCallback cacheCallback;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -239,7 +241,7 @@ public class Audio414906 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheSession = null;
+            cacheCallback = null;
         }
     };
 
@@ -305,11 +307,11 @@ public class Audio414906 extends AndromoActivity
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // "isPlaying" here means the service holds this playlist, not that audio is
+                    // isPlayingPlaylist means the service holds this playlist, not that audio is
                     // sounding. Without that, playingItem is AudioItem.empty(), which matches no
                     // track.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaying
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingItem = isPlayingPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -350,7 +352,7 @@ public class Audio414906 extends AndromoActivity
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                         || (cacheState == CacheItem.CacheState.STREAMING))
-                                        && (!isPlaying || !isSamePlaying)) {
+                                        && (!isPlayingPlaylist || !isSamePlaying)) {
                                     activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -358,7 +360,7 @@ public class Audio414906 extends AndromoActivity
 
                             // The current item is written every pass. So changed is true on every
                             // run while something plays or is paused.
-                            if (isPlaying && isSamePlaying) {
+                            if (isPlayingPlaylist && isSamePlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService.setItemState(fileName,
                                             activity.audioService.isStreaming()
@@ -685,7 +687,7 @@ public class Audio414906 extends AndromoActivity
                 Playlist.validateState();
                 // Playlist.validateState() is called before isEqualTo(). The comparison is made
                 // against the current field, not newPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left untouched. It is
                     // not given newPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -855,17 +857,17 @@ public class Audio414906 extends AndromoActivity
         if (allowed) {
             switch (requestCode) {
                 case 1: {
-                    startSetRingtoneService(position, 1);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    startSetRingtoneService(position, 2);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    startSetRingtoneService(position, 4);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -1150,8 +1152,8 @@ public class Audio414906 extends AndromoActivity
     /**
      * True for a non-null string that differs from lastBadHtml. null never counts as different.
      */
-    private boolean differsFromLastBad(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean differsFromLastBad(String url) {
+        return ((url != null) && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1220,16 +1222,13 @@ public class Audio414906 extends AndromoActivity
      * toolbar theme, if there is one.
      */
     private void applyColorTheme(int color) {
-        int selectionColor = color;
-
         if (color == 0xffffffff) {
-            int toolbarThemeAttribute =
+            int toolbarTheme =
                     ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarThemeAttribute != 0) {
-                Context systemDefaultToolbarType =
-                        ThemeUtils.wrapTheme(this, toolbarThemeAttribute);
-                selectionColor = ThemeUtils.getActiveColor(systemDefaultToolbarType);
-                activeColor = selectionColor;
+            if (toolbarTheme != 0) {
+                Context themedContext =
+                        ThemeUtils.wrapTheme(this, toolbarTheme);
+                activeColor = ThemeUtils.getActiveColor(themedContext);
             }
         } else {
             activeColor = color;
@@ -1238,10 +1237,10 @@ public class Audio414906 extends AndromoActivity
         // Shuffle and repeat use the inactive color. It equals the active color unless the toolbar
         // theme provides a separate one.
         inactiveColor = activeColor;
-        int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarThemeAttribute != 0) {
-            Context systemDefaultToolbarType = ThemeUtils.wrapTheme(this, toolbarThemeAttribute);
-            inactiveColor = ThemeUtils.getInactiveColor(systemDefaultToolbarType, activeColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            Context themedContext = ThemeUtils.wrapTheme(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1309,7 +1308,7 @@ public class Audio414906 extends AndromoActivity
                         // Only type 1 is blocked on devices without telephony. Notification and
                         // alarm sounds are still allowed.
                         if (!canUseCellularNetwork()
-                                && (type == 1)) {
+                                && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast
                                     .makeText(this,
                                             R.string.unable_to_set_ringtone_on_wifi,
@@ -1371,7 +1370,7 @@ public class Audio414906 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = ((adapter != null)
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null);
 
         if (item != null) {
@@ -1470,13 +1469,13 @@ public class Audio414906 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         int typeNameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -1691,7 +1690,7 @@ public class Audio414906 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean allowed = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
 
@@ -2143,11 +2142,11 @@ public class Audio414906 extends AndromoActivity
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null) {
+                            trackItem.type.isLiveStream();
 
-                            trackInfoItem = item1;
+                            trackInfoItem = trackItem;
 
                             showDialog(3);
                         }
@@ -2236,19 +2235,19 @@ public class Audio414906 extends AndromoActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if ((item1 != null)
-                                && item1.isCacheable()
-                                && !item1.type.isLiveStream()) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if ((trackItem != null)
+                                && trackItem.isCacheable()
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item1.url);
+                                audioCacheService.downloadFile(trackItem.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-                                        item1.url);
+                                        trackItem.url);
                                 downloadIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
@@ -2261,9 +2260,9 @@ public class Audio414906 extends AndromoActivity
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.url);
+                            AudioItem trackItem = playlist.getItem(id);
+                            if (trackItem != null) {
+                                audioCacheService.cancelDownload(trackItem.url);
                             }
                         }
                     }
@@ -2272,10 +2271,10 @@ public class Audio414906 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteFile(trackItem.url);
                             } else {
                                 Intent deleteIntent =
                                         new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
@@ -2284,7 +2283,7 @@ public class Audio414906 extends AndromoActivity
                                                 AudioCacheService.class);
 
                                 deleteIntent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI",
-                                        item1.url);
+                                        trackItem.url);
 
                                 startService(deleteIntent);
                             }
@@ -2422,7 +2421,7 @@ public class Audio414906 extends AndromoActivity
             // The key must match onSaveInstanceState().
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
             showingTrackInfoDialog = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2470,7 +2469,7 @@ public class Audio414906 extends AndromoActivity
                 // 86400000 (24 × 60 × 60 × 1000, one day).
                 boolean useCachedFile = showingTrackInfo || showingTrackInfoDialog;
                 long maxAge = (useCachedFile
-                        ? 0L : 86400000L);
+                        ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylistFile(maxAge);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
@@ -3081,7 +3080,7 @@ public class Audio414906 extends AndromoActivity
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
                 if (allowed) {
                     startSetRingtoneService(pendingRequestArg,
-                            1);
+                            RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3091,7 +3090,7 @@ public class Audio414906 extends AndromoActivity
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
                 if (allowed) {
                     startSetRingtoneService(pendingRequestArg,
-                            2);
+                            RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3101,7 +3100,7 @@ public class Audio414906 extends AndromoActivity
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED));
                 if (allowed) {
                     startSetRingtoneService(pendingRequestArg,
-                            4);
+                            RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -3127,7 +3126,7 @@ public class Audio414906 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

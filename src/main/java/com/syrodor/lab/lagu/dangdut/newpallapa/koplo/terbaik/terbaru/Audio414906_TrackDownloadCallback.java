@@ -3,7 +3,7 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
 // Inner classes for Audio414906
 final class Audio414906_TrackDownloadCallback implements Downloader.Listener {
 	/**
-	 * Download listener for track info: results are shown, and the page of failed downloads is
+	 * Download listener for track info: results are shown, and the URL of a failed stream is
 	 * kept for inspection.
 	 */
 	final Audio414906 outer;
@@ -20,10 +20,10 @@ final class Audio414906_TrackDownloadCallback implements Downloader.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+	public final void onError(String url, int error) {
+		// Only error codes -3 and -1 keep the stream URL; other errors are ignored.
 		if (error == -3 || error == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 		}
 	}
 	
