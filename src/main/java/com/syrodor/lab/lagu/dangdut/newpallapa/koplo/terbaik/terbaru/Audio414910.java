@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ import java.io.IOException;
 public class Audio414910 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuBuilder {
 
-    private static AndromoActivity.MaterialSupportChecker reachabilityChecker = new AndromoActivity.MaterialSupportChecker();
+    private static AndromoActivity.MaterialSupportChecker materialChecker = new AndromoActivity.MaterialSupportChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -88,9 +89,9 @@ public class Audio414910 extends AndromoActivity
     private boolean progressWhenActionReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int stationId = -1;
+    int appNameResId = -1;
     private Playlist playlist;
-    private AudioCacheCallback pendingLoad;
+    private AudioCacheCallback cacheCallback;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -210,7 +211,7 @@ public class Audio414910 extends AndromoActivity
             cacheBound = false;
             // A pending load callback is tied to this connection and is dropped when the service
             // goes away.
-            pendingLoad = null;
+            cacheCallback = null;
         }
     };
 
@@ -348,7 +349,7 @@ public class Audio414910 extends AndromoActivity
         // The item is taken from the adapter rather than the playlist. An out-of-range position or
         // a missing adapter gives null and stops here after the index has already been set.
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item == null) {
             return;
         }
@@ -412,7 +413,7 @@ public class Audio414910 extends AndromoActivity
             controls.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the layout's own root id, so findViewById on music_controls
             // still finds the inflated bar.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);
@@ -457,9 +458,9 @@ public class Audio414910 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId stays fixed once set. It is only looked up if still -1.
-        if (stationId == -1) {
-            stationId = AppNameProvider.getAppNameResId(this);
+        // appNameResId stays fixed once set. It is only looked up if still -1.
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean trackInfoActive = false;
@@ -468,7 +469,7 @@ public class Audio414910 extends AndromoActivity
             showingTrackInfo = trackInfoActive;
             // The key string must match the one written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoActive = true;
             }
@@ -504,10 +505,10 @@ public class Audio414910 extends AndromoActivity
                     R.array.Audio414910_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 * 60 * 60 * 1000), so a saved playlist younger than a
+                // DAY_IN_MILLIS is 24 h, so a saved playlist younger than a
                 // day is reused. While track info is showing or being fetched, 0 is passed as the
                 // maximum age instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A fixed playlist is built synchronously from resources, and no manager service
                 // or refresh action is involved.
@@ -695,7 +696,7 @@ public class Audio414910 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -783,7 +784,7 @@ public class Audio414910 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isSupported(this, "material");
+        return materialChecker.isSupported(this, "material");
     }
 
     @Override
@@ -873,7 +874,7 @@ public class Audio414910 extends AndromoActivity
                     trackDescription = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = this.getString(R.string.listening_to, AppNameProvider.getName(this, this.stationId));
+                    trackDescription = this.getString(R.string.listening_to, AppNameProvider.getName(this, this.appNameResId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1062,7 +1063,7 @@ public class Audio414910 extends AndromoActivity
                         if (audioItem != null) {
                             String trackDescription = describeTrack(audioItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = this.getString(R.string.listening_to, AppNameProvider.getName(this, this.stationId));
+                                trackDescription = this.getString(R.string.listening_to, AppNameProvider.getName(this, this.appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1776,17 +1777,17 @@ public class Audio414910 extends AndromoActivity
             // Operator precedence makes this isStopped() || (isPaused() && the service holds a
             // different playlist). A paused service on this same playlist therefore counts as not
             // playing and blocks auto-play.
-            final boolean isPlaying = (audioService.isStopped() ||
+            final boolean canAutoPlay = (audioService.isStopped() ||
                     audioService.isPaused() &&
                             !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-                if (isPlaying) {
+                if (canAutoPlay) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                if (isPlaying) {
+                if (canAutoPlay) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1831,16 +1832,16 @@ public class Audio414910 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist1 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.order = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.order = mode;
             // The service's copy is shuffled only when it is a different track list. If it has the
             // same tracks, the shuffle above already reordered that list.
-            if (mode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !playlist1.hasSameTracks(this.playlist))) {
-                playlist1.shuffle();
+            if (mode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -2193,9 +2194,7 @@ public class Audio414910 extends AndromoActivity
                                 path = folder + "/" + assetFilePath;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(path);
-                            AssetFileDescriptor[] fds = new AssetFileDescriptor[1];
-                            fds[0] = fd;
-                            assetTask.execute(fds);
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2284,8 +2283,8 @@ public class Audio414910 extends AndromoActivity
     /**
      * A URI counts as new when it is not the one last recorded as bad. Null never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2351,8 +2350,7 @@ public class Audio414910 extends AndromoActivity
                             // can be cached and is not live.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    final String trackFilePath = item.url;
-                                    owner.audioCacheService.downloadFile(trackFilePath);
+                                    owner.audioCacheService.downloadFile(url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!isPlaylist || !isCurrent)) {
@@ -2592,11 +2590,11 @@ public class Audio414910 extends AndromoActivity
             }
 
             if ("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.broadcast.STATE_CHANGED".equals(action)) {
-                final String s = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
+                final String stateName = intent.getStringExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.STATE");
                 intent.getIntExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes Enum.valueOf throw, so the service must
                 // always send a valid PlaybackState name.
-                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {

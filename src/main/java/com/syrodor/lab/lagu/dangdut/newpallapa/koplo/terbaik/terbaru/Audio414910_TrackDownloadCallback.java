@@ -7,26 +7,26 @@ final class Audio414910_TrackDownloadCallback implements Downloader.Listener {
 	final Audio414910 owner;
 	final AudioItem item;
 
-	Audio414910_TrackDownloadCallback(Audio414910 audio, AudioItem audioitem)
+	Audio414910_TrackDownloadCallback(Audio414910 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(DownloadResult streammetadata)
+    public final void onResult(DownloadResult result)
     {
-        owner.showTrackInfo(item, streammetadata);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int error)
     {
-        // For codes -3 and -1 the message is kept in lastBadHtml; any other failure is dropped
+        // For codes -3 and -1 the URL is kept in lastBadHtml; any other failure is dropped
         // without a trace.
-        if (i == -3 || i == -1)
+        if (error == -3 || error == -1)
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             return;
         } else
         {

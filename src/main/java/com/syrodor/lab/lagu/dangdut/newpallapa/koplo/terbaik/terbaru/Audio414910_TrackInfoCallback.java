@@ -7,25 +7,25 @@ final class Audio414910_TrackInfoCallback implements TrackInfoListener {
 	final Audio414910 owner;
 	final AudioItem item;
 
-	Audio414910_TrackInfoCallback(Audio414910 audio, AudioItem audioitem)
+	Audio414910_TrackInfoCallback(Audio414910 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
         owner.cancelTrackInfoLoading();
         owner.trackInfoTitle = item.title;
         // A null result gets empty strings rather than null, so the info view always has text to
         // display.
-        if (trackinfo != null)
+        if (info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -8,15 +8,15 @@ import android.widget.Toast;
 final class Audio414910_TrackInfoErrorRunnable implements Runnable {
 	final Audio414910 owner;
 
-	Audio414910_TrackInfoErrorRunnable(Audio414910 audio)
+	Audio414910_TrackInfoErrorRunnable(Audio414910 owner)
     {
-        owner = audio;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,10 +7,10 @@ final class Audio414910_TrackResetRunnable implements Runnable {
 	final Audio414910 owner;
 	final AudioItem item;
 
-	Audio414910_TrackResetRunnable(Audio414910 audio, AudioItem audioitem)
+	Audio414910_TrackResetRunnable(Audio414910 owner, AudioItem item)
     {
-        owner = audio;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
