@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -379,7 +380,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				// the new list takes over the current track only if it is the same playlist as the
 				// old one; otherwise nothing is applied, including the state copy and setPlaylist
 				// below.
-				if ( ! oldList.isEqualTo( (Object) playlist ) ) {
+				if ( ! oldList.isEqualTo( playlist ) ) {
 					if ( ! oldList.isSamePlaylist(list) )
 						return;
 
@@ -769,7 +770,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A fetch that was running when state was saved is restarted when dialog 3 is prepared
 			// again, using this item.
-			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if ( gettingTrackInfo != null )
 				needCheckForNewerPlaylist = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -816,7 +817,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				if ( showingTrackInfo || needCheckForNewerPlaylist )
 					thresholdMilliSecs = 0;
 				else
-					thresholdMilliSecs = 24 * 60 * 60 * 1000;	// 24 hours * 60 minutes/hour * 60 seconds/minute * 1000 milliseconds/second
+					thresholdMilliSecs = DateUtils.DAY_IN_MILLIS;
 
 				loadPlaylistFile(thresholdMilliSecs);
 			}
@@ -1382,7 +1383,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			}
 			else if ( stat == PlaylistStatus.SAVED ) {
 				// Reload the file using a maximum age of one day
-				long thresholdMilliSecs = 24 * 60 * 60 * 1000;	// hours/day * minutes/hour * seconds/minute * milliseconds/second
+				long thresholdMilliSecs = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistFile( thresholdMilliSecs );
 			}
 		}
@@ -1560,7 +1561,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		// Get a reference to the item that's been selected
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
 			audioService.retryCount = 0;
@@ -1609,7 +1610,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		if ( item != null ) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info );
+			menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info );
 		}
 		else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1617,17 +1618,17 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		// The ringtone entry is shown only on devices with a phone radio. A missing
 		// TelephonyManager counts as having one.
 		if ( ringtoneEnabled && hasPhoneService() ) {
-			menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone );
+			menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone );
 		}
 
 		if ( notificationEnabled )
-			menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
 		if ( alarmEnabled )
-			menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		
 		if ( shareEnabled )
-			menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+			menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1746,14 +1747,14 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					if ( ! title.equals(getString(R.string.no_track)) )
 						msg += ((msg.length() > 0 ? " " : "") + getString(R.string.listening_to, title));
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if ( item2 != null && item2.isLink() ) {
-					msg += ((msg.length() > 0 ? " " : "") + item2.url);
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ( currentItem != null && currentItem.isLink() ) {
+					msg += ((msg.length() > 0 ? " " : "") + currentItem.url);
 				}
 			}
 			else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-				AudioItem item2 = playlist.getCurrentItem();
-				msg = buildNowPlayingText(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				msg = buildNowPlayingText(currentItem);
 			}
 
 			// Add the listening to message if there's no text
@@ -1850,10 +1851,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     	if ( itemId == -1 )
     		return super.onContextItemSelected(item);
     	
-		int menuId = item.getGroupId();
+		int groupId = item.getGroupId();
 
 		// Handle item selection
-		switch ( menuId ) {
+		switch ( groupId ) {
 		case 6:
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(itemId);
@@ -1908,9 +1909,9 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			if ( shareEnabled ) {
 				Intent intent = null;
 				if ( playlist != null ) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if ( item2 != null ) {
-						String msg = buildNowPlayingText( item2 );
+					AudioItem audioItem = playlist.getItem(itemId);
+					if ( audioItem != null ) {
+						String msg = buildNowPlayingText( audioItem );
 
 						// Add the listening to message if there's no text
 						if ( msg.length() == 0 ) {
@@ -1938,13 +1939,13 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		case 11:
 			if ( playlist != null ) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if ( item2 != null && item2.isCacheable() && ! item2.type.isLiveStream() ) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream() ) {
 					// Two separate request codes keep the play and reload pending intents from
 					// replacing each other.
 					int requestCode = RequestCodes.next();
 					Playlist playlist = this.playlist;
-					AudioItem newFile = item2;
+					AudioItem newFile = audioItem;
 					
 					// The intent that starts playback once the download is complete
 					Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.PLAY",
@@ -1973,14 +1974,14 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 							cacheService.download( newFile.url, false, true, pendingIntent );
 						}
 						else {
-							Intent intent2 = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DOWNLOAD",
 							            null,
 							            getApplicationContext(),
 							            AudioCacheService.class);
-							intent2.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", newFile.url );
-					    	intent2.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", true );
-					    	intent2.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", pendingIntent );
-				             this.startService( intent2 );
+							downloadIntent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", newFile.url );
+					    	downloadIntent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", true );
+					    	downloadIntent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", pendingIntent );
+				             this.startService( downloadIntent );
 						}
 
 						getEventName();
@@ -1996,10 +1997,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		case 12:
 			if ( playlist != null ) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if ( item2 != null && item2.isCacheable() && ! item2.type.isLiveStream() ) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if ( audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream() ) {
 					if ( cacheService != null ) {
-						cacheService.downloadFile( item2.url );
+						cacheService.downloadFile( audioItem.url );
 					}
 					else {
 						// Download the remote track
@@ -2007,7 +2008,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 								            null,
 								            getApplicationContext(),
 								            AudioCacheService.class);
-						intent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", item2.url );
+						intent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", audioItem.url );
 						intent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false );
 			            this.startService( intent );
 					}
@@ -2018,10 +2019,10 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		case 13:
 			if ( playlist != null && cacheService != null ) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if ( item2 != null ) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if ( audioItem != null ) {
 					// Cancel the download
-					cacheService.cancelDownload( item2.url );
+					cacheService.cancelDownload( audioItem.url );
 					return true;
 				}
 			}
@@ -2099,19 +2100,19 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			
 		case 19:
 			if ( playlist != null ) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if ( item2 != null ) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if ( audioItem != null ) {
 					// Delete the cached file
 					if ( cacheService != null ) {
-						cacheService.deleteFile( item2.url );
+						cacheService.deleteFile( audioItem.url );
 					}
 					else {
-						Intent intent2 = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
+						Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.AudioCache.action.DELETE",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent2.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", item2.url );
-						this.startService( intent2 );
+						intent.putExtra( "com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", audioItem.url );
+						this.startService( intent );
 					}
 					return true;
 				}
@@ -2377,7 +2378,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		if ( layoutManager != null ) {
 			// -1 means no item is fully visible, and position 0 is stored instead.
 			int itemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if ( itemPosition == -1 )
+			if ( itemPosition == RecyclerView.NO_POSITION )
 				itemPosition = 0;
 
 			SharedPreferences prefs = getPreferences( MODE_PRIVATE );
@@ -2435,20 +2436,20 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 						setTitleText( svc.getNowPlayingText() );
 
 					int pos = svc.getPosition();
-			    	String prefix = "0:00";
+			    	String timeText = "0:00";
 					if ( pos != -1 ) {
 						seekBar.setProgress( pos );
-						prefix = TimeFormat.format( pos );
+						timeText = TimeFormat.format( pos );
 					}
 					else
 						seekBar.setProgress( 0 );
-					setCurrentTimeText( prefix );
+					setCurrentTimeText( timeText );
 
 			    	int duration = svc.getDuration();
-			    	prefix = "0:00";
+			    	timeText = "0:00";
 		    		if ( duration != -1 )
-		    			prefix = TimeFormat.format( duration );
-		    		setTotalTimeText( prefix );
+		    			timeText = TimeFormat.format( duration );
+		    		setTotalTimeText( timeText );
 
 					// Update the SeekBar dynamically (only while music is playing)
 					boolean isPlaying = svc.isPlaying();
@@ -2793,7 +2794,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 			if ( toast == null ) {
 				// One Toast is reused so a new message replaces the previous one instead of
 				// queuing behind it.
-				toast = Toast.makeText(this, (CharSequence) "", Toast.LENGTH_SHORT);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if ( toast != null ) {
@@ -2820,8 +2821,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 		String nowPlaying = "";
 
 		if ( item != null ) {
-			String filePath = item.title;
-			if ( filePath != null && filePath.length() > 0 ) {
+			String title = item.title;
+			if ( title != null && title.length() > 0 ) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -2833,40 +2834,40 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				if ( hasArtist || hasAlbum || hasYear ) {
 					// Example: title "A", artist "B", year "C" with a URL gives "A (B, C) url". A
 					// missing title falls back to the URL alone.
-					String part2 = filePath + " (";
+					String titleAndDetails = title + " (";
 
 					if ( hasArtist ) {
-						part2 += artist;
+						titleAndDetails += artist;
 
 						if ( hasAlbum ) {
-							part2 += ", " + album;
+							titleAndDetails += ", " + album;
 						}
 
 						if ( hasYear ) {
-							part2 += ", " + year;
+							titleAndDetails += ", " + year;
 						}
 					}
 					else if ( hasAlbum ) {
-						part2 += album;
+						titleAndDetails += album;
 
 						if ( hasYear ) {
-							part2 += ", " + year;
+							titleAndDetails += ", " + year;
 						}
 					}
 					else if ( hasYear ) {
-						part2 += year;
+						titleAndDetails += year;
 					}
 
-					part2 += ")";
-					filePath = part2;
+					titleAndDetails += ")";
+					title = titleAndDetails;
 				}
 
 				if ( item.isLink() ) {
-					if ( filePath.length() > 0 )
-						filePath += " ";
-					filePath += item.url;
+					if ( title.length() > 0 )
+						title += " ";
+					title += item.url;
 				}
-				nowPlaying = filePath;
+				nowPlaying = title;
 			}
 			else {
 				String uri = item.url;
@@ -3045,17 +3046,17 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 				        AssetFetchTask task = new AssetFetchTask(callback);
 				        infoTask = task;
 						try {
-					        String urlPart1 = audioItem.url;
-					        String urlPart2 = (playlist != null) ? playlist.folder : null;
+					        String assetName = audioItem.url;
+					        String folder = (playlist != null) ? playlist.folder : null;
 					        // Assets inside a playlist folder are opened as "folder/url". An empty
 					        // or null folder uses the URL alone.
-					        String urlCombo = (urlPart2 == null || "".equals(urlPart2) ? urlPart1 : urlPart2 + "/" + urlPart1);
-							AssetFileDescriptor assetFd = getAssets().openFd( urlCombo );
+					        String assetPath = (folder == null || "".equals(folder) ? assetName : folder + "/" + assetName);
+							AssetFileDescriptor assetFd = getAssets().openFd( assetPath );
 					        task.execute(new AssetFileDescriptor[] { assetFd });
-						} catch (IOException e2) {
+						} catch (IOException e) {
 							// When the asset cannot be opened, the progress dialog is swapped for
 							// the info dialog with whatever fields are already set.
-							e2.printStackTrace();
+							e.printStackTrace();
 							infoTask = null;
 							gettingTrackInfo = null;
 							if ( handler != null ) {
@@ -3095,14 +3096,14 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
     public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if ( menuItem != null ) {
-			SubMenu menu2 = menuItem.getSubMenu();
-			if ( menu2 != null ) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if ( subMenu != null ) {
 				Playlist.PlaylistOrder order = getShuffleMode();
 
 				// Set the corresponding menu item to checked
 				int orderMenuItem = (order == Playlist.PlaylistOrder.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				menuItem = menu2.findItem( orderMenuItem );
+				menuItem = subMenu.findItem( orderMenuItem );
 				if ( menuItem != null )
 					menuItem.setChecked( true );
 			}
@@ -3110,8 +3111,8 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if ( menuItem != null ) {
-			SubMenu menu2 = menuItem.getSubMenu();
-			if ( menu2 != null ) {
+			SubMenu subMenu = menuItem.getSubMenu();
+			if ( subMenu != null ) {
 				Playlist.RepeatMode mode = getRepeatMode();
 
 				int resId = R.id.repeat_mode_off;
@@ -3129,7 +3130,7 @@ implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListA
 					break;
 				}
 
-				menuItem = menu2.findItem( resId );
+				menuItem = subMenu.findItem( resId );
 				if ( menuItem != null )
 					menuItem.setChecked( true );
 			}

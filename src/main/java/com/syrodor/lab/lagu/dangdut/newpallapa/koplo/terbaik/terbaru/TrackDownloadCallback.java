@@ -10,10 +10,10 @@ final class TrackDownloadCallback implements Downloader.Listener {
   }
 
   @Override
-  public final void onError(String text, int status) {
-    // Only status codes -3 and -1 update the stream message; all other messages are dropped.
-    if (status == -3 || status == -1) {
-      owner.lastBadHtml = text;      
+  public final void onError(String url, int error) {
+    // Only error codes -3 and -1 keep the stream URL as the last bad one; other errors are dropped.
+    if (error == -3 || error == -1) {
+      owner.lastBadHtml = url;      
     }
   }
   
