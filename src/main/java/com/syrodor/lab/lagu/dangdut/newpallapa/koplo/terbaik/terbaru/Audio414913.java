@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class Audio414913
         AudioListAdapter.ContextMenuBuilder {
     private static boolean sEnabled = true;
 
-    private static AndromoActivity.MaterialSupportChecker activityHelper
+    private static AndromoActivity.MaterialSupportChecker materialChecker
             = new AndromoActivity.MaterialSupportChecker();
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -110,13 +111,13 @@ public class Audio414913
     private ImageButton playButton;
     private ImageButton pauseButton;
     private AudioCacheService audioCacheService;
-    private AudioCacheCallback cacheBinding;
+    private AudioCacheCallback cacheCallback;
     private boolean cacheServiceBound;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
     String trackInfoTitle;
@@ -132,16 +133,16 @@ public class Audio414913
     volatile String lastBadHtml;
 
     private int pendingPermissionCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * The sound type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request code,
      * so onRequestPermissionsResult can tell which sound to set from the code alone. The track
-     * index is held in pendingPermissionType until the result arrives. Both fields go back to -1
+     * index is held in pendingTrackIndex until the result arrives. Both fields go back to -1
      * once the request is settled.
      */
     private void setSoundWithPermission(final int soundType, final int trackIndex) {
         pendingPermissionCode = soundType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // When storage write access is already granted, the sound is set right away. Otherwise a
         // permission request goes out, with an explanation dialog first when the platform says one
         // should be shown.
@@ -165,7 +166,7 @@ public class Audio414913
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingPermissionCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -174,7 +175,7 @@ public class Audio414913
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -198,7 +199,7 @@ public class Audio414913
                 break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -209,7 +210,7 @@ public class Audio414913
      */
     private void requestWriteSettingsPermission(int soundType, int trackIndex) {
         pendingPermissionCode = soundType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -226,7 +227,7 @@ public class Audio414913
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingPermissionCode = -1;
-                            pendingPermissionType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -235,7 +236,7 @@ public class Audio414913
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -319,22 +320,22 @@ public class Audio414913
                 // An empty grantResults array, as happens when the request is interrupted, counts
                 // as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     private static String getAnalyticsEventName() {
@@ -515,10 +516,10 @@ public class Audio414913
     };
 
     private int normalColor = -536870913;
-    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     /**
      * A value of -1 means no color was supplied, so the swatch of the toolbar theme is used when
-     * there is one. activeColor is normalColor adjusted against that palette. It is used for the
+     * there is one. inactiveColor is normalColor adjusted against that palette. It is used for the
      * shuffle and repeat indicators when those modes are off.
      */
     private void applyThemeColors(int swatchColor) {
@@ -530,10 +531,10 @@ public class Audio414913
         } else {
             normalColor = swatchColor;
         }
-        activeColor = normalColor;
+        inactiveColor = normalColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme),
                     normalColor);
         }
 
@@ -563,11 +564,11 @@ public class Audio414913
         }
         ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
-            indicatorShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
-            indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -751,7 +752,7 @@ public class Audio414913
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            cacheBinding = null;
+            cacheCallback = null;
             isAutoplayEnabled();
         }
     };
@@ -905,7 +906,7 @@ public class Audio414913
     private void savePlaylistIndex() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -942,7 +943,7 @@ public class Audio414913
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(PUSH_MENU_CATEGORY, position, Menu.NONE,
+                menu.add(TRACK_INFO_MENU_CATEGORY, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -982,7 +983,7 @@ public class Audio414913
             case OFF:
                 indicatorRepeat.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = activeColor;
+                color = inactiveColor;
                 break;
             case ONE_TRACK:
                 indicatorRepeat.setImageDrawable(getResources()
@@ -1075,7 +1076,7 @@ public class Audio414913
                 case SEQUENTIAL:
                     indicatorShuffle.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
                     color = normalColor;
@@ -1124,8 +1125,8 @@ public class Audio414913
      * False for null and for the live stream address that last failed, so a stream whose info
      * could not be fetched is not queried again.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void resetSeekBar() {
@@ -1145,7 +1146,7 @@ public class Audio414913
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validateState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1426,7 +1427,7 @@ public class Audio414913
                 return true;
             }
             break;
-        case PUSH_MENU_CATEGORY:
+        case TRACK_INFO_MENU_CATEGORY:
             if (playlist != null) {
                 // The info dialog's preparation starts the metadata fetch for pendingItem.
                 final AudioItem audioItem = playlist.getItem(itemId);
@@ -1441,14 +1442,14 @@ public class Audio414913
             Intent shareIntent = null;
             if (shareEnabled) {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        String title = buildTrackLabel(item1);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String title = buildTrackLabel(audioItem);
                         // When the item yields an empty label, the share text falls back to the
                         // app name.
                         if (title.length() == 0) {
                             title = getString(R.string.listening_to,
-                                    AppNameProvider.getName(this, themeIndex));
+                                    AppNameProvider.getName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1798,7 +1799,7 @@ public class Audio414913
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1959,12 +1960,12 @@ public class Audio414913
         if (requestCode == 50) {
             // returning from the Manage Write Settings screen
             if (canWriteSettings()) {
-                if (pendingPermissionCode != -1 && pendingPermissionType != -1) {
-                    setSoundWithPermission(pendingPermissionCode, pendingPermissionType);
+                if (pendingPermissionCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingPermissionCode, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1984,7 +1985,7 @@ public class Audio414913
             viewStub.setLayoutResource(R.layout.music_controls);
             // With no inflated id set, the inflated layout keeps its own id, which
             // onToolbarSwatchReady looks up as music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2024,8 +2025,8 @@ public class Audio414913
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppNameProvider.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameProvider.getAppNameResId(this);
         }
 
         boolean trackInfoNeeded;
@@ -2035,7 +2036,7 @@ public class Audio414913
             trackInfoNeeded = savedInstanceState.getBoolean(TRACK_INFO_KEY);
             showingTrackInfo = trackInfoNeeded;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_STATE_KEY);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(TRACK_IS_BEING_FETCHED_KEY);
+            pendingItem = savedInstanceState.getParcelable(TRACK_IS_BEING_FETCHED_KEY);
             if (pendingItem != null) {
                 trackInfoNeeded = true;
             }
@@ -2078,7 +2079,7 @@ public class Audio414913
                 // Cached playlist data may be up to 86400000 ms (24 hours) old on a fresh start.
                 // When the track info dialog was showing or a fetch was pending before recreation,
                 // 0 is passed as the maximum age instead.
-                long maxAgeMillis = !showingTrackInfo && !trackInfoNeeded ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !trackInfoNeeded ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // non-expandable playlist: simply build it
@@ -2193,7 +2194,7 @@ public class Audio414913
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2223,7 +2224,7 @@ public class Audio414913
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isSupported(this, "material");
+        return materialChecker.isSupported(this, "material");
     }
 
     @Override
@@ -2924,19 +2925,19 @@ public class Audio414913
                             && !titleText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLink()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title += item1.url;
+                        title += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppNameProvider.getName(this, themeIndex));
+                            AppNameProvider.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2973,7 +2974,7 @@ public class Audio414913
     private static final int NOTIFICATION_SOUND_MENU_CATEGORY = 2;
     private static final int ALARM_SOUND_MENU_CATEGORY = 3;
     private static final int SHARE_MENU_CATEGORY = 4;
-    private static final int PUSH_MENU_CATEGORY = 6;
+    private static final int TRACK_INFO_MENU_CATEGORY = 6;
     private static final int CACHE_MENU_CATEGORY = 11;
     private static final int DOWNLOAD_MENU_CATEGORY = 12;
     private static final int CANCEL_DOWNLOAD_MENU_CATEGORY = 13;

@@ -6,8 +6,8 @@ final class Audio414913_TrackDownloadCallback implements Downloader.Listener {
 
     final Audio414913 audio;
 
-    Audio414913_TrackDownloadCallback(Audio414913 ctx, AudioItem item) {
-        audio = ctx;
+    Audio414913_TrackDownloadCallback(Audio414913 owner, AudioItem item) {
+        audio = owner;
         this.item = item;
     }
 
@@ -19,13 +19,13 @@ final class Audio414913_TrackDownloadCallback implements Downloader.Listener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Codes -3 and -1 keep the message as the last bad HTML; -2 and any other code are
+    public final void onError(String url, int error) {
+        // Codes -3 and -1 keep the URL as the last bad HTML; -2 and any other code are
         // ignored.
-        switch (i) {
+        switch (error) {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = url;
                 break;
 
             case -2:

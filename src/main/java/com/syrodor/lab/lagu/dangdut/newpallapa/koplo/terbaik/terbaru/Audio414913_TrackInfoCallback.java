@@ -6,21 +6,21 @@ final class Audio414913_TrackInfoCallback implements TrackInfoListener {
 
     final Audio414913 audio;
 
-    Audio414913_TrackInfoCallback(Audio414913 ctx, AudioItem item) {
-        audio = ctx;
+    Audio414913_TrackInfoCallback(Audio414913 owner, AudioItem item) {
+        audio = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2, the track info dialog, is shown.
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
-        if(trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if(info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             // With no track info, the artist, album and year are blanked so values from an earlier
             // item are not shown.

@@ -6,8 +6,8 @@ final class Audio414913_TrackResetRunnable implements Runnable {
 
     final Audio414913 audio;
 
-    Audio414913_TrackResetRunnable(Audio414913 ctx, AudioItem item) {
-        audio = ctx;
+    Audio414913_TrackResetRunnable(Audio414913 owner, AudioItem item) {
+        audio = owner;
         this.item = item;
     }
 
