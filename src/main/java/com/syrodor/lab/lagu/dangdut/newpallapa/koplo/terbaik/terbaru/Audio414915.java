@@ -189,9 +189,9 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				// playlist, so a freshly loaded file never overrides the user's choice.
 				Playlist.RepeatMode mode = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
-				Playlist temp = Audio414915_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist loaded = Audio414915_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null) {
+					playlist = loaded;
 					playlist.repeatMode = mode;
 					playlist.order = order;
 					applyLoadedPlaylist(playlist);
@@ -223,9 +223,9 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode mode = getSavedRepeatMode();
 				Playlist.PlaylistOrder order = getSavedShuffleMode();
-				Playlist temp = Audio414915_PlaylistManager.getCurrentPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist expanded = Audio414915_PlaylistManager.getCurrentPlaylist();
+				if (expanded != null) {
+					playlist = expanded;
 					playlist.repeatMode = mode;
 					playlist.order = order;
 					applyLoadedPlaylist(playlist);
@@ -432,7 +432,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static AndromoActivity.MaterialSupportChecker themeChecker = new AndromoActivity.MaterialSupportChecker();
+	private static AndromoActivity.MaterialSupportChecker materialChecker = new AndromoActivity.MaterialSupportChecker();
 
 	private SyncCacheTask syncTask;
 
@@ -481,7 +481,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 
 	private Playlist playlist;
-	private AudioCacheCallback serviceTask;
+	private AudioCacheCallback cacheCallback;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -559,18 +559,18 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			}
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist temp = audioService.getPlaylist();
+					Playlist queued = audioService.getPlaylist();
 					// A non-empty queue from a different playlist is left in place, so connecting
 					// never interrupts other playback.
-					if (temp != null && temp.size() != 0) {
-						if (playlist.isSamePlaylist(temp)) {
-							playlist = temp;
+					if (queued != null && queued.size() != 0) {
+						if (playlist.isSamePlaylist(queued)) {
+							playlist = queued;
 							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 
 							AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(temp);
+								adapter.setPlaylist(queued);
 							}
 						}
 					} else {
@@ -614,7 +614,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
-			serviceTask = null;
+			cacheCallback = null;
 		}
 	};
 
@@ -797,7 +797,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					public final void onClick(final DialogInterface dialog, final int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE: {
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse(
 									"package:com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru"));
 							startActivityForResult(intent, 50);
@@ -1240,7 +1240,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		// Throws if recycler is null, so this must not run before onCreate has set it up.
 		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		} else {
 			item = null;
 		}
@@ -1258,10 +1258,9 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				// The UI is updated once the connection to the audio service
 				// is established.
 				serviceBindPending = true;
-				final int flags = BIND_AUTO_CREATE;
 				// The same play intent is used for binding; the UI is refreshed when
 				// onServiceConnected fires.
-				bindService(playbackIntent, playbackConnection, flags);
+				bindService(playbackIntent, playbackConnection, BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -1361,7 +1360,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences savedValues = getPreferences(0);
+		SharedPreferences savedValues = getPreferences(MODE_PRIVATE);
 		if (savedValues != null) {
 			int listPosition = savedValues.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1456,10 +1455,10 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// -1 means no row is fully visible; the list then reopens at the top.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1657,7 +1656,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 			Playlist queued = audioService.getPlaylist();
 			if (queued != null) {
 				Playlist.validateState();
-				if (!queued.isEqualTo((Object) playlist)) {
+				if (!queued.isEqualTo(playlist)) {
 					if (!queued.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -1713,25 +1712,25 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(item.title);
 				// Each menu group id selects the action in onContextItemSelected, and the item id
 				// carries the track position.
-				menu.add(6, position, 0,
+				menu.add(6, position, Menu.NONE,
 						R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is shown only on devices with telephony.
 			if (ringtoneMenuEnabled && isCellularPhone()) {
-				menu.add(1, position, 0,
+				menu.add(1, position, Menu.NONE,
 						R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(2, position, 0,
+				menu.add(2, position, Menu.NONE,
 						R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1763,7 +1762,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isSupported(this, "material");
+		return materialChecker.isSupported(this, "material");
 	}
 
 	@Override
@@ -1927,7 +1926,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		switch (group_id) {
 		case 6:
 			if (playlist != null) {
-				// Groups 6 and 1–4 match the items added in onCreateTrackContextMenu. The other
+				// Groups 6 and 1–4 match the items added in buildContextMenu. The other
 				// groups handle download, playback and cache actions and use the item id as the
 				// track index.
 				AudioItem infoItem = playlist.getItem(itemId);
@@ -2186,7 +2185,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (audioControlsStub != null) {
 			audioControlsStub.setLayoutResource(R.layout.music_controls);
-			audioControlsStub.setInflatedId(-1);
+			audioControlsStub.setInflatedId(View.NO_ID);
 			View audioControlsView = audioControlsStub.inflate();
 			if (audioControlsView == null) {
 				audioControlsStub.setVisibility(View.GONE);
@@ -2235,7 +2234,7 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A pending item means a track info fetch was running when the state was saved; the
 			// dialogs re-create it.
@@ -2275,11 +2274,11 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// When restoring the track info dialog, reload without a
 				// maximum age; otherwise reload only if older than a day.
-				long minButtonTimeMillis = 0;
+				long maxAgeMillis = 0;
 				if (!showingTrackInfo && !pendingMetadataDownload) {
-					minButtonTimeMillis = TimeUnit.DAYS.toMillis(1);
+					maxAgeMillis = TimeUnit.DAYS.toMillis(1);
 				}
-				loadPlaylistIfStale(minButtonTimeMillis);
+				loadPlaylistIfStale(maxAgeMillis);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio414915/playlist_849782_671315_414915";
@@ -2310,12 +2309,10 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 
 		LinearLayout ad_container = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, ad_container);
-		int newRotation = -1;
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
-			newRotation = display.getRotation();
-			lastRotation = newRotation;
+			lastRotation = display.getRotation();
 		}
 		applyThemeColor(-1);
 	}
@@ -2458,12 +2455,12 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 						&& !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isLink()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item2.url;
+					nowPlaying += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2738,10 +2735,10 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 					final String fileName = item.url;
 					// The playlist is null while it still loads after a recreation; the item's
 					// name is then used alone.
-					String temp = (playlist != null) ? playlist.folder : null;
+					String folder = (playlist != null) ? playlist.folder : null;
 					String source = fileName;
-					if (temp != null && !"".equals(temp)) {
-						source = temp + "/" + fileName;
+					if (folder != null && !"".equals(folder)) {
+						source = folder + "/" + fileName;
 					}
 					AssetFileDescriptor afd = assetManager.openFd(source);
 					assetTask.execute(new AssetFileDescriptor[] { afd });
@@ -2916,16 +2913,14 @@ public class Audio414915 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		PlayerType recommendedPlayerType = PodcastPreferences.getPlayerType(this);
-		playerType = recommendedPlayerType;
+		playerType = PodcastPreferences.getPlayerType(this);
 		// Binds only once; serviceBindPending stays set until onStop unbinds.
 		if (!serviceBound && !serviceBindPending) {
 			serviceBindPending = true;
 			Intent intent = new Intent("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.PLAYER_TYPE", 0);
-			final int flags = BIND_AUTO_CREATE;
-			bindService(intent, playbackConnection, flags);
+			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
 			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);

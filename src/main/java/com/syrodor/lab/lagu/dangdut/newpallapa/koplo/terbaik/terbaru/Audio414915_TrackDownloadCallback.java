@@ -10,10 +10,10 @@ final class Audio414915_TrackDownloadCallback implements Listener {
 	final Audio414915 owner;
 	final AudioItem item;
 
-	Audio414915_TrackDownloadCallback(Audio414915 this$0,
-			AudioItem _track) {
-		this.owner = this$0;
-		this.item = _track;
+	Audio414915_TrackDownloadCallback(Audio414915 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

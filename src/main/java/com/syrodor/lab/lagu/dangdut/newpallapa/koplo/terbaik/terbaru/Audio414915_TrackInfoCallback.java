@@ -7,10 +7,10 @@ final class Audio414915_TrackInfoCallback implements TrackInfoListener {
 	final Audio414915 owner;
 	final AudioItem item;
 
-	Audio414915_TrackInfoCallback(Audio414915 this$0,
-			AudioItem _track) {
-		this.owner = this$0;
-		this.item = _track;
+	Audio414915_TrackInfoCallback(Audio414915 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

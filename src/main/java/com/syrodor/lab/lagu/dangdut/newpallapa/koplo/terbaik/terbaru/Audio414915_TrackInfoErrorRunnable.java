@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio414915_TrackInfoErrorRunnable implements Runnable {
 	final Audio414915 owner;
 
-	Audio414915_TrackInfoErrorRunnable(Audio414915 this$0) {
-		this.owner = this$0;
+	Audio414915_TrackInfoErrorRunnable(Audio414915 owner) {
+		this.owner = owner;
 	}
 
 	@Override

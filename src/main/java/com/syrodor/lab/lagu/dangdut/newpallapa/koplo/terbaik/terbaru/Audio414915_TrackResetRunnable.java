@@ -8,10 +8,10 @@ final class Audio414915_TrackResetRunnable implements Runnable {
 	final Audio414915 owner;
 	final AudioItem item;
 
-	Audio414915_TrackResetRunnable(Audio414915 this$0,
-			AudioItem _track) {
-		this.owner = this$0;
-		this.item = _track;
+	Audio414915_TrackResetRunnable(Audio414915 owner,
+			AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
