@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -536,7 +537,6 @@ public class Audio414916 extends AndromoActivity
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 			// The Boolean result is read back as listChanged in onPostExecute.
 			return new Boolean(listChanged);
@@ -594,7 +594,7 @@ public class Audio414916 extends AndromoActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -606,22 +606,22 @@ public class Audio414916 extends AndromoActivity
 			if (ringtoneEnabled &&
 				isPhoneDevice())
 			{
-				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled)
 			{
-				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled)
 			{
-				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled)
 			{
-				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -655,7 +655,7 @@ public class Audio414916 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isSupported(Audio414916.this, "material");
+		return materialChecker.isSupported(Audio414916.this, "material");
 	}
 
 	@Override
@@ -832,15 +832,15 @@ public class Audio414916 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			// cacheConnection is cleared here because the old callback belongs to a service
+			// cacheCallback is cleared here because the old callback belongs to a service
 			// instance that is gone.
-			cacheConnection = null;
+			cacheCallback = null;
 		}
 	};
 
 	private Playlist playlist;
 
-	private AudioCacheCallback cacheConnection;
+	private AudioCacheCallback cacheCallback;
 
 	private CacheSyncTask cacheTask;
 
@@ -1084,12 +1084,12 @@ public class Audio414916 extends AndromoActivity
 					new DialogInterface.OnClickListener()
 					{
 						@Override
-						public final void onClick(DialogInterface dialogInterface, int i)
+						public final void onClick(DialogInterface dialogInterface, int which)
 						{
-							switch (i)
+							switch (which)
 							{
 							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-							case -1:		// Yes
+							case DialogInterface.BUTTON_POSITIVE:		// Yes
 								{
 									ActivityCompat.requestPermissions(Audio414916.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1097,7 +1097,7 @@ public class Audio414916 extends AndromoActivity
 									break;
 								}
 
-							case -2:		// No
+							case DialogInterface.BUTTON_NEGATIVE:		// No
 								{
 									pendingRequestCode = -1;
 									pendingItemIndex = -1;
@@ -1613,9 +1613,9 @@ public class Audio414916 extends AndromoActivity
 			{
 				// The player's copy is shuffled only when its tracks differ from the UI playlist;
 				// with the same tracks, the two stay in one order.
-				boolean match = ((playlist != null) ?
+				boolean tracksDiffer = ((playlist != null) ?
 					!servicePlaylist.hasSameTracks(playlist) : true);
-				if (match)
+				if (tracksDiffer)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1764,9 +1764,9 @@ public class Audio414916 extends AndromoActivity
 		}
 	}
 
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isDifferentFromLastHtml(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private boolean canWriteSettings()
@@ -1794,11 +1794,11 @@ public class Audio414916 extends AndromoActivity
 			new DialogInterface.OnClickListener()
 			{
 				@Override
-				public final void onClick(DialogInterface dialogInterface, int i)
+				public final void onClick(DialogInterface dialogInterface, int which)
 				{
-					switch (i)
+					switch (which)
 					{
-					case -1:		// Yes
+					case DialogInterface.BUTTON_POSITIVE:		// Yes
 						{
 							Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							writeSettingsIntent.setData(Uri.parse("package:com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru"));
@@ -1806,7 +1806,7 @@ public class Audio414916 extends AndromoActivity
 							break;
 						}
 
-					case -2:		// No
+					case DialogInterface.BUTTON_NEGATIVE:		// No
 						{
 							pendingRequestCode = -1;
 							pendingItemIndex = -1;
@@ -1840,9 +1840,8 @@ public class Audio414916 extends AndromoActivity
 	{
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A device with no TelephonyManager is treated as a phone.
-		boolean isPhone = ((telephonyManager == null) ||
+		return ((telephonyManager == null) ||
 							  (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-		return isPhone;
 	}
 
 	private void startRefreshSpinner()
@@ -1976,10 +1975,9 @@ public class Audio414916 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean isPlayingCurrentPlaylist = ((audioService != null) &&
+		return ((audioService != null) &&
 											(playlist != null) &&
 											(playlist.isSamePlaylist(audioService.getPlaylist())));
-		return isPlayingCurrentPlaylist;
 	}
 
 	private void applyThemeColors(int statusSwatch)
@@ -2148,7 +2146,7 @@ public class Audio414916 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
 		AudioItem item = (adapter != null) ?
-			(AudioItem)adapter.getItem(position) : null;
+			adapter.getItem(position) : null;
 
 		if (item != null &&
 			audioService != null)
@@ -2277,7 +2275,7 @@ public class Audio414916 extends AndromoActivity
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View layout = musicControls.inflate();
 			if (layout == null)
 			{
@@ -2344,7 +2342,7 @@ public class Audio414916 extends AndromoActivity
 			sourceId = AppNameProvider.getAppNameResId(this);
 		}
 
-		boolean restoredStartedPlayback = false;
+		boolean restoringTrackInfoFetch = false;
 
 		//if we're restoring
 		if (savedInstanceState != null)
@@ -2352,12 +2350,12 @@ public class Audio414916 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (gettingTrackInfoItem != null)
 			{
 				// A track-info fetch was in progress, so a fresh playlist load is forced.
-				restoredStartedPlayback = true;
+				restoringTrackInfoFetch = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2400,7 +2398,7 @@ public class Audio414916 extends AndromoActivity
 				needRefreshAction = true;
 				// Expandable playlists come from the manager: a cached copy up to one day old
 				// (86,400,000 ms), or none when restoring track info.
-				loadPlaylistService((showingTrackInfo || restoredStartedPlayback) ? 0 : (24 * 3600000));
+				loadPlaylistService((showingTrackInfo || restoringTrackInfoFetch) ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2561,7 +2559,7 @@ public class Audio414916 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistService(24 * 3600000);
+				loadPlaylistService(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2686,9 +2684,7 @@ public class Audio414916 extends AndromoActivity
 		{
 		case WRITE_SETTINGS_REQUEST_CODE:
 			{
-				boolean canWriteSettings = canWriteSettings();
-
-				if (canWriteSettings)
+				if (canWriteSettings())
 				{
 					// Once write settings are granted, the flow continues to the storage
 					// permission step with the saved request.
@@ -3019,13 +3015,13 @@ public class Audio414916 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int viewId = item.getItemId();
+		int itemId = item.getItemId();
 
 		//handled or expanded
 		boolean handledItem = true;
 
 		// Refresh saves the scroll position, then rebuilds the playlist from resources.
-		if (viewId == R.id.refresh)
+		if (itemId == R.id.refresh)
 		{
 			savePlaybackState();
 
@@ -3037,7 +3033,7 @@ public class Audio414916 extends AndromoActivity
 
 		//shuffle submenu//shuffle mode
 
-		else if (viewId == R.id.shuffle_mode_on)
+		else if (itemId == R.id.shuffle_mode_on)
 		{
 			Playlist.PlaylistOrder shuffle = Playlist.PlaylistOrder.SHUFFLE;
 			setShuffleMode(shuffle, null);
@@ -3046,10 +3042,9 @@ public class Audio414916 extends AndromoActivity
 			handledItem = false;
 		}
 
-		else if (viewId == R.id.shuffle_mode_off)
+		else if (itemId == R.id.shuffle_mode_off)
 		{
-			Playlist.PlaylistOrder shuffle = Playlist.PlaylistOrder.SEQUENTIAL;
-			setShuffleMode(shuffle, null);
+			setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
 
 			//also passed on to the superclass
 			handledItem = false;
@@ -3057,7 +3052,7 @@ public class Audio414916 extends AndromoActivity
 
 		//repeat submenu//repeat mode
 
-		else if (viewId == R.id.repeat_mode_all)
+		else if (itemId == R.id.repeat_mode_all)
 		{
 			if (playlist != null)
 			{
@@ -3070,7 +3065,7 @@ public class Audio414916 extends AndromoActivity
 			}
 		}
 
-		else if (viewId == R.id.repeat_mode_single)
+		else if (itemId == R.id.repeat_mode_single)
 		{
 			if (playlist != null)
 			{
@@ -3083,7 +3078,7 @@ public class Audio414916 extends AndromoActivity
 			}
 		}
 
-		else if (viewId == R.id.repeat_mode_off)
+		else if (itemId == R.id.repeat_mode_off)
 		{
 			if (playlist != null)
 			{
@@ -3098,7 +3093,7 @@ public class Audio414916 extends AndromoActivity
 
 		//transport/playback
 
-		else if (viewId == R.id.stop)
+		else if (itemId == R.id.stop)
 		{
 			if (audioService != null)
 			{
@@ -3115,12 +3110,12 @@ public class Audio414916 extends AndromoActivity
 		}
 
 
-		else if (viewId == R.id.goto_current_track)
+		else if (itemId == R.id.goto_current_track)
 		{
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		}
 
-		else if (viewId == R.id.share)
+		else if (itemId == R.id.share)
 		{
 			//share activity contents.
 			String shareString = "";
@@ -3420,12 +3415,12 @@ public class Audio414916 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(listIndex);
+					AudioItem track = playlist.getItem(listIndex);
 
-					if (item2 != null &&
-						item2.isCacheable())
+					if (track != null &&
+						track.isCacheable())
 					{
-						if (!item2.type.isLiveStream())
+						if (!track.type.isLiveStream())
 						{
 							//request code for the playback intent
 							int requestCode = RequestCodes.next();
@@ -3434,7 +3429,7 @@ public class Audio414916 extends AndromoActivity
 							Playlist currentPlaylist = playlist;
 
 							//what title to play after download
-							String currentTitle = item2.title;
+							String currentTitle = track.title;
 
 							// The download is handed a PendingIntent that plays this track once it
 							// finishes. A second PendingIntent lets the player reload this
@@ -3515,7 +3510,7 @@ public class Audio414916 extends AndromoActivity
 								{
 									audioCacheService.download
 									(
-										item2.url,
+										track.url,
 										false,
 										true,
 										playbackPendingIntent
@@ -3530,7 +3525,7 @@ public class Audio414916 extends AndromoActivity
 										Audio414916.this.getApplicationContext(),
 										AudioCacheService.class
 									);
-									intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", item2.url);
+									intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", track.url);
 									intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", true);
 									intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY_INTENT", playbackPendingIntent);
 
@@ -3557,16 +3552,16 @@ public class Audio414916 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(listIndex);
+					AudioItem track = playlist.getItem(listIndex);
 
-					if (item2 != null &&
-						item2.isCacheable())
+					if (track != null &&
+						track.isCacheable())
 					{
-						if (!item2.type.isLiveStream())
+						if (!track.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item2.url);
+								audioCacheService.downloadFile(track.url);
 							}
 							else
 							{
@@ -3577,7 +3572,7 @@ public class Audio414916 extends AndromoActivity
 									Audio414916.this.getApplicationContext(),
 									AudioCacheService.class
 								);
-								intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", item2.url);
+								intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", track.url);
 								intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -3594,12 +3589,12 @@ public class Audio414916 extends AndromoActivity
 				if (playlist != null &&
 					audioCacheService != null)
 				{
-					AudioItem item2 = playlist.getItem(listIndex);
+					AudioItem track = playlist.getItem(listIndex);
 
-					if (item2 != null)
+					if (track != null)
 					{
 						//cancel download
-						(audioCacheService).cancelDownload(item2.url);
+						audioCacheService.cancelDownload(track.url);
 					}
 				}
 
@@ -3740,13 +3735,13 @@ public class Audio414916 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(listIndex);
+					AudioItem track = playlist.getItem(listIndex);
 
-					if (item2 != null)
+					if (track != null)
 					{
 						if (audioCacheService != null)
 						{
-							(audioCacheService).deleteFile(item2.url);
+							audioCacheService.deleteFile(track.url);
 						}
 						else
 						{
@@ -3757,7 +3752,7 @@ public class Audio414916 extends AndromoActivity
 								Audio414916.this.getApplicationContext(),
 								AudioCacheService.class
 							);
-							intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", item2.url);
+							intent.putExtra("com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru.extra.FROM_URI", track.url);
 
 							startService(intent);
 						}
@@ -3854,9 +3849,9 @@ public class Audio414916 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog d)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(id, d);
+		super.onPrepareDialog(id, dialog);
 
 		switch (id)
 		{
@@ -4128,7 +4123,7 @@ public class Audio414916 extends AndromoActivity
 							{
 								String assetPath = item.url;
 								// Asset paths are relative to the playlist folder when it has one.
-								if (playlist != null && (playlist).folder != null &&
+								if (playlist != null && playlist.folder != null &&
 									!"".equals(playlist.folder))
 								{
 									assetPath = playlist.folder + "/" + item.url;
@@ -4143,7 +4138,6 @@ public class Audio414916 extends AndromoActivity
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
 
-								final AudioItem failedItem = item;
 								if (handler != null)
 								{
 									handler.post(new Runnable()
@@ -4151,7 +4145,7 @@ public class Audio414916 extends AndromoActivity
 										@Override
 										public final void run()
 										{
-											showTrackInfo(failedItem, null);
+											showTrackInfo(item, null);
 										}
 									});
 								}
@@ -4206,7 +4200,7 @@ public class Audio414916 extends AndromoActivity
 		{
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, so the top of the list is stored instead.
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 			{
 				position = 0;
 			}
@@ -4244,6 +4238,6 @@ public class Audio414916 extends AndromoActivity
 
 	private static boolean ready = true;
 
-	private static AndromoActivity.MaterialSupportChecker activityHelper = new AndromoActivity.MaterialSupportChecker();
+	private static AndromoActivity.MaterialSupportChecker materialChecker = new AndromoActivity.MaterialSupportChecker();
 	//endregion Fields
 }

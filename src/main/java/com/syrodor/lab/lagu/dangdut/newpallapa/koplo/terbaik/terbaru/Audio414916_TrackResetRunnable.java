@@ -14,8 +14,8 @@ final class Audio414916_TrackResetRunnable implements Runnable {
 	public final void run() {
 		parent.removeDialog(3);
 		parent.createDialogs();
-		// The track info dialog is dismissed before the fields are reset, the reverse of the order
-		// in Audio414916_TrackInfoCallback.
+		// dismissTrackInfoDialog is empty, so nothing is dismissed; calling it before the fields are
+		// set rather than after, as Audio414916_TrackInfoCallback does, changes nothing.
 		parent.dismissTrackInfoDialog();
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";
