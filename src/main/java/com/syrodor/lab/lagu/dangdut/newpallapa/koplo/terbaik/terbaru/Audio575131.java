@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -536,7 +537,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean useDefaults = true;
 
-	private static AndromoActivity.MaterialSupportChecker navigationHelper = new AndromoActivity.MaterialSupportChecker();
+	private static AndromoActivity.MaterialSupportChecker materialChecker = new AndromoActivity.MaterialSupportChecker();
 
     /**
      * The playlist for this activity. 
@@ -661,7 +662,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheCallback playerHelper;
+	private AudioCacheCallback cacheCallback;
 	private Toast toast = null;
 	private CacheSyncTask cacheSyncTask;
 	
@@ -823,8 +824,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) 
 		{
 			cacheBound = false;
-			// playerHelper is cleared together with the binding.
-			playerHelper = null;
+			// cacheCallback is cleared together with the binding.
+			cacheCallback = null;
 		}
 		
 	};
@@ -909,11 +910,11 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		this.pendingRequestIndex = index;
 
 		// Check whether the app already has permission 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// A rationale is shown first when Android asks for one. Cancelling it or pressing the
 			// other button forgets the pending request.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				// Asynchronous: We learn whether we got permission in onRequestPermissionsResult(...). 
 				String message = getString(R.string.file_save_permission_request);
@@ -930,7 +931,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 									break; // Cancel
 								case DialogInterface.BUTTON_POSITIVE: 					
 									ActivityCompat.requestPermissions(Audio575131.this, 
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											pendingRequestType);
 									break;
 								default: 					
@@ -952,7 +953,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			}
 			// Asynchronous: We learn whether we got permission in onRequestPermissionsResult(...). 
 			ActivityCompat.requestPermissions(this, 
-					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+					new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					methodCode);
 			return;
 		}
@@ -1347,7 +1348,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				// activity's playlist. If it is not even the same playlist as the new one, the
 				// method returns early, so a service playing some other playlist is never given
 				// this one.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1550,7 +1551,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-		AudioItem trackInfo = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem trackInfo = adapter != null ? adapter.getItem(trackIndex) : null;
 		// Playback starts only with a connected service and an item the adapter can return for
 		// this index. Otherwise nothing is sent to the service.
 		if (trackInfo != null && audioService != null) {
@@ -1814,7 +1815,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 	{
 		// Before API 23 the write-settings permission is granted at install, so no check is
 		// needed.
-		if (Build.VERSION.SDK_INT >= 23) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2017,7 +2018,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			menu.setHeaderTitle(trackInfo.title);
 			// Each menu item stores the command in its group id and the track index in its item
 			// id. onContextItemSelected decodes both.
-			menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2025,16 +2026,16 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 		// The ringtone item appears only on devices with telephony, matching the check in
 		// setTrackAs.
 		if (this.ringtoneEnabled && hasTelephony()) {
-			menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (this.notificationEnabled) {
-			menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (this.alarmEnabled) {
-			menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (this.shareEnabled) {
-			menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 	
@@ -2065,7 +2066,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isSupported(this, "material");
+		return materialChecker.isSupported(this, "material");
 	}
 	
 	@Override
@@ -2488,7 +2489,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) keeps the inflated layout's own id, so lookups by music_controls still
 			// find it.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -2541,7 +2542,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 			restoringInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringInfo;
 			lastBadHtml      = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup in progress counts as restoring, so the saved playlist is loaded with no
 			// age limit.
 			if (pendingTrackInfo != null) {
@@ -2587,7 +2588,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
     			// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A saved file up to a day old is
     			// reused. While track info is being restored, an age of 0 is passed to the manager
     			// instead.
-    			loadPlaylistWithMaxAge(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
+    			loadPlaylistWithMaxAge(!showingTrackInfo && !restoringInfo ? DateUtils.DAY_IN_MILLIS : 0L);
     		}
     		else {
     			// Create the playlist using the default arrays. 
@@ -3110,8 +3111,8 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
                         }
 					    assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 					    return;
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 			        	this.infoTask = null;
 						pendingTrackInfo = null;
 						if (handler != null) {
@@ -3178,9 +3179,9 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				default:
 					break;
 				}
-				MenuItem repeatMode2 = repeatModeMenu.findItem(repeatId);
-				if (repeatMode2 != null) {
-					repeatMode2.setChecked(true);
+				MenuItem repeatModeItem = repeatModeMenu.findItem(repeatId);
+				if (repeatModeItem != null) {
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
@@ -3244,7 +3245,7 @@ public class Audio575131 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (mgrStat == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -5,24 +5,24 @@ package com.syrodor.lab.lagu.dangdut.newpallapa.koplo.terbaik.terbaru;
  * with that item.
  */
 final class Audio575131_TrackDownloadCallback implements Downloader.Listener {
-    final Audio575131 this$0;
-    final AudioItem val$item;
+    final Audio575131 owner;
+    final AudioItem item;
 
-    Audio575131_TrackDownloadCallback(Audio575131 audio575131, AudioItem audioItem) {
-        this.this$0 = audio575131;
-        this.val$item = audioItem;
+    Audio575131_TrackDownloadCallback(Audio575131 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message as the last bad HTML; other errors are ignored.
-        if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = message;
+    public final void onError(String url, int error) {
+        // Only codes -3 and -1 keep the URL as the last bad HTML; other errors are ignored.
+        if (error == -3 || error == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes the loading dialog and shows a long toast when track info can't be fetched.
  */
 final class Audio575131_TrackInfoErrorRunnable implements Runnable {
-    final Audio575131 this$0;
+    final Audio575131 owner;
 
-    Audio575131_TrackInfoErrorRunnable(Audio575131 audio575131) {
-        this.this$0 = audio575131;
+    Audio575131_TrackInfoErrorRunnable(Audio575131 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
