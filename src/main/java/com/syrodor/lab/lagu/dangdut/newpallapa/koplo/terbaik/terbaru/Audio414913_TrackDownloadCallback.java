@@ -12,10 +12,10 @@ final class Audio414913_TrackDownloadCallback implements Downloader.Listener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onResult(DownloadResult result) {
         // The result is handed to the outer activity together with the item this listener was
         // created for.
-        audio.showTrackInfo(item, downloadresult);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
