@@ -535,9 +535,6 @@ public class Audio414916 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-			}
 			// The Boolean result is read back as listChanged in onPostExecute.
 			return new Boolean(listChanged);
 		}
